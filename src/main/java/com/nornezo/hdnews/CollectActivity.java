@@ -1,0 +1,344 @@
+package com.nornezo.hdnews;
+
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.exception.DbException;
+import com.umeng.analytics.MobclickAgent;
+import com.nornezo.common.request.Request;
+import com.nornezo.common.request.builder.SynchronizeBuild;
+import com.nornezo.common.utils.Constants;
+import com.nornezo.common.utils.DataBaseHelper;
+import com.nornezo.hdnews.adapter.CollectAdapter;
+import com.nornezo.hdnews.utils.StatisticsTools;
+import com.nornezo.models.datas.AssetItem;
+import com.nornezo.models.datas.CollectDO;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 收藏界面
+ */
+public class CollectActivity extends AppCompatActivity implements Handler.Callback {
+
+	private LayoutInflater inflater = null;
+	private ListView listView = null;
+	private Button btn_back = null;
+	private TextView edit = null;
+	private Button btn_select_all = null;
+	private Button btn_select_delete = null;
+	private LinearLayout allNone = null;
+	private LinearLayout bottom = null;
+	private boolean isselectall = false;
+	private CollectAdapter adapter = null;
+	private boolean isEdit = false;
+	private DbUtils dbUtils = null;
+	List<CollectDO> colls = null;
+	private int deleteCount = 0;
+	/**
+	 * Holds the indices in colls, after reversal, of type "2" or "3" items. handleMessage pairs
+	 * these with the synced episode list.
+	 */
+	private Set<Integer> pos = null;
+	private Handler handler = null;
+	private Set<Integer> mSelectMap = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_collect);
+		StatisticsTools.sendPgy(this);
+		initView();
+		dbUtils = DataBaseHelper.getInstance(this);
+		inflater = LayoutInflater.from(this);
+		handler = new Handler(this);
+		initEvent();
+	}
+
+	private void initEvent() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (!isEdit) {
+					// There is no header here, so the list position is the index in colls.
+					CollectDO co = colls.get(position);
+					Bundle bd = new Bundle();
+					AssetItem detailData = new AssetItem();
+					bd.putString("url", "http://api.example/Phone/vodinfo/id/" + co.cid);
+					bd.putString("sid", co.episode);
+					detailData.info = "http://api.example/Phone/vodinfo/id/" + co.cid;
+					bd.putSerializable("DATA", Constants.getCategory(null, co.type, null));
+					bd.putSerializable("DETAIL", detailData);
+					Intent intent;
+					// An isFrom of "0" opens the detail screen. Any other value, including null,
+					// opens the player screen.
+					if(co.isFrom != null &&co.isFrom.equals("0")){
+						 intent = new Intent(CollectActivity.this, WasuDetailActivity.class);
+					}else{
+						 intent = new Intent(CollectActivity.this, WasuDetailPlayerActivity.class);
+					}
+					intent.putExtras(bd);
+					startActivity(intent);
+				}
+			}
+		});
+		btn_back.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		edit.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (isEdit) {
+					isEdit = false;
+					edit.setText("编辑");
+					bottom.setVisibility(View.GONE);
+					adapter.setEdit(false);
+					adapter.notifyDataSetChanged();
+
+				} else {
+					isEdit = true;
+					edit.setText("取消");
+					bottom.setVisibility(View.VISIBLE);
+					adapter.setEdit(isEdit);
+					adapter.notifyDataSetChanged();
+				}
+
+			}
+		});
+		btn_select_all.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (isselectall) {
+					isselectall = false;
+					btn_select_all.setText("全选");
+					setDeleteCount(0);
+					adapter.donotselectAll();
+					adapter.notifyDataSetChanged();
+				} else {
+					isselectall = true;
+					btn_select_all.setText("取消全选");
+					setDeleteCount(adapter.getCount());
+					adapter.selectAll();
+					adapter.notifyDataSetChanged();
+				}
+			}
+		});
+		btn_select_delete.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Builds a new list of the unselected items and deletes each selected one from the
+				// database. If a database delete fails, it is only logged and the item still
+				// leaves the list.
+				if (colls != null && deleteCount > 0) {
+					Set<Integer> map = adapter.getSelected();
+					int len = colls.size();
+					List<CollectDO> temp = new ArrayList<>();
+					for (int i = 0; i < len; i++) {
+						CollectDO col = colls.get(i);
+						// map holds list indices of the selected rows, the same indices used for
+						// colls.
+						if (!map.contains(i)) {
+							temp.add(col);
+						} else {
+							try {
+								dbUtils.delete(col);
+							} catch (DbException e) {
+								e.printStackTrace();
+							}
+						}
+					}
+					setDeleteCount(0);
+					colls = temp;
+					if (colls != null && colls.size() > 0) {
+						allNone.setVisibility(View.GONE);
+						listView.setVisibility(View.VISIBLE);
+						edit.setVisibility(View.VISIBLE);
+						bottom.setVisibility(View.VISIBLE);
+					} else {
+						allNone.setVisibility(View.VISIBLE);
+						listView.setVisibility(View.GONE);
+						edit.setVisibility(View.GONE);
+						bottom.setVisibility(View.GONE);
+					}
+					adapter.setData(temp);
+					adapter.donotselectAll();
+					adapter.notifyDataSetChanged();
+				}
+
+			}
+		});
+	}
+
+	private void initView() {
+		listView = (ListView) findViewById(R.id.history_listview);
+		btn_back = (Button) findViewById(R.id.btn_back_collect);
+		edit = (TextView) findViewById(R.id.edit);
+		btn_select_all = (Button) findViewById(R.id.btn_select_all);
+		btn_select_delete = (Button) findViewById(R.id.btn_select_delete);
+		allNone = (LinearLayout) findViewById(R.id.all_none);
+		bottom = (LinearLayout) findViewById(R.id.local_more_bottom);
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MobclickAgent.onResume(this);
+		try {
+			colls = dbUtils.findAll(CollectDO.class);
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
+		// The list shows the stored records in the reverse of findAll's order.
+		if (colls != null && colls.size() > 0) {
+			allNone.setVisibility(View.GONE);
+			listView.setVisibility(View.VISIBLE);
+			Collections.reverse(colls);
+			pos = new HashSet<>();
+			int leng = colls.size();
+			StringBuffer strs = new StringBuffer();
+			for (int i = 0; i < leng; i++) {
+
+				if (colls.get(i).type.equals("2") || colls.get(i).type.equals("3")) {
+					pos.add(i);
+					strs.append(",").append(colls.get(i).cid);
+				}
+			}
+			// strs starts with a comma, which substring(1) drops. For example, ",12,34" sends
+			// "12,34". A single one-character id (",5", length 2) sends no request.
+			if (strs.toString().length() > 2) {
+				SynchronizeBuild sbuild = new SynchronizeBuild(handler);
+				Map<String, Object> param = new HashMap<>();
+				param.put("ids", strs.toString().substring(1));
+				Request.getInstance(this).reuqstData(param, 0, null, sbuild);
+			}
+
+		} else {
+			allNone.setVisibility(View.VISIBLE);
+			listView.setVisibility(View.GONE);
+			edit.setVisibility(View.GONE);
+		}
+
+		// The adapter is rebuilt on every resume with the current selection set. colls may be null
+		// if the query failed.
+		adapter = new CollectAdapter(inflater, colls, mSelectMap, handler, this);
+		adapter.setEdit(isEdit);
+		listView.setAdapter(adapter);
+		adapter.notifyDataSetChanged();
+
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+
+	/**
+	 * Also keeps the select-all toggle in step: a count equal to the list size, for example 3 of
+	 * 3, switches the button to cancel-all. A count of 0 on an empty list does the same.
+	 */
+	public void setDeleteCount(int c) {
+		btn_select_delete.setText("删除 (" + c + " )");
+		deleteCount = c;
+		if (c > 0) {
+			ColorStateList csl = getResources().getColorStateList(R.color.btn_select_del_txt_selector);
+			btn_select_delete.setTextColor(csl);
+		} else {
+			ColorStateList csl = getResources().getColorStateList(R.color.btn_select_all_txt_selector);
+			btn_select_delete.setTextColor(csl);
+		}
+
+		if (colls != null && colls.size() == c) {
+			isselectall = true;
+			btn_select_all.setText("取消全选");
+		} else {
+			isselectall = false;
+			btn_select_all.setText("全选");
+		}
+
+	}
+
+	/**
+	 * Any key pressed in edit mode only leaves edit mode and is consumed.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		if (isEdit) {
+			isEdit = false;
+			edit.setText("编辑");
+			bottom.setVisibility(View.GONE);
+			adapter.setEdit(false);
+			adapter.notifyDataSetChanged();
+			return true;
+		} else {
+			return super.onKeyDown(keyCode, event);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		switch (msg.what) {
+		// The adapter sends its selection set with what 1. It is kept so the next rebuilt adapter
+		// starts from it.
+		case 1:
+			if (msg.obj != null) {
+				mSelectMap = (Set<Integer>) msg.obj;
+			}
+
+			break;
+		case 64:
+		case 65:
+			// Episode strings are assigned to the items at pos in the set's iteration order, one
+			// per index. The list needs at least pos.size() entries.
+			if (msg.arg1 == 10001) {
+				if (msg.obj != null) {
+					List<String> list = (List<String>) msg.obj;
+					if (colls != null && colls.size() > 0 && list != null && list.size() > 0) {
+						int count = 0;
+						for (Integer p : pos) {
+							CollectDO cdo = colls.get(p);
+							cdo.episode = list.get(count++);
+						}
+						adapter.setData(colls);
+						adapter.notifyDataSetChanged();
+					}
+				}
+			}
+			break;
+
+		}
+		// Returning false lets the Handler's own handleMessage run as well.
+		return false;
+	}
+}
