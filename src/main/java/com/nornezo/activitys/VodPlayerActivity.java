@@ -330,7 +330,7 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 	IMediaPlayer.OnPreparedListener mPlayerPreparedListener = new IMediaPlayer.OnPreparedListener() {
 		@Override
 		public void onPrepared(IMediaPlayer mp) {
-			onPrepared();
+			VodPlayerActivity.this.onPrepared();
 		}
 	};
 	

@@ -34,7 +34,7 @@ import io.realm.Realm;
 import java.lang.reflect.Method;
 
 import org.apache.http.Header;
-import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Splash screen. It fetches and caches home data, then moves on to the guide or the main screen
@@ -240,9 +240,9 @@ public class WelcomeActivity extends Activity implements Handler.Callback {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers,
-                              JSONArray responseBody) {
+                              JSONObject responseBody) {
 
-            // A null or empty array is not cached. onRetry is empty here.
+            // A null or empty object is not cached. onRetry is empty here.
             if (responseBody != null && responseBody.length() > 0) {
                 try {
                     final String body = responseBody.toString();

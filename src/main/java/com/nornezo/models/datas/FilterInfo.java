@@ -1,0 +1,4 @@
+package com.nornezo.models.datas;
+
+public class FilterInfo {
+}

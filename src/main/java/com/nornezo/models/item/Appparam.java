@@ -1,0 +1,34 @@
+package com.nornezo.models.item;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+public class Appparam extends RealmObject{
+    @PrimaryKey
+    String title;
+    String value;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return "Appparam{" +
+                "title='" + title + '\'' +
+                ", value='" + value + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,18 @@
+package com.nornezo.models.req;
+
+import com.nornezo.common.request.RequestContent;
+
+/**
+ * The header/body request envelope.
+ */
+@SuppressWarnings("serial")
+public class RequestBean<T> extends RequestContent<T> {
+
+    @Override
+    public String toString() {
+        return "RequestBean{" +
+                "header=" + header +
+                ", body=" + body +
+                '}';
+    }
+}

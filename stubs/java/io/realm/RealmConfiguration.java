@@ -1,0 +1,31 @@
+// Stand-in for Realm's RealmConfiguration: names the file a Realm keeps its objects in.
+package io.realm;
+
+public class RealmConfiguration {
+    final String name;
+    final long schemaVersion;
+
+    private RealmConfiguration(Builder builder) {
+        this.name = builder.name;
+        this.schemaVersion = builder.schemaVersion;
+    }
+
+    public static class Builder {
+        private String name = "default.realm";
+        private long schemaVersion = 0;
+
+        public Builder name(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder schemaVersion(long schemaVersion) {
+            this.schemaVersion = schemaVersion;
+            return this;
+        }
+
+        public RealmConfiguration build() {
+            return new RealmConfiguration(this);
+        }
+    }
+}
