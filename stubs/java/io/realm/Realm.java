@@ -59,10 +59,11 @@ public class Realm {
             sDefaultConfiguration = new RealmConfiguration.Builder().build();
         }
         synchronized (STORES) {
-            Store store = STORES.get(sDefaultConfiguration.name);
+            File file = new File(sContext.getFilesDir(), sDefaultConfiguration.name);
+            Store store = STORES.get(file.getPath());
             if (store == null) {
-                store = new Store(new File(sContext.getFilesDir(), sDefaultConfiguration.name));
-                STORES.put(sDefaultConfiguration.name, store);
+                store = new Store(file);
+                STORES.put(file.getPath(), store);
             }
             return new Realm(store);
         }
