@@ -47,7 +47,8 @@ public class DES {
 
 		IvParameterSpec zeroIv = new IvParameterSpec(iv);
 
-		SecretKeySpec key = new SecretKeySpec(encryptKey.getBytes(), "DES");
+		// DES takes the key's first 8 bytes (as DESKeySpec does); the register key is longer.
+		SecretKeySpec key = new SecretKeySpec(encryptKey.getBytes(), 0, 8, "DES");
 
 		Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 
