@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -30,7 +31,7 @@ import com.nornezo.models.datas.CollectDO;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -223,13 +224,13 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			// Reversed, so the last row returned by findAll is shown first.
 			Collections.reverse(colls);
 			
-			// pos collects the indexes of type "2" and "3" rows. Their cids are joined with
+			// pos collects the indexes of rows with a cid, in order. Their cids are joined with
 			// leading commas: cids 11 and 12 give ",11,12", and "11,12" is sent.
-			pos = new HashSet<Integer>();
+			pos = new LinkedHashSet<Integer>();
 			int leng = colls.size();
 			StringBuffer strs = new StringBuffer();
 			for (int i = 0; i < leng; i++) {
-				if (colls.get(i).type.equals("2") ||colls.get(i).type.equals("3")) {
+				if (!TextUtils.isEmpty(colls.get(i).cid)) {
 					pos.add(i);
 					strs.append(",").append(colls.get(i).cid);
 				}
@@ -305,7 +306,8 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
-			if (msg.obj != null) {
+			// A failed request also sends what 1, with a String.
+			if (msg.obj instanceof Set) {
 				mSelectMap = (Set<Integer>) msg.obj;
 			}
 			break;

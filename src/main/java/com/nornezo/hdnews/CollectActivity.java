@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ import com.nornezo.models.datas.CollectDO;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,8 +57,8 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 	List<CollectDO> colls = null;
 	private int deleteCount = 0;
 	/**
-	 * Holds the indices in colls, after reversal, of type "2" or "3" items. handleMessage pairs
-	 * these with the synced episode list.
+	 * Holds the indices in colls, after reversal, of the items with a cid, in ascending
+	 * order. handleMessage pairs these with the synced episode list.
 	 */
 	private Set<Integer> pos = null;
 	private Handler handler = null;
@@ -87,6 +88,7 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 					AssetItem detailData = new AssetItem();
 					bd.putString("url", "http://api.example/Phone/vodinfo/id/" + co.cid);
 					bd.putString("sid", co.episode);
+					bd.putString("mSelectId", co.episode.replace("zhj", ""));
 					detailData.info = "http://api.example/Phone/vodinfo/id/" + co.cid;
 					bd.putSerializable("DATA", Constants.getCategory(null, co.type, null));
 					bd.putSerializable("DETAIL", detailData);
@@ -218,12 +220,12 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			allNone.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			Collections.reverse(colls);
-			pos = new HashSet<>();
+			pos = new LinkedHashSet<>();
 			int leng = colls.size();
 			StringBuffer strs = new StringBuffer();
 			for (int i = 0; i < leng; i++) {
 
-				if (colls.get(i).type.equals("2") || colls.get(i).type.equals("3")) {
+				if (!TextUtils.isEmpty(colls.get(i).cid)) {
 					pos.add(i);
 					strs.append(",").append(colls.get(i).cid);
 				}
@@ -309,10 +311,10 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		// The adapter sends its selection set with what 1. It is kept so the next rebuilt adapter
-		// starts from it.
+		// The adapter sends its selection set with what 1 (a failed request sends what 1 with a
+		// String). It is kept so the next rebuilt adapter starts from it.
 		case 1:
-			if (msg.obj != null) {
+			if (msg.obj instanceof Set) {
 				mSelectMap = (Set<Integer>) msg.obj;
 			}
 

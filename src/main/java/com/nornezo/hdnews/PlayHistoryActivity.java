@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -93,8 +93,8 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
     private int deleteCount = 0;
 
     /**
-     * Indices into the newest-first list of entries whose type is "2" or "3". Returned episodes
-     * are written back to these rows.
+     * Indices into the newest-first list of entries with a cid, in ascending order.
+     * Returned episodes are written back to these rows.
      */
     private Set<Integer> pos = null;
 
@@ -323,16 +323,14 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
             Collections.reverse(histories);
 
 
-            pos = new HashSet<>();
+            pos = new LinkedHashSet<>();
 
             int leng = histories.size();
 
             StringBuffer strs = new StringBuffer();
 
             for (int i = 0; i < leng; i++) {
-                // Every record needs a non-null type.
-                if (histories.get(i).type.equals("2") ||
-                        histories.get(i).type.equals("3")) {
+                if (!TextUtils.isEmpty(histories.get(i).cid)) {
                     pos.add(i);
                     strs.append(",").append(histories.get(i).cid);
                 }
@@ -423,8 +421,8 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
         switch (msg.what) {
             case 1:
                 // 选中项变化
-                if (msg.obj != null) {
-                    // obj must be a Set<Integer> of positions.
+                // A failed request also sends what 1, with a String.
+                if (msg.obj instanceof Set) {
                     mSelectMap = (Set<Integer>) msg.obj;
                 }
                 break;
