@@ -292,7 +292,7 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 				}
 				if (mVodDetailInfo != null) {
 					// The default play URL is used unless the vods list gives a non-null URL. The
-					// result is only stored in mPlayUrl and takes effect on the next setVideoPath.
+					// result is stored in mPlayUrl and opened at once.
 					String playUrl = mVodDetailInfo.playurl;
 					String videoId = Tools
 							.getVideoIdFromUrl(mVodDetailInfo.related);
@@ -309,6 +309,7 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 						mPlayUrl = Tools.getPlayUrl(getApplicationContext(),
 								playUrl, false, mVodDetailInfo.name, "600",
 								videoId, true);
+						reStart();
 					}
 				} else {
 					showToast(getString(R.string.data_loading_error));
@@ -620,15 +621,15 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 		isLocal = false;
 		// ASSERT_URL starts an async detail fetch whose result arrives after initPlayer has
 		// already run.
-		if (getIntent().hasExtra("ASSERT_URL")) {
+		if (intent.hasExtra("ASSERT_URL")) {
 			mInfoUrl = intent.getStringExtra("ASSERT_URL");
 			getFilmVideoInfo(mInfoUrl);
 		}
 
-		if (getIntent().hasExtra("URL")) {
+		if (intent.hasExtra("URL")) {
 			mPlayUrl = intent.getStringExtra("URL");
 		}
-		if (getIntent().hasExtra("mSelectId")) {
+		if (intent.hasExtra("mSelectId")) {
 			mSelectId = intent.getStringExtra("mSelectId");
 		}
 		Bundle bd = intent.getExtras();
@@ -647,11 +648,11 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 		if (mDetailSubset != null) {
 			mName = mDetailSubset.name;
 		}
-		if (getIntent().hasExtra("NAME")) {
+		if (intent.hasExtra("NAME")) {
 			mName = intent.getStringExtra("NAME");
 		}
 
-		if (getIntent().hasExtra("LIVE")) {
+		if (intent.hasExtra("LIVE")) {
 			boolean isLive = intent.getBooleanExtra("LIVE", false);
 			setIsLive(isLive);
 		}
@@ -842,13 +843,13 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 	public void onPrepared() {
 		Log.e(TAG, "onPrepared called");
 
-		// mDetailSubset must already be set from the intent, because its pic is read here. The
-		// history entry gets m_lDuration and m_nCurrentTime as they stand before the duration is
-		// read below.
+		// The picture comes from mDetailSubset when the intent carried one (a local file has
+		// none). The history entry gets m_lDuration and m_nCurrentTime as they stand before the
+		// duration is read below.
 		String cid = AssertUtils.getVideoId(null, null, mDetailSeries);
 		m_firstSeekTime = AssertUtils.addHistory(
 				dbUtils, mName,
-				mDetailSubset.pic, cid, mSelectId, m_lDuration,
+				mDetailSubset != null ? mDetailSubset.pic : null, cid, mSelectId, m_lDuration,
 				m_nCurrentTime);
 
 		m_lDuration = mVideoView.getDuration();

@@ -602,8 +602,8 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
         isLocal = false;
         Bundle bd = intent.getExtras();
         if (intent.getData() != null) {
-            String host = getIntent().getData().getHost();
-            String path = getIntent().getData().getPath();
+            String host = intent.getData().getHost();
+            String path = intent.getData().getPath();
 
             initCategoryType();
             String videoId = Tools.getVideoIdFromUrl(path);
@@ -1083,13 +1083,14 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
                     view_top_bar.setTitle(mHistoryDO.name);
                 } else {
                     // With no history row yet, one is created from the download record, and its
-                    // returned value becomes the resume point.
+                    // returned value becomes the resume point. A single title has no pid and is
+                    // its own cid.
                     DownloadStoreDO storeDO = dbUtils.findFirst(Selector
                             .from(DownloadStoreDO.class).where("cid", "=",
                                     videoId));
                     if (storeDO != null) {
                         m_firstSeekTime = AssertUtils.addHistory(dbUtils,
-                                storeDO.name, storeDO.pic, storeDO.pid,
+                                storeDO.name, storeDO.pic, StringUtils.isEmpty(storeDO.pid) ? storeDO.cid : storeDO.pid,
                                 storeDO.cid, m_lDuration, m_nCurrentTime);
                         view_top_bar.setTitle(storeDO.name);
                     }
@@ -1711,6 +1712,7 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
         bd.putSerializable("CATEGORY", mCategoryType);
         bd.putSerializable("DETAIL", mAssetData);
         bd.putSerializable("DATA", mDetailSeries);
+        bd.putString("pid", AssertUtils.getVideoId(null, mDetailSeries, null));
         Intent intent = new Intent(WasuDetailPlayerActivity.this,
                 TvDownloadActivity.class);
         intent.putExtras(bd);
@@ -2384,9 +2386,9 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
                                             getApplicationContext(),
                                             mPlayUrl,
                                             false,
-                                            mDetailSubset.name,
+                                            detailVo.name,
                                             "600",
-                                            Tools.getVideoIdFromUrl(mDetailSubset
+                                            Tools.getVideoIdFromUrl(detailVo
                                                     .related), false);
                             mRefreshHandler.sendEmptyMessageDelayed(
                                     MSG_DELAYED_OPEN, 200);
@@ -2438,7 +2440,7 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
                 String videoId = Tools.getVideoIdFromUrl(mDetailSubset.related);
 
                 m_firstSeekTime = AssertUtils.addHistory(dbUtils,
-                        mDetailSubset.name, mDetailSubset.pic, null, videoId,
+                        mDetailSubset.name, mDetailSubset.pic, videoId, videoId,
                         m_lDuration, m_nCurrentTime);
                 try {
                     mHistoryDO = dbUtils.findFirst(Selector.from(

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -144,6 +145,8 @@ public class PlayerTopBarView extends PlayerBaseView implements View.OnClickList
         if (type == 2) {
             decode_array = getContext().getResources().getStringArray(R.array.player_setting_decode_items);
         }
+        lvSelection.setAdapter(new ArrayAdapter<String>(mContext, R.layout.pop_episode_item, R.id.pop_epi_itemname,
+                type == 2 ? decode_array : display_array));
 
         // Fixed width of 200 pixels, full height. It is focusable, so it takes touch and key focus
         // while open.

@@ -259,9 +259,9 @@ public class PlayerBottomBarView extends PlayerBaseView implements View.OnClickL
 
             case R.id.btnPlayNext:
                 if (mControllListener != null) {
-                    // The current loop flag goes with the request, so the listener decides whether
-                    // to continue.
-                    mControllListener.onPlayNext(switchPlayerContinue);
+                    // A tap is not an automatic next, so the loop flag (which replays the current
+                    // item) does not go with it.
+                    mControllListener.onPlayNext(false);
                 }
                 break;
             case R.id.btnXunHuan: { //列表循环

@@ -316,6 +316,7 @@ public class PlayerTopBarView extends PlayerBaseView implements View.OnClickList
                     if (!playUrl.bitrate.equals(mBitrate)) {
                         setBitrate(playUrl.bitrate);
                         mControllListener.onChangeBitrate(playUrl);
+                        mAdapter.setSelect(playUrl.bitrate);
                         mAdapter.notifyDataSetChanged();
                     }
                 }
