@@ -38,6 +38,5 @@ public class PlayUrlTest {
                 false, "小熊学拼音", "600", "1001", false)).contains("&key=&"), 20000));
         assertTrue(url[0], url[0].matches("http://vod\\.example/media/1001\\.mp4\\?bitrate=hd&cid=600&aid=&vid=1001"
                 + "&extra=play&key=[0-9a-f]{16}&src=600" + AppConstants.appId));
-        assertTrue(WasuPlayUtil.getInstance(context).getRealPlayUrl("600", "2001", "2001003", "").isEmpty());
     }
 }

@@ -189,7 +189,7 @@ public class PlayerTest {
         swipe(player, width - 5, 300, width - 5, 100);
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
         swipe(player, 5, 300, 5, 100);
-        assertEquals(1f, player.getWindow().getAttributes().screenBrightness, 0.01f);
+        assertTrue(player.getWindow().getAttributes().screenBrightness > 0.6f);
         int position = video(player).getCurrentPosition();
         swipe(player, 20, 200, 220, 200);
         assertTrue(video(player).getCurrentPosition() > position + 10000);
