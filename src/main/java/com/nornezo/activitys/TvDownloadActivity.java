@@ -77,7 +77,7 @@ public class TvDownloadActivity extends AppCompatActivity {
         if (bd != null) {
             mCategoryType = (CategoryDO) bd.getSerializable("CATEGORY");
             mDetailSeries = (VodDetailInfo) bd.getSerializable("DATA");
-            pid = bd.getString("pid");
+            pid = bd.getString("pid", "");
             // 显示剧集
             if (mDetailSeries != null) {//对于电视剧  是选集   对于综艺是所有期
                 mDramaItems = mDetailSeries.dramadatas;

@@ -69,6 +69,13 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         initEvent();
     }
 
+    // A notification's "id" reaches an activity already on top here; onResume then reads it.
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
     @Override
     protected void onPause() {
         super.onPause();

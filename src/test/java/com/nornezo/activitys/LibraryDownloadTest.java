@@ -1,0 +1,209 @@
+package com.nornezo.activitys;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.lidroid.xutils.db.sqlite.Selector;
+import com.nornezo.R;
+import com.nornezo.common.utils.AssertUtils;
+import com.nornezo.common.utils.Constants;
+import com.nornezo.fragments.DownFinishFragment;
+import com.nornezo.fragments.DowningFragment;
+import com.nornezo.hdnews.DownloadTest;
+import com.nornezo.hdnews.StandIn;
+import com.nornezo.models.datas.AssetItem;
+import com.nornezo.models.datas.SonListDO;
+import com.nornezo.models.item.DownloadStoreDO;
+import com.nornezo.models.item.DownloadStoreSubDO;
+import com.nornezo.services.DownloadService;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.wlf.filedownloader.FileDownloader;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.nornezo.hdnews.DownloadTest.app;
+import static com.nornezo.hdnews.DownloadTest.db;
+import static com.nornezo.hdnews.DownloadTest.list;
+import static com.nornezo.hdnews.DownloadTest.row;
+import static com.nornezo.hdnews.DownloadTest.rowText;
+import static com.nornezo.hdnews.DownloadTest.rowTitle;
+import static com.nornezo.hdnews.DownloadTest.service;
+import static com.nornezo.hdnews.DownloadTest.start;
+import static com.nornezo.hdnews.DownloadTest.status;
+import static com.nornezo.hdnews.DownloadTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The library's download pickers, download manager and download service. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryDownloadTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIn.start();
+        DownloadTest.forgetSingletons();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandIn.stop();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        DownloadTest.finishAll();
+    }
+
+    @Test
+    public void seriesPickerOpenedByThePlayerDownloadsAllEpisodes() throws Exception {
+        // As the player opens it (showTvDownload): CATEGORY, DETAIL and DATA, no pid.
+        AssetItem asset = new AssetItem();
+        asset.info = "http://clientapi.example/Phone/vodinfo/id/2002";
+        Bundle bd = new Bundle();
+        bd.putSerializable("CATEGORY", Constants.getCategory("动漫电视剧", null, null));
+        bd.putSerializable("DETAIL", asset);
+        bd.putSerializable("DATA", DownloadTest.detail("2002"));
+        TvDownloadActivity picker = start(TvDownloadActivity.class, bd).get();
+        picker.findViewById(R.id.select_text).performClick();
+        TextView startButton = (TextView) picker.findViewById(R.id.delete_count);
+        assertEquals("开始下载(12)", startButton.getText().toString());
+        startButton.performClick();
+        service(DownloadService.class);
+        assertTrue(StandIn.waitFor(() -> db().count(Selector.from(DownloadStoreDO.class)
+                .where("process", "=", "下载已完成")) == 12, 30000));
+        assertEquals(4096, new File(row("2002012").path).length());
+        assertEquals("12", ((TextView) picker.findViewById(R.id.local_count)).getText().toString());
+        assertEquals(View.VISIBLE, status((AdapterView<?>) picker.findViewById(R.id.series_download_episode_gridview), 11));
+
+        DownloadActivity manager = start(DownloadActivity.class, DownloadTest.tab(1)).get();
+        AdapterView<?> finished = list(manager, DownFinishFragment.class);
+        assertEquals(12, finished.getAdapter().getCount());
+        assertEquals("快乐数学课  第1集", rowTitle(finished, 0));
+    }
+
+    @Test
+    public void varietyPickerQueuesItemsFromBothMonthTabs() throws Exception {
+        // As the detail page opens it (showVarietyDownload), with the son list it loaded.
+        JSONArray months = new JSONArray(DownloadTest.fetch("http://clientapi.vendor.example/Phone/sonlist/id/3701"));
+        List<List<SonListDO>> sons = new ArrayList<>();
+        for (int i = 0; i < months.length(); i++) {
+            List<SonListDO> month = new ArrayList<>();
+            for (int j = 0; j < months.getJSONArray(i).length(); j++) {
+                month.add(new SonListDO(months.getJSONArray(i).getJSONObject(j)));
+            }
+            sons.add(month);
+        }
+        Bundle bd = new Bundle();
+        bd.putString("name", "亲子运动会");
+        bd.putString("pid", "3701");
+        bd.putString("pic", "http://api.example/pic/3701.jpg");
+        bd.putSerializable("CATEGORY", Constants.getCategory("综艺", null, null));
+        bd.putSerializable("URL_VIDEO_LIST", (Serializable) sons);
+        VarietyDownloadActivity picker = start(VarietyDownloadActivity.class, bd).get();
+        ViewGroup tabs = (ViewGroup) picker.findViewById(R.id.series_detail_episode_range);
+        AdapterView<?> items = (AdapterView<?>) picker.findViewById(R.id.listview_detail_amuse);
+        TextView startButton = (TextView) picker.findViewById(R.id.download_count);
+        assertEquals(2, tabs.getChildCount());
+        assertEquals(4, items.getAdapter().getCount());
+
+        tap(items, 1);
+        tabs.getChildAt(1).performClick();
+        assertEquals(3, items.getAdapter().getCount());
+        picker.findViewById(R.id.select_text).performClick();
+        assertEquals("开始下载(4)", startButton.getText().toString());
+        startButton.performClick();
+        service(DownloadService.class);
+        DownloadStoreSubDO group = db().findFirst(Selector.from(DownloadStoreSubDO.class).where("pid", "=", "3701"));
+        assertEquals("亲子运动会", group.pName);
+        assertTrue(StandIn.waitFor(() -> db().count(Selector.from(DownloadStoreDO.class)
+                .where("process", "=", "下载已完成")) == 4, 15000));
+        for (String cid : new String[]{"370102", "370105", "370106", "370107"}) {
+            assertEquals("3701", row(cid).pid);
+            assertEquals(4096, new File(row(cid).path).length());
+        }
+        assertEquals(View.VISIBLE, status(items, 0));
+        tabs.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, status(items, 1));
+        assertEquals(View.GONE, status(items, 0));
+    }
+
+    @Test
+    public void downloadManagerStartsAllAndOpensTheFinished() throws Exception {
+        AssertUtils.addDownloadSub(db(), "拼音乐园", "2001");
+        AssertUtils.addDownload(app(), db(), "2001001", "拼音乐园  第1集", "", "", "2001", "拼音乐园");
+        AssertUtils.addDownload(app(), db(), "2001002", "拼音乐园  第2集", "", "", "2001", "拼音乐园");
+        AssertUtils.addDownload(app(), db(), "1001", "小熊学拼音", "", "", "", "");
+        DownloadActivity manager = start(DownloadActivity.class, null).get();
+        service(DownloadService.class);
+        AdapterView<?> downing = list(manager, DowningFragment.class);
+        assertEquals("等待下载", rowText(downing, 2));
+        manager.findViewById(R.id.btn_start_or_select).performClick();
+        assertTrue(StandIn.waitFor(() -> db().count(Selector.from(DownloadStoreDO.class)
+                .where("process", "=", "下载已完成")) == 3, 15000));
+
+        manager.findViewById(R.id.tabDownBtn).performClick();
+        AdapterView<?> finished = list(manager, DownFinishFragment.class);
+        assertEquals("已下载2集", rowText(finished, 0));
+        tap(finished, 1);
+        Intent play = StandIn.next(manager);
+        assertEquals(VodPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(row("1001").path, play.getStringExtra("URL"));
+        assertEquals(4096, new File(play.getStringExtra("URL")).length());
+
+        tap(finished, 0);
+        DownloadSubActivity sub = start(DownloadSubActivity.class, StandIn.next(manager).getExtras()).get();
+        AdapterView<?> episodes = (AdapterView<?>) sub.findViewById(R.id.local_listview);
+        assertEquals(2, episodes.getAdapter().getCount());
+        tap(episodes, 1);
+        assertEquals(row("2001002").path, StandIn.next(sub).getStringExtra("URL"));
+        String episode = row("2001002").path;
+        sub.findViewById(R.id.edit_still).performClick();
+        tap(episodes, 1);
+        sub.findViewById(R.id.btn_select_delete).performClick();
+        assertFalse(new File(episode).exists());
+        assertNull(row("2001002"));
+        assertEquals(1, episodes.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedDownloadIsRetriedWithAFreshUrlFromTheRowsPlayUrl() throws Exception {
+        service(DownloadService.class, new Intent(app(), DownloadService.class));
+        AssertUtils.addDownload(app(), db(), "1002", "数字王国历险记", "", "", "", "");
+        DownloadTest.downloading("1002");
+        // The url the download was started with no longer answers.
+        FileDownloader.start("http://vod.example:9/media/1002.mp4?key=old");
+        assertTrue(StandIn.waitFor(() -> "下载已完成".equals(row("1002").process), 15000));
+        assertEquals(DownloadTest.playUrl("1002"), FileDownloader.getDownloadFileBySavePath(row("1002").path).getUrl());
+    }
+
+    @Test
+    public void theNotificationsTabReachesTheManagerAlreadyOnTop() throws Exception {
+        ActivityController<DownloadActivity> controller = start(DownloadActivity.class, null);
+        service(DownloadService.class);
+        DownloadTest.downloadSingle("1001", "小熊学拼音");
+        Intent tap = shadowOf(DownloadTest.notification().contentIntent).getSavedIntent();
+        assertEquals(DownloadActivity.class.getName(), tap.getComponent().getClassName());
+        controller.pause().newIntent(tap).resume();
+        StandIn.waitFor(() -> false, 100);
+        assertTrue(DownloadTest.fragment(controller.get(), DownFinishFragment.class).isVisible());
+        assertFalse(DownloadTest.fragment(controller.get(), DowningFragment.class).isVisible());
+    }
+}
