@@ -70,6 +70,7 @@ public class WelcomeActivity extends Activity implements Handler.Callback {
         layout_root = (RelativeLayout) this.findViewById(R.id.layout_root);
         advertise = (ImageView) findViewById(R.id.welcom_ad);
         tvVersion = (TextView) findViewById(R.id.tv_version);
+        tvVersion.setText("v" + Constants.versionName);
         mHandler = new Handler(this);
 
         // The handler must exist before this request starts; onFinish posts WelComeOver to it and

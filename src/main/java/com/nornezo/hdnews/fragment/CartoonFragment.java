@@ -149,6 +149,15 @@ public class CartoonFragment extends Fragment {
         item_7 = (SimpleDraweeView) view_3.findViewById(R.id.iv_cartoon_item_7);
         item_8 = (SimpleDraweeView) view_3.findViewById(R.id.iv_cartoon_item_8);
         item_9 = (SimpleDraweeView) view_3.findViewById(R.id.iv_cartoon_item_9);
+        // The extra rows are inflated outside view, after injection, so their tiles are bound here.
+        for (View item : new View[]{item_1, item_2, item_3, item_4, item_5, item_6, item_7, item_8, item_9}) {
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    CartoonFragment.this.onClick(v);
+                }
+            });
+        }
 
         //从磁盘拿缓存，没有的话从网络拿
         if (mDatas == null) {

@@ -36,7 +36,7 @@ import java.util.ArrayList;
  */
 public class MineFragment  extends Fragment {
 
-    private static final String TAG = "CartoonFragment";
+    private static final String TAG = "MineFragment";
     @ViewInject(R.id.iv_collect)
     ImageView iv_collect;
     @ViewInject(R.id.iv_history)
@@ -178,7 +178,7 @@ public class MineFragment  extends Fragment {
     public void onResume() {
         super.onResume();
         // Paired with onPageEnd in onPause under the same page name.
-        MobclickAgent.onPageStart("CartoonFragment");  //统计页面
+        MobclickAgent.onPageStart(TAG);  //统计页面
         // "0" maps back to the unset text. Each known minute string selects its rotated list. Any
         // other stored value is shown as text, with the list unchanged.
         String s = SharedPreferencesUtils.getInstance(MyApplication.mContext).get("protected_eye");
@@ -219,7 +219,7 @@ public class MineFragment  extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("CartoonFragment");
+        MobclickAgent.onPageEnd(TAG);
     }
 
     private void gotoActivity(Class targetActiivity) {

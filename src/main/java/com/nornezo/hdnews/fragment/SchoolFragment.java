@@ -520,8 +520,8 @@ public class SchoolFragment extends Fragment implements AdapterView.OnItemClickL
             }
         }
 
-        // The footer is added as selectable, so clicks on it also reach onItemClick.
-        listView.addFooterView(mFootView, null, true);        // listView底部View
+        // The footer is not selectable, so only its own text handles a tap, not onItemClick.
+        listView.addFooterView(mFootView, null, false);        // listView底部View
         listView.setFooterDividersEnabled(false);
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
@@ -636,11 +636,12 @@ public class SchoolFragment extends Fragment implements AdapterView.OnItemClickL
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(getActivity(), ColumnListActivity.class);
-        // Positions count the header views before the adapter rows; subtracting 4 maps the list
-        // position to the adapter index.
-        ColumnItem item = adapter.getItem(position - 4);
+        // Positions count the header views (three, or four with recent plays) before the adapter
+        // rows; subtracting them maps the list position to the adapter index.
+        int index = position - listView.getHeaderViewsCount();
+        ColumnItem item = adapter.getItem(index);
 
-        StatisticsTools.onEvent(MyApplication.mContext,"yunying_" + (position - 4));
+        StatisticsTools.onEvent(MyApplication.mContext,"yunying_" + index);
         MobclickAgent.onAppPageLevel(MyApplication.mContext, "SchoolFragment",3, position - 1,  item.title, item.info, null);
 
         intent.putExtra("info", item.info);
