@@ -167,14 +167,14 @@ public class WasuDetailActivity extends FragmentActivity implements
 	}
 
 	private void initData() {
-		// Category "37" takes the variety path, but only for a URL with the column-info prefix.
+		// Category "37" takes the variety path, but only for a URL with the column-info path.
 		// Any other URL requests nothing. mAssetData must be set here.
 		if (mCategoryType.cid.equals("37")) {
 			String url = mAssetData.info;
 			if (TextUtils.isEmpty(url))
 				url = mAssetData.column_url;
 			if (!StringUtils.isEmpty(url)
-					&& url.contains("http://clientapi.vodservice.example/Phone/columninfo/id/")) {
+					&& url.contains("/Phone/columninfo/id/")) {
 				getVarietyColumnList(url);
 			}
 		} else {
@@ -849,7 +849,6 @@ public class WasuDetailActivity extends FragmentActivity implements
 						if (urlInfo != null && urlInfo.playurl != null) {
 							mPlayUrl = urlInfo.playurl;
 						}
-						mPlayUrl = urlInfo.playurl;
 					}
 					if (!TextUtils.isEmpty(mPlayUrl)) {
 						mRealPlayUrl = Tools.getPlayUrl(getApplicationContext(),

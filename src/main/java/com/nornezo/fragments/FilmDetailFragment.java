@@ -40,7 +40,7 @@ public class FilmDetailFragment extends BaseFragment{
      * This string is also the analytics page name, and onPageStart and onPageEnd must use the same
      * value.
      */
-    private static final String TAG = "TvDetailFragment";
+    private static final String TAG = "FilmDetailFragment";
     MyGridView gridView;
     private AssertListAdapter mAdapter;
     private LayoutInflater mInflater;

@@ -174,6 +174,7 @@ public class ColumnListActivity extends AppCompatActivity  {
         // Removes every "运营专区1-" to "运营专区5-" prefix from the title. The title must be non-null
         // here.
         mDatas.title = mDatas.title.replace("运营专区1-","").replace("运营专区2-","").replace("运营专区3-","").replace("运营专区4-","").replace("运营专区5-","");
+        tv_title.setText(mDatas.title);
 
     }
 

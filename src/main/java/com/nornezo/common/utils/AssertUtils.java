@@ -113,6 +113,9 @@ public class AssertUtils {
             if(detailSubset==null){
                 return false;
             }
+            if(detailSeries==null){
+                detailSeries=detailSubset;
+            }
             CollectDO coll = new CollectDO();
             if(categoryType.isCharge==1){
                 coll.charge=1;
