@@ -1,0 +1,269 @@
+package com.nornezo.activitys;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lidroid.xutils.db.sqlite.Selector;
+import com.nornezo.R;
+import com.nornezo.common.utils.DataBaseHelper;
+import com.nornezo.common.widgets.LoadMoreGridView;
+import com.nornezo.fragments.FilmDetailFragment;
+import com.nornezo.fragments.TVDetailFragment;
+import com.nornezo.fragments.VarietyDetaiLFragment;
+import com.nornezo.hdnews.StandIn;
+import com.nornezo.models.datas.AssetItem;
+import com.nornezo.models.datas.CategoryDO;
+import com.nornezo.models.datas.CollectDO;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The library's category grid (time and hot tabs, paging, refresh, fee list) and its detail page. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryDetailTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandIn.stop();
+    }
+
+    /** DataBaseHelper keeps its DbUtils in a static field, which would outlive this test's data folder. */
+    @Before
+    public void freshDatabase() throws Exception {
+        Field db = DataBaseHelper.class.getDeclaredField("dbUtils");
+        db.setAccessible(true);
+        db.set(null, null);
+    }
+
+    private static CategoryDO category(String cid, String name, int isCharge) {
+        CategoryDO category = new CategoryDO();
+        category.cid = cid;
+        category.name = name;
+        category.show_type = 2;
+        category.isCharge = isCharge;
+        return category;
+    }
+
+    private static AssertListActivity grid(CategoryDO category) {
+        return Robolectric.buildActivity(AssertListActivity.class, new Intent()
+                .putExtra("CATEGORY", category).putExtra("name", category.name)).setup().get();
+    }
+
+    /** The grid of tab 0 (time) or 1 (hot), once it holds data. */
+    private static LoadMoreGridView tab(AssertListActivity activity, int index) throws Exception {
+        Fragment pagers = activity.getSupportFragmentManager().findFragmentById(R.id.content_assert);
+        ViewPager pager = (ViewPager) pagers.getView().findViewById(R.id.pager);
+        Fragment list = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(index);
+        LoadMoreGridView grid = (LoadMoreGridView) list.getView().findViewById(R.id.grid_series);
+        assertTrue(StandIn.waitFor(() -> grid.getAdapter() != null && grid.getCount() > 0, 10000));
+        return grid;
+    }
+
+    private static String titleAt(AdapterView<?> grid, int position) {
+        return ((AssetItem) grid.getItemAtPosition(position)).title;
+    }
+
+    private static void scrollToEnd(LoadMoreGridView grid) throws Exception {
+        grid.setSelection(grid.getCount() - 1);
+        StandIn.waitFor(() -> grid.getLastVisiblePosition() == grid.getCount() - 1, 2000);
+        grid.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /**
+     * Pulls the frame to refresh and runs the main looper one task at a time with the clock moving
+     * (the header's scroller reposts itself until its time is up) until the reply is shown.
+     */
+    private static void pull(PtrFrameLayout frame, Callable<Boolean> loaded) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        frame.autoRefresh(true);
+        long end = System.currentTimeMillis() + 10000;
+        while ((!loaded.call() || frame.isRefreshing() || !looper.isIdle()) && System.currentTimeMillis() < end) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
+    }
+
+    private static WasuDetailActivity detail(Intent intent) throws Exception {
+        WasuDetailActivity activity = Robolectric.buildActivity(WasuDetailActivity.class, intent).setup().get();
+        StandIn.waitFor(() -> title(activity).length() > 0, 10000);
+        return activity;
+    }
+
+    private static String title(WasuDetailActivity activity) {
+        return ((TextView) activity.findViewById(R.id.tv_title_tv)).getText().toString();
+    }
+
+    private static Fragment shown(WasuDetailActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frameDetail);
+    }
+
+    private static Intent started(WasuDetailActivity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        StandIn.waitFor(() -> (next[0] = StandIn.next(activity)) != null, 10000);
+        return next[0];
+    }
+
+    @Test
+    public void categoryGridShowsTimeAndHotTabsAndOpensTheDetail() throws Exception {
+        AssertListActivity activity = grid(category("600", "少儿", 0));
+        assertEquals("少儿", ((TextView) activity.findViewById(R.id.tv_name)).getText().toString());
+        LoadMoreGridView time = tab(activity, 0);
+        LoadMoreGridView hot = tab(activity, 1);
+        assertEquals(18, time.getCount());
+        assertEquals("好习惯小卫士", titleAt(time, 2));
+        assertEquals("快乐数学课", titleAt(hot, 2));
+
+        activity.findViewById(R.id.tv_tab2).performClick();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+
+        time.performItemClick(null, 0, 0);
+        Intent next = StandIn.next(activity);
+        assertEquals(WasuDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("600", ((CategoryDO) next.getSerializableExtra("DATA")).cid);
+        assertEquals("拼音乐园", ((AssetItem) next.getSerializableExtra("DETAIL")).title);
+    }
+
+    @Test
+    public void pagingAppendsUntilTheLastPageAndRefreshStartsOver() throws Exception {
+        AssertListActivity activity = grid(category("600", "少儿", 0));
+        LoadMoreGridView time = tab(activity, 0);
+        assertEquals(18, time.getCount());
+
+        scrollToEnd(time);
+        assertTrue(StandIn.waitFor(() -> time.getCount() == 19, 10000));
+        assertEquals("小熊的生日", titleAt(time, 18));
+        // past the last page the grid keeps what it has
+        scrollToEnd(time);
+        StandIn.waitFor(() -> false, 1500);
+        assertEquals(19, time.getCount());
+
+        pull((PtrFrameLayout) activity.findViewById(R.id.rotate_header_grid_view_frame), () -> time.getCount() == 18);
+        assertEquals(18, time.getCount());
+        assertEquals("拼音乐园", titleAt(time, 0));
+    }
+
+    @Test
+    public void chargedCategoryLoadsTheFeeList() throws Exception {
+        LoadMoreGridView time = tab(grid(category("21", "动漫电视剧", 1)), 0);
+        assertEquals(3, time.getCount());
+        assertEquals("拼音乐园", titleAt(time, 0));
+    }
+
+    @Test
+    public void filmPlaysInTheVodPlayerAndTogglesItsFavourite() throws Exception {
+        AssetItem item = new AssetItem();
+        item.info = "http://clientapi.example/Phone/vodinfo/id/1004";
+        WasuDetailActivity activity = detail(new Intent()
+                .putExtra("DATA", category("600", "少儿", 0)).putExtra("DETAIL", item));
+        assertEquals("月亮上的兔子", title(activity));
+        assertTrue(shown(activity) instanceof FilmDetailFragment);
+
+        activity.findViewById(R.id.btnPlay_tv).performClick();
+        Intent play = StandIn.next(activity);
+        assertEquals(VodPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getStringExtra("URL").startsWith("http://vod.example/media/1004.mp4"));
+
+        ImageView fav = (ImageView) activity.findViewById(R.id.iv_collect);
+        Selector row = Selector.from(CollectDO.class).where("episode", "=", "1004");
+        fav.performClick();
+        assertNotNull(DataBaseHelper.getInstance(activity).findFirst(row));
+        assertEquals(R.mipmap.collect_p, shadowOf(fav.getDrawable()).getCreatedFromResId());
+        fav.performClick();
+        assertNull(DataBaseHelper.getInstance(activity).findFirst(row));
+        assertEquals(R.mipmap.collect_n, shadowOf(fav.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void seriesPlaysThePickedEpisodeAndOpensTheEpisodePicker() throws Exception {
+        AssetItem item = new AssetItem();
+        item.info = "http://clientapi.example/Phone/vodinfo/id/2002";
+        WasuDetailActivity activity = detail(new Intent()
+                .putExtra("DATA", category("21", "动漫电视剧", 0)).putExtra("DETAIL", item));
+        assertTrue(shown(activity) instanceof TVDetailFragment);
+        AdapterView<?> episodes = (AdapterView<?>) shown(activity).getView().findViewById(R.id.series_detail_episode_gridview);
+        assertEquals(12, episodes.getAdapter().getCount());
+
+        episodes.performItemClick(null, 4, 4);
+        Intent play = started(activity);
+        assertEquals(VodPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("2002005", play.getStringExtra("mSelectId"));
+        assertTrue(play.getStringExtra("URL").startsWith("http://vod.example/media/2002005.mp4"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.findViewById(R.id.btnDown_tv).performClick();
+        Intent picker = StandIn.next(activity);
+        assertEquals(TvDownloadActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals("2002", picker.getStringExtra("pid"));
+    }
+
+    @Test
+    public void varietyCellOpensItsMonthTabsAndTheVarietyPicker() throws Exception {
+        AssertListActivity list = grid(category("37", "综艺", 0));
+        tab(list, 0).performItemClick(null, 0, 0);
+        WasuDetailActivity activity = detail(StandIn.next(list));
+        assertEquals("亲子运动会", title(activity));
+        assertTrue(StandIn.waitFor(() -> shown(activity) instanceof VarietyDetaiLFragment, 10000));
+        LinearLayout tabs = (LinearLayout) shown(activity).getView().findViewById(R.id.series_detail_episode_range);
+        assertEquals("2017-03", ((TextView) tabs.getChildAt(1)).getText().toString());
+        AdapterView<?> issues = (AdapterView<?>) shown(activity).getView().findViewById(R.id.listview_detail_amuse);
+        issues.performItemClick(null, 1, 1);
+        Intent play = started(activity);
+        assertEquals(VodPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("370102", play.getStringExtra("mSelectId"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.findViewById(R.id.btnDown_tv).performClick();
+        Intent picker = StandIn.next(activity);
+        assertEquals(VarietyDownloadActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals("3701", picker.getStringExtra("pid"));
+        assertNull(shadowOf(activity).getNextStartedService());
+    }
+
+    @Test
+    public void unknownTitleShowsTheLoadingError() throws Exception {
+        AssetItem item = new AssetItem();
+        item.info = "http://clientapi.example/Phone/vodinfo/id/9999";
+        WasuDetailActivity activity = Robolectric.buildActivity(WasuDetailActivity.class, new Intent()
+                .putExtra("DETAIL", item)).setup().get();
+        assertTrue(StandIn.waitFor(() -> ShadowToast.getLatestToast() != null, 10000));
+        assertEquals(activity.getString(R.string.data_loading_error), ShadowToast.getTextOfLatestToast());
+    }
+}
