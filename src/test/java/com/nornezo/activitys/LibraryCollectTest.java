@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.DbUtils;
 import com.nornezo.R;
-import com.nornezo.common.request.Request;
 import com.nornezo.common.utils.AssertUtils;
 import com.nornezo.common.utils.Constants;
 import com.nornezo.common.utils.DataBaseHelper;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,11 +53,7 @@ public class LibraryCollectTest {
 
     @Before
     public void setUp() throws Exception {
-        // The database and request singletons were made from the previous test's context.
-        for (Field f : new Field[]{DataBaseHelper.class.getDeclaredField("dbUtils"), Request.class.getDeclaredField("mInstance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        StandIn.forgetSingletons();
         app = RuntimeEnvironment.getApplication();
         db = DataBaseHelper.getInstance(app);
         CategoryDO kids = Constants.getCategory("少儿", null, null);

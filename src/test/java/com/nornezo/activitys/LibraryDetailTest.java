@@ -2,7 +2,6 @@ package com.nornezo.activitys;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
@@ -25,9 +24,6 @@ import com.nornezo.models.datas.CollectDO;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -61,12 +55,9 @@ public class LibraryDetailTest {
         StandIn.stop();
     }
 
-    /** DataBaseHelper keeps its DbUtils in a static field, which would outlive this test's data folder. */
     @Before
-    public void freshDatabase() throws Exception {
-        Field db = DataBaseHelper.class.getDeclaredField("dbUtils");
-        db.setAccessible(true);
-        db.set(null, null);
+    public void forgetSingletons() throws Exception {
+        StandIn.forgetSingletons();
     }
 
     private static CategoryDO category(String cid, String name, int isCharge) {
@@ -101,24 +92,6 @@ public class LibraryDetailTest {
         grid.setSelection(grid.getCount() - 1);
         StandIn.waitFor(() -> grid.getLastVisiblePosition() == grid.getCount() - 1, 2000);
         grid.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
-    /**
-     * Pulls the frame to refresh and runs the main looper one task at a time with the clock moving
-     * (the header's scroller reposts itself until its time is up) until the reply is shown.
-     */
-    private static void pull(PtrFrameLayout frame, Callable<Boolean> loaded) throws Exception {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        frame.autoRefresh(true);
-        long end = System.currentTimeMillis() + 10000;
-        while ((!loaded.call() || frame.isRefreshing() || !looper.isIdle()) && System.currentTimeMillis() < end) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-            if (looper.isIdle()) {
-                Thread.sleep(10);
-            } else {
-                looper.runOneTask();
-            }
-        }
     }
 
     private static WasuDetailActivity detail(Intent intent) throws Exception {
@@ -175,7 +148,7 @@ public class LibraryDetailTest {
         StandIn.waitFor(() -> false, 1500);
         assertEquals(19, time.getCount());
 
-        pull((PtrFrameLayout) activity.findViewById(R.id.rotate_header_grid_view_frame), () -> time.getCount() == 18);
+        assertTrue(StandIn.pull((PtrFrameLayout) activity.findViewById(R.id.rotate_header_grid_view_frame), () -> time.getCount() == 18));
         assertEquals(18, time.getCount());
         assertEquals("拼音乐园", titleAt(time, 0));
     }

@@ -59,7 +59,7 @@ public class LibraryDownloadTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StandIn.start();
-        DownloadTest.forgetSingletons();
+        StandIn.forgetSingletons();
     }
 
     @AfterClass

@@ -24,6 +24,7 @@ import com.nornezo.services.DownloadService;
 import com.umeng.fb.FeedbackAgent;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class LibraryScreensTest {
     @AfterClass
     public static void stopServer() {
         StandIn.stop();
+    }
+
+    @Before
+    public void forgetSingletons() throws Exception {
+        StandIn.forgetSingletons();
     }
 
     /** A settings screen as a subclass would build one: header over the setting rows. */

@@ -8,6 +8,7 @@ import com.nornezo.common.utils.SharedPreferencesUtils;
 import com.nornezo.hdnews.StandIn;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class RegisterTest {
     @AfterClass
     public static void stopServer() {
         StandIn.stop();
+    }
+
+    @Before
+    public void forgetSingletons() throws Exception {
+        StandIn.forgetSingletons();
     }
 
     private static void submit(RegisterActivity screen, String name, String pwd, String email) {

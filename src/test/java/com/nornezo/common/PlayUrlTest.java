@@ -6,6 +6,7 @@ import com.nornezo.common.utils.Tools;
 import com.nornezo.hdnews.StandIn;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class PlayUrlTest {
     @AfterClass
     public static void stopServer() {
         StandIn.stop();
+    }
+
+    @Before
+    public void forgetSingletons() throws Exception {
+        StandIn.forgetSingletons();
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.nornezo.models.datas.CategoryDO;
 import com.nornezo.models.datas.CollectDO;
 import com.nornezo.models.item.DownloadStoreDO;
 
-import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -54,12 +53,9 @@ public class DetailTest {
         StandIn.stop();
     }
 
-    /** DataBaseHelper keeps its DbUtils in a static field, which would outlive this test's data folder. */
     @Before
-    public void freshDatabase() throws Exception {
-        Field db = DataBaseHelper.class.getDeclaredField("dbUtils");
-        db.setAccessible(true);
-        db.set(null, null);
+    public void forgetSingletons() throws Exception {
+        StandIn.forgetSingletons();
     }
 
     private static WasuDetailActivity open(Intent intent) throws Exception {

@@ -71,7 +71,7 @@ public class DownloadTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StandIn.start();
-        forgetSingletons();
+        StandIn.forgetSingletons();
     }
 
     @AfterClass
@@ -98,16 +98,7 @@ public class DownloadTest {
         }
         ACTIVITIES.clear();
         SERVICES.clear();
-        forgetSingletons();
-    }
-
-    /** The app keeps its database and preferences in singletons; each test's Application opens its own. */
-    public static void forgetSingletons() throws Exception {
-        for (Object[] singleton : new Object[][]{{DataBaseHelper.class, "dbUtils"}, {SharedPreferencesUtils.class, "instance"}}) {
-            java.lang.reflect.Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        StandIn.forgetSingletons();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
-import com.nornezo.common.request.Request;
 import com.nornezo.common.utils.AssertUtils;
 import com.nornezo.common.utils.Constants;
 import com.nornezo.common.utils.DataBaseHelper;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,9 +55,7 @@ public class FavouritesHistoryTest {
 
     @Before
     public void setUp() throws Exception {
-        // The database and request singletons were made from the previous test's context.
-        forget(DataBaseHelper.class, "dbUtils");
-        forget(Request.class, "mInstance");
+        StandIn.forgetSingletons();
         app = RuntimeEnvironment.getApplication();
         db = DataBaseHelper.getInstance(app);
         kids = Constants.getCategory("少儿", null, null);
@@ -190,12 +186,6 @@ public class FavouritesHistoryTest {
     static VodDetailInfo vod(String id, String name) throws Exception {
         return new VodDetailInfo(new JSONObject().put("name", name).put("pic", "http://api.example/pic/" + id + ".jpg")
                 .put("related", "http://clientapi.example/Phone/relatedVod/id/" + id), null, false);
-    }
-
-    static void forget(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** The list laid out, then its row at position i. */

@@ -2,7 +2,6 @@ package com.nornezo.hdnews;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -31,19 +30,17 @@ import com.nornezo.models.item.PlayHistoryDO;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.security.Permission;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +64,11 @@ public class MainTabsTest {
     @AfterClass
     public static void stopServer() {
         StandIn.stop();
+    }
+
+    @Before
+    public void forgetSingletons() throws Exception {
+        StandIn.forgetSingletons();
     }
 
     @Test
@@ -162,7 +164,7 @@ public class MainTabsTest {
         assertEquals(API + "/Child/listed/cid/9705401", column.getStringExtra("info"));
 
         DiskCacheHelper.getInstatnce(app).saveDataToCache(HOME, "");
-        pullToRefresh((PtrFrameLayout) home.findViewById(R.id.ptr_recommend));
+        assertTrue(StandIn.pull((PtrFrameLayout) home.findViewById(R.id.ptr_recommend), () -> true));
         assertTrue(DiskCacheHelper.getInstatnce(app).getDataFromCache(HOME).contains(ROWS[0]));
         assertTrue(texts(home).contains(ROWS[0]));
     }
@@ -203,7 +205,7 @@ public class MainTabsTest {
             MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
             View cached = home(again);
             assertTrue(StandIn.waitFor(() -> texts(cached).contains(ROWS[0]), 5000));
-            pullToRefresh((PtrFrameLayout) cached.findViewById(R.id.ptr_recommend));
+            assertTrue(StandIn.pull((PtrFrameLayout) cached.findViewById(R.id.ptr_recommend), () -> true));
             assertEquals(app.getString(R.string.data_loading_error), ShadowToast.getTextOfLatestToast());
             assertTrue(texts(cached).contains(ROWS[0]));
             assertEquals(View.GONE, cached.findViewById(R.id.empty_view).getVisibility());
@@ -279,23 +281,6 @@ public class MainTabsTest {
         picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 80 + rows * row, 0));
         popup.getContentView().findViewById(R.id.tv_confirm).performClick();
         assertFalse(popup.isShowing());
-    }
-
-    /**
-     * Pulls the list down until it refreshes. The header moves by the clock, so the main looper runs
-     * one task at a time with the clock going on, until the refresh is over and the header is back.
-     */
-    private static void pullToRefresh(PtrFrameLayout ptr) throws InterruptedException {
-        ptr.autoRefresh(false);
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        boolean refreshed = false;
-        for (int i = 0; i < 4000 && !(refreshed && !ptr.isRefreshing() && looper.isIdle()); i++) {
-            refreshed |= ptr.isRefreshing();
-            looper.runOneTask();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            Thread.sleep(5);
-        }
-        assertTrue(refreshed && !ptr.isRefreshing());
     }
 
     private static void back(MainActivity main) {

@@ -26,6 +26,7 @@ import com.nornezo.models.item.DownloadStoreDO;
 import com.nornezo.models.item.PlayHistoryDO;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class PlayerTest {
     @AfterClass
     public static void stopServer() {
         StandIn.stop();
+    }
+
+    @Before
+    public void forgetSingletons() throws Exception {
+        StandIn.forgetSingletons();
     }
 
     /** Waits for the condition while the clock moves on by step ms at a time. */

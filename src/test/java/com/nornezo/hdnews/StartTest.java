@@ -20,6 +20,7 @@ import io.realm.Realm;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class StartTest {
     @AfterClass
     public static void stopServer() {
         StandIn.stop();
+    }
+
+    @Before
+    public void forgetSingletons() throws Exception {
+        StandIn.forgetSingletons();
     }
 
     @Test

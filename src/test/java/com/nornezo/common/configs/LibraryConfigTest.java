@@ -10,6 +10,7 @@ import com.nornezo.common.utils.SettingUtils;
 import com.nornezo.hdnews.StandIn;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class LibraryConfigTest {
     @AfterClass
     public static void stopServer() {
         StandIn.stop();
+    }
+
+    @Before
+    public void forgetSingletons() throws Exception {
+        StandIn.forgetSingletons();
     }
 
     @Test
