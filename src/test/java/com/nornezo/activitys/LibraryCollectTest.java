@@ -21,15 +21,12 @@ import com.nornezo.models.datas.CollectDO;
 import com.nornezo.models.datas.VodDetailInfo;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,23 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The library's favourites screen (activitys.CollectActivity) on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryCollectTest {
+public class LibraryCollectTest extends StandIn {
     private Application app;
     private DbUtils db;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        StandIn.forgetSingletons();
         app = RuntimeEnvironment.getApplication();
         db = DataBaseHelper.getInstance(app);
         CategoryDO kids = Constants.getCategory("少儿", null, null);

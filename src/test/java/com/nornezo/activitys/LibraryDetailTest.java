@@ -24,10 +24,6 @@ import com.nornezo.models.datas.CollectDO;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
-
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,22 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The library's category grid (time and hot tabs, paging, refresh, fee list) and its detail page. */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryDetailTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void forgetSingletons() throws Exception {
-        StandIn.forgetSingletons();
-    }
+public class LibraryDetailTest extends StandIn {
 
     private static CategoryDO category(String cid, String name, int isCharge) {
         CategoryDO category = new CategoryDO();

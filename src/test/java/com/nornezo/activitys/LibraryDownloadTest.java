@@ -23,8 +23,6 @@ import com.nornezo.services.DownloadService;
 
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +41,6 @@ import static com.nornezo.hdnews.DownloadTest.row;
 import static com.nornezo.hdnews.DownloadTest.rowText;
 import static com.nornezo.hdnews.DownloadTest.rowTitle;
 import static com.nornezo.hdnews.DownloadTest.service;
-import static com.nornezo.hdnews.DownloadTest.start;
 import static com.nornezo.hdnews.DownloadTest.status;
 import static com.nornezo.hdnews.DownloadTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -54,18 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The library's download pickers, download manager and download service. */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryDownloadTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-        StandIn.forgetSingletons();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
+public class LibraryDownloadTest extends StandIn {
 
     @After
     public void tearDown() throws Exception {
@@ -81,7 +67,7 @@ public class LibraryDownloadTest {
         bd.putSerializable("CATEGORY", Constants.getCategory("动漫电视剧", null, null));
         bd.putSerializable("DETAIL", asset);
         bd.putSerializable("DATA", DownloadTest.detail("2002"));
-        TvDownloadActivity picker = start(TvDownloadActivity.class, bd).get();
+        TvDownloadActivity picker = DownloadTest.start(TvDownloadActivity.class, bd).get();
         picker.findViewById(R.id.select_text).performClick();
         TextView startButton = (TextView) picker.findViewById(R.id.delete_count);
         assertEquals("开始下载(12)", startButton.getText().toString());
@@ -93,7 +79,7 @@ public class LibraryDownloadTest {
         assertEquals("12", ((TextView) picker.findViewById(R.id.local_count)).getText().toString());
         assertEquals(View.VISIBLE, status((AdapterView<?>) picker.findViewById(R.id.series_download_episode_gridview), 11));
 
-        DownloadActivity manager = start(DownloadActivity.class, DownloadTest.tab(1)).get();
+        DownloadActivity manager = DownloadTest.start(DownloadActivity.class, DownloadTest.tab(1)).get();
         AdapterView<?> finished = list(manager, DownFinishFragment.class);
         assertEquals(12, finished.getAdapter().getCount());
         assertEquals("快乐数学课  第1集", rowTitle(finished, 0));
@@ -117,7 +103,7 @@ public class LibraryDownloadTest {
         bd.putString("pic", "http://api.example/pic/3701.jpg");
         bd.putSerializable("CATEGORY", Constants.getCategory("综艺", null, null));
         bd.putSerializable("URL_VIDEO_LIST", (Serializable) sons);
-        VarietyDownloadActivity picker = start(VarietyDownloadActivity.class, bd).get();
+        VarietyDownloadActivity picker = DownloadTest.start(VarietyDownloadActivity.class, bd).get();
         ViewGroup tabs = (ViewGroup) picker.findViewById(R.id.series_detail_episode_range);
         AdapterView<?> items = (AdapterView<?>) picker.findViewById(R.id.listview_detail_amuse);
         TextView startButton = (TextView) picker.findViewById(R.id.download_count);
@@ -151,7 +137,7 @@ public class LibraryDownloadTest {
         AssertUtils.addDownload(app(), db(), "2001001", "拼音乐园  第1集", "", "", "2001", "拼音乐园");
         AssertUtils.addDownload(app(), db(), "2001002", "拼音乐园  第2集", "", "", "2001", "拼音乐园");
         AssertUtils.addDownload(app(), db(), "1001", "小熊学拼音", "", "", "", "");
-        DownloadActivity manager = start(DownloadActivity.class, null).get();
+        DownloadActivity manager = DownloadTest.start(DownloadActivity.class, null).get();
         service(DownloadService.class);
         AdapterView<?> downing = list(manager, DowningFragment.class);
         assertEquals("等待下载", rowText(downing, 2));
@@ -169,7 +155,7 @@ public class LibraryDownloadTest {
         assertEquals(4096, new File(play.getStringExtra("URL")).length());
 
         tap(finished, 0);
-        DownloadSubActivity sub = start(DownloadSubActivity.class, StandIn.next(manager).getExtras()).get();
+        DownloadSubActivity sub = DownloadTest.start(DownloadSubActivity.class, StandIn.next(manager).getExtras()).get();
         AdapterView<?> episodes = (AdapterView<?>) sub.findViewById(R.id.local_listview);
         assertEquals(2, episodes.getAdapter().getCount());
         tap(episodes, 1);
@@ -196,7 +182,7 @@ public class LibraryDownloadTest {
 
     @Test
     public void theNotificationsTabReachesTheManagerAlreadyOnTop() throws Exception {
-        ActivityController<DownloadActivity> controller = start(DownloadActivity.class, null);
+        ActivityController<DownloadActivity> controller = DownloadTest.start(DownloadActivity.class, null);
         service(DownloadService.class);
         DownloadTest.downloadSingle("1001", "小熊学拼音");
         Intent tap = shadowOf(DownloadTest.notification().contentIntent).getSavedIntent();

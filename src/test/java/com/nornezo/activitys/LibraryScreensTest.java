@@ -23,9 +23,6 @@ import com.nornezo.models.item.DownloadStoreDO;
 import com.nornezo.services.DownloadService;
 import com.umeng.fb.FeedbackAgent;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,21 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The library's settings base, feedback and about screens, each from its start. */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryScreensTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void forgetSingletons() throws Exception {
-        StandIn.forgetSingletons();
-    }
+public class LibraryScreensTest extends StandIn {
 
     /** A settings screen as a subclass would build one: header over the setting rows. */
     public static class SettingsScreen extends BaseActivity {

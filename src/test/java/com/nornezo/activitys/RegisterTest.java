@@ -7,9 +7,6 @@ import com.nornezo.R;
 import com.nornezo.common.utils.SharedPreferencesUtils;
 import com.nornezo.hdnews.StandIn;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,21 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 /** RegisterActivity against the stand-in user server. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void forgetSingletons() throws Exception {
-        StandIn.forgetSingletons();
-    }
+public class RegisterTest extends StandIn {
 
     private static void submit(RegisterActivity screen, String name, String pwd, String email) {
         ((TextView) screen.findViewById(R.id.etName)).setText(name);

@@ -17,9 +17,6 @@ import com.nornezo.models.item.PlayHistoryDO;
 import com.nornezo.widget.media.IjkVideoView;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,21 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The library VOD player, started with the extras its callers send.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VodPlayerTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void forgetSingletons() throws Exception {
-        StandIn.forgetSingletons();
-    }
+public class VodPlayerTest extends StandIn {
 
     /** Waits for the condition while the clock moves on 50 ms a step. */
     private static boolean until(final Callable<Boolean> condition) throws Exception {

@@ -5,9 +5,6 @@ import android.content.Context;
 import com.nornezo.common.utils.Tools;
 import com.nornezo.hdnews.StandIn;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,21 +17,7 @@ import static org.junit.Assert.assertTrue;
  * application fetched at start, then the src parameter.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlayUrlTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void forgetSingletons() throws Exception {
-        StandIn.forgetSingletons();
-    }
+public class PlayUrlTest extends StandIn {
 
     @Test
     public void playUrlCarriesIdsKeyAndSrc() throws Exception {

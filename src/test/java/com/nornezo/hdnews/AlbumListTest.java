@@ -5,9 +5,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,23 +17,8 @@ import static org.junit.Assert.assertTrue;
 
 /** The album list (by category name or url) and the column page, on the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
-public class AlbumListTest {
+public class AlbumListTest extends StandIn {
     private static final String API = "http://api.example";
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void forgetSingletons() throws Exception {
-        StandIn.forgetSingletons();
-    }
 
     private static AssertListActivity album(String key, String value) throws Exception {
         AssertListActivity activity = Robolectric.buildActivity(AssertListActivity.class,

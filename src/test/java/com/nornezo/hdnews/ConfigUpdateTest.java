@@ -19,9 +19,6 @@ import com.nornezo.models.item.Appparam;
 
 import io.realm.Realm;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,21 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Remote config from the splash, and the update offered by the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigUpdateTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void forgetSingletons() throws Exception {
-        StandIn.forgetSingletons();
-    }
+public class ConfigUpdateTest extends StandIn {
 
     @Test
     public void splashStoresConfigThatOutlastsRestart() throws Exception {

@@ -21,10 +21,6 @@ import com.nornezo.models.datas.CategoryDO;
 import com.nornezo.models.datas.CollectDO;
 import com.nornezo.models.item.DownloadStoreDO;
 
-
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,23 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The app's detail page: film, series and variety replies, favourite, download, play. */
 @RunWith(RobolectricTestRunner.class)
-public class DetailTest {
+public class DetailTest extends StandIn {
     private static final String VOD = "http://api.example/Phone/vodinfo/id/";
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void forgetSingletons() throws Exception {
-        StandIn.forgetSingletons();
-    }
 
     private static WasuDetailActivity open(Intent intent) throws Exception {
         WasuDetailActivity activity = Robolectric.buildActivity(WasuDetailActivity.class, intent).setup().get();

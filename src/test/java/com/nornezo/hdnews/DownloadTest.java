@@ -34,8 +34,6 @@ import com.nornezo.models.item.DownloadStoreSubDO;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,20 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Series picker, download manager and download service of the app package, on the stand-in server's media. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends StandIn {
     private static final List<ActivityController<?>> ACTIVITIES = new ArrayList<>();
     private static final List<ServiceController<?>> SERVICES = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-        StandIn.forgetSingletons();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
 
     @After
     public void tearDown() throws Exception {
@@ -98,7 +85,6 @@ public class DownloadTest {
         }
         ACTIVITIES.clear();
         SERVICES.clear();
-        StandIn.forgetSingletons();
     }
 
     @Test

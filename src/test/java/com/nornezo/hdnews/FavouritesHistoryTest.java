@@ -20,15 +20,12 @@ import com.nornezo.models.datas.VodDetailInfo;
 import com.nornezo.models.item.PlayHistoryDO;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,24 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Favourites (CollectActivity) and play history (PlayHistoryActivity) on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class FavouritesHistoryTest {
+public class FavouritesHistoryTest extends StandIn {
     private Application app;
     private DbUtils db;
     private CategoryDO kids;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        StandIn.forgetSingletons();
         app = RuntimeEnvironment.getApplication();
         db = DataBaseHelper.getInstance(app);
         kids = Constants.getCategory("少儿", null, null);

@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,16 +18,7 @@ import org.robolectric.RuntimeEnvironment;
  * Run with: mvn -B -q test -Dtest=LaunchExample
  */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchExample {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
+public class LaunchExample extends StandIn {
 
     @Test
     public void launch() throws Exception {

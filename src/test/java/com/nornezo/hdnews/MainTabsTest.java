@@ -33,9 +33,6 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,25 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen: its three tabs (home, cartoon wall, mine) and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class MainTabsTest {
+public class MainTabsTest extends StandIn {
     private static final String API = "http://api.example";
     private static final String HOME = API + "/Child/home";
     private static final String[] ROWS = {"运营专区1-新片抢先看", "运营专区2-睡前故事", "运营专区3-动画电影"};
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void forgetSingletons() throws Exception {
-        StandIn.forgetSingletons();
-    }
 
     @Test
     public void tabsPageThroughTabAdapter() {

@@ -25,9 +25,6 @@ import com.nornezo.models.datas.CollectDO;
 import com.nornezo.models.item.DownloadStoreDO;
 import com.nornezo.models.item.PlayHistoryDO;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,23 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app player, started with the extras its callers send, on the stand-in server's catalogue.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
+public class PlayerTest extends StandIn {
     private static final String INFO = "http://clientapi.example/Phone/vodinfo/id/";
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void forgetSingletons() throws Exception {
-        StandIn.forgetSingletons();
-    }
 
     /** Waits for the condition while the clock moves on by step ms at a time. */
     private static boolean until(final Callable<Boolean> condition, final long step) throws Exception {

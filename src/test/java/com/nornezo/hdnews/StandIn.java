@@ -8,6 +8,9 @@ import com.nornezo.common.utils.DataBaseHelper;
 import com.nornezo.common.utils.SharedPreferencesUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -19,9 +22,28 @@ import java.nio.file.Paths;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the stand-in server once for the whole test run, waits on the main looper, and resets the app's singletons. */
-public final class StandIn {
+/**
+ * Base of the tests: starts the stand-in server for each test class and resets the app's singletons before
+ * each test's Application is made; its helpers wait on the main looper.
+ */
+public class StandIn {
     private static HttpServer running;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        start();
+        forgetSingletons();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        stop();
+    }
+
+    @After
+    public void freshSingletons() throws Exception {
+        forgetSingletons();
+    }
 
     public static synchronized HttpServer start() throws Exception {
         if (running == null) {
@@ -53,7 +75,7 @@ public final class StandIn {
 
     /**
      * Each test gets a new Application and data folder, but the app's database, preferences and request
-     * singletons are static: forgotten before each test so that they are made again from its context.
+     * singletons are static: forgotten between tests so that they are made again from the next one's context.
      */
     public static void forgetSingletons() throws Exception {
         for (Field field : new Field[]{DataBaseHelper.class.getDeclaredField("dbUtils"),

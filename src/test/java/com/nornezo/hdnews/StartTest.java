@@ -19,9 +19,6 @@ import com.nornezo.models.item.AppVersion;
 import io.realm.Realm;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,23 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The start: the Application, the splash, the first-run guide, and which screen a later start opens. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends StandIn {
     private static final String HOME = "http://api.example/Child/home";
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void forgetSingletons() throws Exception {
-        StandIn.forgetSingletons();
-    }
 
     @Test
     public void applicationSetsUpTheProcess() throws Exception {

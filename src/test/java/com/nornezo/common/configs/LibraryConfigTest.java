@@ -9,9 +9,6 @@ import com.nornezo.common.utils.Constants;
 import com.nornezo.common.utils.SettingUtils;
 import com.nornezo.hdnews.StandIn;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The library's config check, used as a screen of the app would use it. */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryConfigTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void forgetSingletons() throws Exception {
-        StandIn.forgetSingletons();
-    }
+public class LibraryConfigTest extends StandIn {
 
     @Test
     public void checkStoresConfigAndOffersUpdate() throws Exception {
