@@ -45,7 +45,7 @@ public class AuthCodeUtil {
 			stringNew = string.substring(4);
 			stringNew = new String(Base64.decode(stringNew));
 		}else{
-			stringNew = new Formatter().format("", expiry > 0 ? (expiry + (int) (System.currentTimeMillis() / 1000))
+			stringNew = new Formatter().format("%010d", expiry > 0 ? (expiry + (int) (System.currentTimeMillis() / 1000))
 					: 0)
 					+ ""
 					+ (MD5.getMD5(string + key_c).substring(0, 16)) + string;
@@ -84,7 +84,8 @@ public class AuthCodeUtil {
 		String resultStr;
 		if(OPERATION_DECODE_NAME.equals(operation)){
 			resultStr = new String(result);
-			if( (Long.parseLong(resultStr.substring(0, 10)) == 0 || Long.parseLong(resultStr.substring(0, 10)) - (int)(System.currentTimeMillis()/1000) > 0) && resultStr.substring(10, 26).equals(MD5.getMD5(resultStr.substring(26) + key_c).substring(0, 16))){
+			// The checksum is tested first: with a wrong key the expiry digits are not digits.
+			if( resultStr.substring(10, 26).equals(MD5.getMD5(resultStr.substring(26) + key_c).substring(0, 16)) && (Long.parseLong(resultStr.substring(0, 10)) == 0 || Long.parseLong(resultStr.substring(0, 10)) - (int)(System.currentTimeMillis()/1000) > 0)){
 				return resultStr.substring(26);
 			}else{
 				return "";

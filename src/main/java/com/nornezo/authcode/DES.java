@@ -27,7 +27,7 @@ public class DES {
 
 	IvParameterSpec zeroIv = new IvParameterSpec(iv);
 
-	SecretKeySpec key = new SecretKeySpec(decryptKey.getBytes(), "DES");
+	SecretKeySpec key = new SecretKeySpec(decryptKey.getBytes(), 0, 8, "DES");
 
 	Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 
