@@ -544,6 +544,9 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
         // links.
         if ("default".equals(host)) {
             mCategoryType = Constants.getCategory("资讯", null, null);
+            if (mCategoryType == null) { // not in Constants: the app's own category
+                initCategoryType();
+            }
             data.info = "http://clientapi.example/Phone/vodinfo/id/" + videoId;
             data.url = "http://clientapi.example/Phone/vodinfo/id/" + videoId;
         }
@@ -592,6 +595,9 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
             data.id = videoId;
         }
         mCategoryType = Constants.getCategory(pushTypeName, null, null);
+        if (mCategoryType == null) { // 电视剧 and 动漫 are not in Constants: the app's own category
+            initCategoryType();
+        }
         return data;
     }
 
@@ -2083,7 +2089,7 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
                 if (null != mDetailSubset
                         && mDetailSubset.type != ""
                         && !mDetailSubset.type.contains("电影")
-                        && ("电视剧".equals(mCategoryType.name)
+                        && ("电视剧".equals(mCategoryType.name) || "少儿".equals(mCategoryType.name)
                         || "动漫".equals(mCategoryType.name)
                         || "纪录片".equals(mCategoryType.name)
                         || "教育".equals(mCategoryType.name)

@@ -160,6 +160,11 @@ public class PlayerTest extends StandIn {
         DbUtils db = DataBaseHelper.getInstance(player);
         DownloadStoreDO queued = db.findFirst(Selector.from(DownloadStoreDO.class).where("cid", "=", "2001021"));
         assertEquals("2001", queued.pid);
+        // The top bar's download opens the series picker of the app's own category, with the series pid.
+        player.findViewById(R.id.btnDownP).performClick();
+        Intent picker = StandIn.next(player);
+        assertEquals(com.nornezo.activitys.TvDownloadActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals("2001", picker.getStringExtra("pid"));
 
         player.findViewById(R.id.btnRightFav).performClick();
         assertEquals("已收藏", text(player.getWindow().getDecorView(), R.id.btnRightFav));
