@@ -8,27 +8,11 @@ public class Appmessage extends RealmObject{
     String title;
     String value;
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    @Override
-    public String toString() {
-        return "Appmessage{" +
-                "title='" + title + '\'' +
-                ", value='" + value + '\'' +
-                '}';
     }
 }

@@ -8,10 +8,6 @@ public class Appparam extends RealmObject{
     String title;
     String value;
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
@@ -22,13 +18,5 @@ public class Appparam extends RealmObject{
 
     public void setValue(String value) {
         this.value = value;
-    }
-
-    @Override
-    public String toString() {
-        return "Appparam{" +
-                "title='" + title + '\'' +
-                ", value='" + value + '\'' +
-                '}';
     }
 }

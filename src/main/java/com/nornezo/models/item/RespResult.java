@@ -11,12 +11,4 @@ public class RespResult<T> {
     public T getData() {
         return data;
     }
-
-    @Override
-    public String toString() {
-        return "RespResult{" +
-                "retcode=" + retcode +
-                ", data=" + data +
-                '}';
-    }
 }

@@ -36,17 +36,4 @@ public class VersionReq {
     public void setIdentifier(String identifier) {
         this.identifier = identifier;
     }
-
-    @Override
-    public String toString() {
-        return "VersionReq{" +
-                "channel='" + channel + '\'' +
-                ", columncode=" + columncode +
-                ", functioncode=" + functioncode +
-                ", messagecode=" + messagecode +
-                ", paramcode=" + paramcode +
-                ", versioncode=" + versioncode +
-                ", identifier='" + identifier + '\'' +
-                '}';
-    }
 }

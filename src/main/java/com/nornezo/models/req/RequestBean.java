@@ -7,12 +7,4 @@ import com.nornezo.common.request.RequestContent;
  */
 @SuppressWarnings("serial")
 public class RequestBean<T> extends RequestContent<T> {
-
-    @Override
-    public String toString() {
-        return "RequestBean{" +
-                "header=" + header +
-                ", body=" + body +
-                '}';
-    }
 }

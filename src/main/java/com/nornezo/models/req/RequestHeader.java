@@ -13,11 +13,4 @@ public class RequestHeader implements Serializable {
     public long getTimestamp() {
         return timestamp;
     }
-
-    @Override
-    public String toString() {
-        return "RequestHeader{" +
-                "timestamp=" + timestamp +
-                '}';
-    }
 }

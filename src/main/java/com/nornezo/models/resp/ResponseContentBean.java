@@ -12,26 +12,11 @@ public class ResponseContentBean<T> {
         return body;
     }
 
-    @Override
-    public String toString() {
-        return "ResponseContentBean{" +
-                "header=" + header +
-                ", body=" + body +
-                '}';
-    }
-
     public static class Header {
         private Result result;
 
         public Result getResult() {
             return result;
-        }
-
-        @Override
-        public String toString() {
-            return "Header{" +
-                    "result=" + result +
-                    '}';
         }
     }
 
@@ -45,14 +30,6 @@ public class ResponseContentBean<T> {
 
         public String getDesc() {
             return desc;
-        }
-
-        @Override
-        public String toString() {
-            return "Result{" +
-                    "code='" + code + '\'' +
-                    ", desc='" + desc + '\'' +
-                    '}';
         }
     }
 }

@@ -6,20 +6,5 @@ public class UserLoginResp {
     public static class UserInfo {
         public String user_id;
         public String username;
-
-        @Override
-        public String toString() {
-            return "UserInfo{" +
-                    "user_id='" + user_id + '\'' +
-                    ", username='" + username + '\'' +
-                    '}';
-        }
-    }
-
-    @Override
-    public String toString() {
-        return "UserLoginResp{" +
-                "userinfo=" + userinfo +
-                '}';
     }
 }
