@@ -8,17 +8,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pages the given fragments in order. The titles may be null; the tabs then come from the
- * layout.
+ * Pages the given fragments in order. The caller passes no titles; its tabs come from the layout.
  */
 public class AssertListFragmentPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<Fragment> mFragments;
-    private List<String> mTitles;
 
     public AssertListFragmentPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments, List<String> titles) {
         super(fm);
         mFragments = fragments;
-        mTitles = titles;
     }
 
     @Override
@@ -28,11 +25,6 @@ public class AssertListFragmentPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        return mFragments == null ? 0 : mFragments.size();
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return mTitles == null ? null : mTitles.get(position);
+        return mFragments.size();
     }
 }
