@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -437,22 +436,9 @@ public class StandInServer implements HttpHandler {
         return keyB + Base64.getEncoder().encodeToString(data);
     }
 
-    private static Method projectMd5;
-
-    static {
-        try {
-            projectMd5 = Class.forName("com.nornezo.authcode.MD5").getMethod("getMD5", String.class);
-        } catch (ReflectiveOperationException | LinkageError e) {
-            projectMd5 = null;
-        }
-    }
-
-    // MD5 as the project's com.nornezo.authcode.MD5 gives it when that is on the class path, else lowercase hex.
+    // MD5 as lowercase hex of the UTF-8 bytes, as com.nornezo.authcode.MD5 gives it.
     static String md5(String s) {
         try {
-            if (projectMd5 != null) {
-                return (String) projectMd5.invoke(null, s);
-            }
             return hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
