@@ -6,10 +6,6 @@ import android.widget.TextView;
 
 public class RedTipTextView extends TextView {
 
-    public RedTipTextView(Context context) {
-        super(context);
-    }
-
     public RedTipTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

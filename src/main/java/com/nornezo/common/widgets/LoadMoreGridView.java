@@ -14,11 +14,6 @@ public class LoadMoreGridView extends GridView implements AbsListView.OnScrollLi
     private OnRefreshListener mListener;
     private boolean isLoadingMore = false;
 
-    public LoadMoreGridView(Context context) {
-        super(context);
-        setOnScrollListener(this);
-    }
-
     public LoadMoreGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnScrollListener(this);

@@ -10,10 +10,6 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
  */
 public class CusPtrClassicFrameLayout extends PtrClassicFrameLayout {
 
-    public CusPtrClassicFrameLayout(Context context) {
-        super(context);
-    }
-
     public CusPtrClassicFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
