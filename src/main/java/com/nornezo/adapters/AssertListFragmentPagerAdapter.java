@@ -4,16 +4,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Pages the given fragments in order. The caller passes no titles; its tabs come from the layout.
  */
 public class AssertListFragmentPagerAdapter extends FragmentPagerAdapter {
-    private ArrayList<Fragment> mFragments;
+    private List<Fragment> mFragments;
 
-    public AssertListFragmentPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments, List<String> titles) {
+    public AssertListFragmentPagerAdapter(FragmentManager fm, List<Fragment> fragments, List<String> titles) {
         super(fm);
         mFragments = fragments;
     }

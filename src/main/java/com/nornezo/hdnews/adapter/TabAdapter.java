@@ -2,29 +2,17 @@ package com.nornezo.hdnews.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+
+import com.nornezo.adapters.AssertListFragmentPagerAdapter;
 
 import java.util.List;
 
 /**
- * 首页标签页, one fragment per page.
+ * 首页标签页, one fragment per page, as the library's pager adapter pages them.
  */
-public class TabAdapter extends FragmentPagerAdapter {
-
-    private List<Fragment> mFragments;
+public class TabAdapter extends AssertListFragmentPagerAdapter {
 
     public TabAdapter(FragmentManager fm, List<Fragment> fragments) {
-        super(fm);
-        mFragments = fragments;
-    }
-
-    @Override
-    public Fragment getItem(int position) {
-        return mFragments.get(position);
-    }
-
-    @Override
-    public int getCount() {
-        return mFragments.size();
+        super(fm, fragments, null);
     }
 }
