@@ -13,4 +13,11 @@ public class BaseBean implements Serializable {
     public boolean isNull(JSONObject json, String key) {
         return json == null || !json.has(key) || json.isNull(key);
     }
+
+    /**
+     * The key's text, or null when it is absent or holds JSON null.
+     */
+    protected String getString(JSONObject json, String key) {
+        return isNull(json, key) ? null : json.optString(key);
+    }
 }

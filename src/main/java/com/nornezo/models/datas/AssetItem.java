@@ -59,8 +59,4 @@ public class AssetItem extends BaseBean {
 			ad_extends.ad_text = getString(ad, "ad_text");
 		}
 	}
-
-	private String getString(JSONObject json, String key){
-		return isNull(json, key) ? null : json.optString(key);
-	}
 }

@@ -55,8 +55,4 @@ public class VodDetailInfo extends BaseBean {
 			}
 		}
 	}
-
-	private String getString(JSONObject json, String key){
-		return isNull(json, key) ? null : json.optString(key);
-	}
 }
