@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -29,6 +30,8 @@ import android.widget.TableLayout;
 import android.widget.Toast;
 
 import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.exception.DbException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -41,6 +44,7 @@ import com.nornezo.common.utils.Tools;
 import com.nornezo.interfaces.OnPlayerControllListener;
 import com.nornezo.models.datas.PlayUrlInfo;
 import com.nornezo.models.datas.VodDetailInfo;
+import com.nornezo.models.item.DownloadStoreDO;
 import com.nornezo.widget.PlayerBottomBarView;
 import com.nornezo.widget.PlayerCenterView;
 import com.nornezo.widget.PlayerGuideView;
@@ -846,10 +850,20 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 		// The picture comes from mDetailSubset when the intent carried one (a local file has
 		// none). The history entry gets m_lDuration and m_nCurrentTime as they stand before the
 		// duration is read below.
+		// A single title is keyed by its own id, a downloaded file by its download row (its series as cid).
 		String cid = AssertUtils.getVideoId(null, null, mDetailSeries);
+		String episode = TextUtils.isEmpty(mSelectId) ? AssertUtils.getVideoId(null, null, mDetailSubset) : mSelectId;
+		if (TextUtils.isEmpty(cid)) {
+			try {
+				DownloadStoreDO row = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("cid", "=", episode));
+				cid = row == null || TextUtils.isEmpty(row.pid) ? episode : row.pid;
+			} catch (DbException e) {
+				e.printStackTrace();
+			}
+		}
 		m_firstSeekTime = AssertUtils.addHistory(
 				dbUtils, mName,
-				mDetailSubset != null ? mDetailSubset.pic : null, cid, mSelectId, m_lDuration,
+				mDetailSubset != null ? mDetailSubset.pic : null, cid, episode, m_lDuration,
 				m_nCurrentTime);
 
 		m_lDuration = mVideoView.getDuration();

@@ -120,6 +120,7 @@ public class DownFinishFragment extends Fragment implements View.OnClickListener
                             intent.setClass(getContext(), VodPlayerActivity.class);
                             intent.putExtra("URL", storeDOs.get(0).path);
                             intent.putExtra("NAME", storeDOs.get(0).name);
+                            intent.putExtra("mSelectId", storeDOs.get(0).cid);
                             startActivity(intent);
                         } else {
                             // The adapter keeps its ViewHolder in the row's tag. The message is

@@ -121,6 +121,7 @@ public class DownFinishSubFragment extends Fragment implements View.OnClickListe
                     if (FileUtil.isFileExist(dos.get(position).path)) {
                         intent.putExtra("URL", dos.get(position).path);
                         intent.putExtra("NAME", dos.get(position).name);
+                        intent.putExtra("mSelectId", dos.get(position).cid);
                         startActivity(intent);
                     } else {
                         Log.e(TAG, "文件不存在");

@@ -656,10 +656,10 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
         }
 
         // A "sid" extra takes priority for the local-download lookup and also sets mSelectId,
-        // which the series handler later uses to pick the episode.
+        // which the series handler later uses to pick the episode; an empty one (a film) looks up the video id.
         if (bd != null && bd.containsKey("sid")) {
             mSelectId = bd.getString("sid");
-            playLocalVideo(mSelectId);
+            playLocalVideo(StringUtils.isEmpty(mSelectId) ? videoId : mSelectId);
         } else {
             // 播放本地文件
             playLocalVideo(videoId);

@@ -21,12 +21,14 @@ import com.nornezo.hdnews.StandIn;
 import com.nornezo.models.datas.AssetItem;
 import com.nornezo.models.datas.CategoryDO;
 import com.nornezo.models.datas.CollectDO;
+import com.nornezo.models.item.PlayHistoryDO;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -154,6 +156,11 @@ public class LibraryDetailTest extends StandIn {
         Intent play = StandIn.next(activity);
         assertEquals(VodPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertTrue(play.getStringExtra("URL").startsWith("http://vod.example/media/1004.mp4"));
+        // The film's history row is keyed by its own id.
+        ActivityController<VodPlayerActivity> player = Robolectric.buildActivity(VodPlayerActivity.class, play).setup();
+        Selector history = Selector.from(PlayHistoryDO.class).where("episode", "=", "1004").and("cid", "=", "1004");
+        assertTrue(StandIn.waitFor(() -> DataBaseHelper.getInstance(activity).findFirst(history) != null, 10000));
+        player.pause().stop().destroy();
 
         ImageView fav = (ImageView) activity.findViewById(R.id.iv_collect);
         Selector row = Selector.from(CollectDO.class).where("episode", "=", "1004");
@@ -179,7 +186,7 @@ public class LibraryDetailTest extends StandIn {
         Intent play = started(activity);
         assertEquals(VodPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("2002005", play.getStringExtra("mSelectId"));
-        assertTrue(play.getStringExtra("URL").startsWith("http://vod.example/media/2002005.mp4"));
+        assertTrue(play.getStringExtra("URL"), play.getStringExtra("URL").startsWith("http://vod.example/media/2002005.mp4"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity.findViewById(R.id.btnDown_tv).performClick();

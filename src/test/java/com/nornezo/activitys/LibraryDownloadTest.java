@@ -19,6 +19,7 @@ import com.nornezo.models.datas.AssetItem;
 import com.nornezo.models.datas.SonListDO;
 import com.nornezo.models.item.DownloadStoreDO;
 import com.nornezo.models.item.DownloadStoreSubDO;
+import com.nornezo.models.item.PlayHistoryDO;
 import com.nornezo.services.DownloadService;
 
 import org.json.JSONArray;
@@ -159,7 +160,12 @@ public class LibraryDownloadTest extends StandIn {
         AdapterView<?> episodes = (AdapterView<?>) sub.findViewById(R.id.local_listview);
         assertEquals(2, episodes.getAdapter().getCount());
         tap(episodes, 1);
-        assertEquals(row("2001002").path, StandIn.next(sub).getStringExtra("URL"));
+        Intent episodePlay = StandIn.next(sub);
+        assertEquals(row("2001002").path, episodePlay.getStringExtra("URL"));
+        // The downloaded episode's history row is keyed by its download row: episode id, series as cid.
+        DownloadTest.start(VodPlayerActivity.class, episodePlay.getExtras());
+        Selector history = Selector.from(PlayHistoryDO.class).where("episode", "=", "2001002").and("cid", "=", "2001");
+        assertTrue(StandIn.waitFor(() -> db().findFirst(history) != null, 10000));
         String episode = row("2001002").path;
         sub.findViewById(R.id.edit_still).performClick();
         tap(episodes, 1);

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -263,8 +264,24 @@ public class PlayerTest extends StandIn {
         WasuDetailPlayerActivity player = open(INFO + "1004", "1004", false);
         final View center = player.findViewById(R.id.view_center_loading);
         assertTrue(until(() -> text(center, R.id.tvPlayMsg).equals(player.getString(R.string.player_play_error)), 50));
-        assertEquals(View.VISIBLE, center.getVisibility());
+        assertTrue(center.findViewById(R.id.tvPlayMsg).isShown());
         assertEquals(PLAYING_STATE.IDLE, video(player).getCurrentState());
+    }
+
+    @Test
+    public void downloadedFilmPlaysFromDiskFromItsDetailPage() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "1006.mp4");
+        new FileOutputStream(file).close();
+        downloaded("1006", "好习惯小卫士", file.getPath());
+        WasuDetailActivity detail = Robolectric.buildActivity(WasuDetailActivity.class,
+                new Intent().putExtra("DETAIL_URL", INFO + "1006")).setup().get();
+        assertTrue(StandIn.waitFor(() -> text(detail.getWindow().getDecorView(), R.id.tv_title_tv).length() > 0, 10000));
+        detail.findViewById(R.id.btnPlay_tv).performClick();
+        WasuDetailPlayerActivity player = Robolectric.buildActivity(WasuDetailPlayerActivity.class, StandIn.next(detail)).setup().get();
+        playing(player, "好习惯小卫士");
+        Field path = com.nornezo.widget.media.IjkVideoView.class.getDeclaredField("mPath");
+        path.setAccessible(true);
+        assertEquals(file.getPath(), path.get(video(player)));
     }
 
     @Test
