@@ -302,16 +302,17 @@ public class DownloadService extends Service implements OnRetryableFileDownloadS
                         try{
                             //执行数据库操作，更新播放地址
                             DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class)
-                                                                                .where("cid", "=", videoId));
-                            if(storeDO != null){
+                                                                                .where("cid", "=", videoId).and("process", "=", "等待下载"));
+                            if(storeDO != null && dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载")) == null){
                                 storeDO.process = "正在下载";//重新把状态标志为正在下载
                                 storeDO.url = playUrl;
                                 dbUtils.saveOrUpdate(storeDO);
+                            }else{
+                                return;
                             }
                         }catch(DbException e){
                             e.printStackTrace();
                         }
-                        // The download starts even when no row matched the cid.
                         String mDownloadUrl = Tools.getPlayUrl(getApplicationContext(), playUrl, false, mDetailSubset.name, null, videoId, true);
                         FileDownloader.start(mDownloadUrl);
                     }
@@ -466,12 +467,13 @@ public class DownloadService extends Service implements OnRetryableFileDownloadS
                 dbUtils.saveOrUpdate(downloadingStoreDO);
                 contentTitle = downloadingStoreDO.name;
             }else{
-                contentTitle = downloadFileInfo.getFileName();
+                // No row holds this temp path: another listener has handled the completion.
+                isCompleted = true;
+                return;
             }
         }catch(DbException e){
             e.printStackTrace();
         }
-        // Posted whether or not a row was found.
         EventBus.getDefault().post("download_complete");
         //下面是通知栏显示
         mBundle.putInt("id", 1);

@@ -1,5 +1,6 @@
 package com.nornezo.activitys;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -83,6 +84,31 @@ public class LibraryDownloadTest extends StandIn {
         AdapterView<?> finished = list(manager, DownFinishFragment.class);
         assertEquals(12, finished.getAdapter().getCount());
         assertEquals("快乐数学课  第1集", rowTitle(finished, 0));
+    }
+
+    @Test
+    public void withBothServicesRunningEachEpisodeGetsItsOwnFileOnce() throws Exception {
+        // 我的下载 on the Mine tab starts the app's service and is left; the player's picker starts this one.
+        DownloadTest.start(com.nornezo.hdnews.DownloadActivity.class, null).pause().stop().destroy();
+        service(com.nornezo.hdnews.service.DownloadService.class);
+        Bundle bd = new Bundle();
+        bd.putSerializable("CATEGORY", Constants.getCategory("动漫电视剧", null, null));
+        bd.putSerializable("DATA", DownloadTest.detail("2002"));
+        TvDownloadActivity picker = DownloadTest.start(TvDownloadActivity.class, bd).get();
+        AdapterView<?> grid = (AdapterView<?>) picker.findViewById(R.id.series_download_episode_gridview);
+        for (int i = 1; i <= 3; i++) {
+            tap(grid, i);
+        }
+        picker.findViewById(R.id.delete_count).performClick();
+        service(DownloadService.class);
+        StandIn.waitFor(() -> db().count(Selector.from(DownloadStoreDO.class)
+                .where("process", "=", "下载已完成")) == 3, 15000);
+        StandIn.waitFor(() -> false, 500);
+        for (String cid : new String[]{"2002002", "2002003", "2002004"}) {
+            assertEquals("下载已完成", row(cid).process);
+            assertEquals(cid + ".mp4", new File(row(cid).path).getName());
+        }
+        assertEquals("快乐数学课  第4集", DownloadTest.notification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -299,7 +299,9 @@ public class DownloadService extends Service implements
                 dbUtils.saveOrUpdate(c);
                 contentTitle = c.name;
             } else {
-                contentTitle = downloadFileInfo.getFileName();
+                // No row holds this temp path: another listener has handled the completion.
+                isCompleted = true;
+                return;
             }
         } catch (DbException e) {
             e.printStackTrace();
@@ -476,13 +478,15 @@ public class DownloadService extends Service implements
                     }
                     if (playUrl != null) {
                         try {
-                            DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("cid", "=", videoId));
-                            if (storeDO != null) {
+                            DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("cid", "=", videoId).and("process", "=", "等待下载"));
+                            if (storeDO != null && dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载")) == null) {
                                 storeDO.process = "正在下载";
                                 // The row keeps the source play URL, because retry and
                                 // response-code failures derive a fresh download URL from it.
                                 storeDO.url = playUrl;
                                 dbUtils.saveOrUpdate(storeDO);
+                            } else {
+                                return;
                             }
                         } catch (DbException e) {
                             e.printStackTrace();
