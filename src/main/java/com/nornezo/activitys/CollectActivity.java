@@ -91,6 +91,7 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 						if (co.type.equals("37")) {
 							detailData.info = "http://clientapi.wasu.cn/Phone/columninfo/id/" + co.cid;
 							detailData.column_url = "http://clientapi.wasu.cn/Phone/columninfo/id/" + co.cid;
+							detailData.pic = co.pic;
 						}else if (co.cid.equals("")) {
 							bd.putString("url", "http://clientapi.wasu.cn/Phone/vodinfo/id/" + co.episode);
 							detailData.info = "http://clientapi.wasu.cn/Phone/vodinfo/id/" + co.episode;

@@ -40,6 +40,7 @@ import com.nornezo.fragments.TVDetailFragment;
 import com.nornezo.fragments.VarietyDetaiLFragment;
 import com.nornezo.models.datas.AssetItem;
 import com.nornezo.models.datas.CategoryDO;
+import com.nornezo.models.datas.CollectDO;
 import com.nornezo.models.datas.PlayUrlInfo;
 import com.nornezo.models.datas.SonListDO;
 import com.nornezo.models.datas.SonObjectListDO;
@@ -677,6 +678,16 @@ public class WasuDetailActivity extends FragmentActivity implements
 		// addFav receives the current state and returns the new one, which drives the icon.
 		isFaved = AssertUtils.addFav(dbUtils, isFaved, mCategoryType, "", mDetailSeries,
 				mDetailSubset, this);
+		// A variety's issue is kept under its programme's id, which the favourites list reopens.
+		if (isFaved && mDetailSeries == null && mCategoryType.cid.equals("37")) {
+			try {
+				CollectDO row = dbUtils.findFirst(Selector.from(CollectDO.class).where("episode", "=", Tools.getVideoIdFromUrl(mDetailSubset.related)));
+				row.cid = Tools.getVideoIdFromUrl(StringUtils.isEmpty(mAssetData.column_url) ? mAssetData.info : mAssetData.column_url);
+				dbUtils.saveOrUpdate(row);
+			} catch (DbException e) {
+				e.printStackTrace();
+			}
+		}
 		if (isFaved) {
 			btn_collect.setImageResource(R.mipmap.collect_p);
 		} else {

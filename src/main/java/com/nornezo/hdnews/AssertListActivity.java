@@ -334,7 +334,7 @@ public class AssertListActivity extends AppCompatActivity implements AdapterView
         }
         mAdapter = new AssertListAdapter(mDatas.datas, this);
         // The header and footer go in before setAdapter, which older platform versions require.
-        listView.addHeaderView(desc_view);
+        listView.addHeaderView(desc_view, null, false);
         listView.setHeaderDividersEnabled(false);
         mFootView = inflater.inflate(R.layout.item_recommend_foot, null);
         TextView imgvRecommendFoot = (TextView) mFootView.findViewById(R.id.imgvRecommendFoot);
@@ -344,7 +344,7 @@ public class AssertListActivity extends AppCompatActivity implements AdapterView
                 listView.smoothScrollToPosition(0);
             }
         });
-        listView.addFooterView(mFootView, null, true);
+        listView.addFooterView(mFootView, null, false);
         listView.setFooterDividersEnabled(false);
         listView.setAdapter(mAdapter);
     }

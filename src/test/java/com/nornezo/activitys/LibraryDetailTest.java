@@ -210,6 +210,17 @@ public class LibraryDetailTest extends StandIn {
         assertEquals(VodPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("370102", play.getStringExtra("mSelectId"));
 
+        // The favourite is kept under the programme, and reopens it from the favourites list.
+        activity.findViewById(R.id.iv_collect).performClick();
+        CollectDO row = DataBaseHelper.getInstance(activity).findFirst(Selector.from(CollectDO.class).where("episode", "=", "370102"));
+        assertEquals("3701", row.cid);
+        CollectActivity favourites = Robolectric.buildActivity(CollectActivity.class).setup().get();
+        StandIn.waitFor(() -> false, 300);
+        ((AdapterView<?>) favourites.findViewById(R.id.history_listview)).performItemClick(null, 0, 0);
+        WasuDetailActivity again = detail(StandIn.next(favourites));
+        assertEquals("亲子运动会", title(again));
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity.findViewById(R.id.btnDown_tv).performClick();
         Intent picker = StandIn.next(activity);

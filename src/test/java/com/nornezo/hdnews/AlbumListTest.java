@@ -1,6 +1,9 @@
 package com.nornezo.hdnews;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,9 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The album list (by category name or url) and the column page, on the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +43,12 @@ public class AlbumListTest extends StandIn {
         assertEquals(6, list.getAdapter().getCount());
         TextView desc = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_desc_assert);
         assertEquals("声母韵母，轻松学拼音", desc.getText().toString());
+        // A tap on the description row opens nothing.
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(StandIn.next(activity));
 
         list.performItemClick(null, 2, 2);
         Intent next = StandIn.next(activity);
