@@ -682,7 +682,7 @@ public class WasuDetailActivity extends FragmentActivity implements
 		if (isFaved && mDetailSeries == null && mCategoryType.cid.equals("37")) {
 			try {
 				CollectDO row = dbUtils.findFirst(Selector.from(CollectDO.class).where("episode", "=", Tools.getVideoIdFromUrl(mDetailSubset.related)));
-				row.cid = Tools.getVideoIdFromUrl(StringUtils.isEmpty(mAssetData.column_url) ? mAssetData.info : mAssetData.column_url);
+				row.cid = AssertUtils.getVideoId(mAssetData, null, null);
 				dbUtils.saveOrUpdate(row);
 			} catch (DbException e) {
 				e.printStackTrace();
