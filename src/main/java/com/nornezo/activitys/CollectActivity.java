@@ -56,7 +56,7 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 	private DbUtils dbUtils = null;
 	List<CollectDO> colls = null;
 	private int deleteCount = 0;
-	private Set<Integer> pos = null;
+	private Set<CollectDO> pos = null;
 	private Handler handler = null;
 	private Set<Integer> mSelectMap = null;
 
@@ -225,14 +225,14 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			// Reversed, so the last row returned by findAll is shown first.
 			Collections.reverse(colls);
 			
-			// pos collects the indexes of rows with a cid, in order. Their cids are joined with
+			// pos collects the rows with a cid, in order. Their cids are joined with
 			// leading commas: cids 11 and 12 give ",11,12", and "11,12" is sent.
-			pos = new LinkedHashSet<Integer>();
+			pos = new LinkedHashSet<CollectDO>();
 			int leng = colls.size();
 			StringBuffer strs = new StringBuffer();
 			for (int i = 0; i < leng; i++) {
 				if (!TextUtils.isEmpty(colls.get(i).cid)) {
-					pos.add(i);
+					pos.add(colls.get(i));
 					strs.append(",").append(colls.get(i).cid);
 				}
 			}
@@ -319,8 +319,7 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 				List<String> list = (List<String>) msg.obj;
 				if (colls != null && colls.size() > 0 && list != null && list.size() > 0) {
 					int count = 0;
-					for (Integer p : pos) {
-						CollectDO cdo = colls.get(p);
+					for (CollectDO cdo : pos) {
 						cdo.episode = list.get(count++);
 					}
 					adapter.setData(colls);

@@ -57,10 +57,10 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 	List<CollectDO> colls = null;
 	private int deleteCount = 0;
 	/**
-	 * Holds the indices in colls, after reversal, of the items with a cid, in ascending
-	 * order. handleMessage pairs these with the synced episode list.
+	 * Holds the items of colls, after reversal, that have a cid, in list order. handleMessage
+	 * pairs these rows with the synced episode list, also when others were deleted meanwhile.
 	 */
-	private Set<Integer> pos = null;
+	private Set<CollectDO> pos = null;
 	private Handler handler = null;
 	private Set<Integer> mSelectMap = null;
 
@@ -226,7 +226,7 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			for (int i = 0; i < leng; i++) {
 
 				if (!TextUtils.isEmpty(colls.get(i).cid)) {
-					pos.add(i);
+					pos.add(colls.get(i));
 					strs.append(",").append(colls.get(i).cid);
 				}
 			}
@@ -321,15 +321,14 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			break;
 		case 64:
 		case 65:
-			// Episode strings are assigned to the items at pos in the set's iteration order, one
-			// per index. The list needs at least pos.size() entries.
+			// Episode strings are assigned to the items in pos in the set's iteration order, one
+			// per item. The list needs at least pos.size() entries.
 			if (msg.arg1 == 10001) {
 				if (msg.obj != null) {
 					List<String> list = (List<String>) msg.obj;
 					if (colls != null && colls.size() > 0 && list != null && list.size() > 0) {
 						int count = 0;
-						for (Integer p : pos) {
-							CollectDO cdo = colls.get(p);
+						for (CollectDO cdo : pos) {
 							cdo.episode = list.get(count++);
 						}
 						adapter.setData(colls);

@@ -93,10 +93,10 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
     private int deleteCount = 0;
 
     /**
-     * Indices into the newest-first list of entries with a cid, in ascending order.
-     * Returned episodes are written back to these rows.
+     * The entries with a cid, in newest-first order. Returned episodes are written back to these
+     * rows, which stay the same rows when others are deleted before the reply.
      */
-    private Set<Integer> pos = null;
+    private Set<PlayHistoryDO> pos = null;
 
     private Handler handler = null;
     /**
@@ -331,7 +331,7 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
 
             for (int i = 0; i < leng; i++) {
                 if (!TextUtils.isEmpty(histories.get(i).cid)) {
-                    pos.add(i);
+                    pos.add(histories.get(i));
                     strs.append(",").append(histories.get(i).cid);
                 }
             }
@@ -435,10 +435,9 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
                         if (histories != null && histories.size() > 0 && list != null && list.size() > 0) {
 
                             int count = 0;
-                            // The nth returned episode goes to the nth index taken from pos, so
+                            // The nth returned episode goes to the nth row taken from pos, so
                             // the list needs at least pos.size() entries.
-                            for (Integer p : pos) {
-                                PlayHistoryDO phdo = histories.get(p);
+                            for (PlayHistoryDO phdo : pos) {
                                 phdo.episode = list.get(count++);
                             }
 

@@ -9,11 +9,13 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.lidroid.xutils.DbUtils;
 import com.nornezo.R;
 import com.nornezo.common.utils.AssertUtils;
 import com.nornezo.common.utils.Constants;
 import com.nornezo.common.utils.DataBaseHelper;
+import com.nornezo.hdnews.FavouritesHistoryTest;
 import com.nornezo.hdnews.StandIn;
 import com.nornezo.models.datas.AssetItem;
 import com.nornezo.models.datas.CategoryDO;
@@ -82,6 +84,20 @@ public class LibraryCollectTest extends StandIn {
         StandIn.waitFor(() -> false, 300);
         assertEquals("zhj2001003", act.colls.get(1).episode);
         assertEquals(2, ((ListView) act.findViewById(R.id.history_listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void rowDeletedBeforeTheSyncReplyLeavesTheOtherItsEpisode() throws Exception {
+        // The newest row is deleted while the sync request waits in the held queue.
+        RequestQueue queue = FavouritesHistoryTest.heldQueue(app);
+        CollectActivity act = Robolectric.buildActivity(CollectActivity.class).setup().get();
+        ListView list = (ListView) act.findViewById(R.id.history_listview);
+        act.findViewById(R.id.edit).performClick();
+        row(list, 0).findViewById(R.id.local_more_item_check).performClick();
+        act.findViewById(R.id.btn_select_delete).performClick();
+        queue.start();
+        assertTrue(StandIn.waitFor(() -> "2001025".equals(act.colls.get(0).episode), 10000));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     private static VodDetailInfo vod(String id, String name) throws Exception {

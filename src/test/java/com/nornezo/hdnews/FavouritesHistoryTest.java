@@ -8,8 +8,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.nornezo.common.request.Request;
 import com.nornezo.common.utils.AssertUtils;
 import com.nornezo.common.utils.Constants;
 import com.nornezo.common.utils.DataBaseHelper;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -166,6 +170,43 @@ public class FavouritesHistoryTest extends StandIn {
         assertTrue(StandIn.waitFor(() -> !"2001003".equals(act.histories.get(1).episode), 10000));
         assertEquals("2001025", act.histories.get(1).episode);
         assertEquals("2002012", act.histories.get(16).episode);
+    }
+
+    @Test
+    public void rowsDeletedBeforeTheSyncReplyLeaveTheOthersTheirEpisodes() throws Exception {
+        AssertUtils.addFav(db, false, kids, "0", vod("2001", "拼音乐园"), vod("2001003", "拼音乐园 第3集"), app);
+        AssertUtils.addFav(db, false, kids, "1", vod("2002", "快乐数学课"), vod("2002005", "快乐数学课 第5集"), app);
+        AssertUtils.addHistory(db, "拼音乐园 第3集", null, "2001", "2001003", 600000, 150000);
+        Thread.sleep(5);
+        AssertUtils.addHistory(db, "快乐数学课 第5集", null, "2002", "2002005", 600000, 600000);
+
+        // The newest row is deleted on each screen while its sync request waits in the held queue.
+        RequestQueue queue = heldQueue(app);
+        CollectActivity favs = Robolectric.buildActivity(CollectActivity.class).setup().get();
+        deleteFirstRow(favs);
+        PlayHistoryActivity history = Robolectric.buildActivity(PlayHistoryActivity.class).setup().get();
+        deleteFirstRow(history);
+        queue.start();
+        assertTrue(StandIn.waitFor(() -> "2001025".equals(favs.colls.get(0).episode)
+                && "2001025".equals(history.histories.get(0).episode), 10000));
+        assertEquals(1, ((ListView) favs.findViewById(R.id.history_listview)).getAdapter().getCount());
+        assertEquals(1, ((ListView) history.findViewById(R.id.history_listview)).getAdapter().getCount());
+    }
+
+    /** The app's request queue, stopped: what is added waits until it starts again. */
+    public static RequestQueue heldQueue(Application app) throws Exception {
+        Field field = Request.class.getDeclaredField("mQueue");
+        field.setAccessible(true);
+        RequestQueue queue = (RequestQueue) field.get(Request.getInstance(app));
+        queue.stop();
+        return queue;
+    }
+
+    private static void deleteFirstRow(android.app.Activity act) {
+        ListView list = (ListView) act.findViewById(R.id.history_listview);
+        act.findViewById(R.id.edit).performClick();
+        row(list, 0).findViewById(R.id.local_more_item_check).performClick();
+        act.findViewById(R.id.btn_select_delete).performClick();
     }
 
     /** A title as the vodinfo reply describes it (name, picture, related link ending in its id). */
