@@ -237,8 +237,8 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 				}
 			}
 			
-			// The sync request is sent only when the joined string is longer than two characters.
-			if (strs.toString().length() > 2) {
+			// The sync request is sent when at least one cid was joined.
+			if (strs.toString().length() > 1) {
 				SynchronizeBuild sbuild = new SynchronizeBuild(handler);
 				Map<String, Object> param = new HashMap<String, Object>();
 				param.put("ids", strs.toString().substring(1));

@@ -231,8 +231,8 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 				}
 			}
 			// strs starts with a comma, which substring(1) drops. For example, ",12,34" sends
-			// "12,34". A single one-character id (",5", length 2) sends no request.
-			if (strs.toString().length() > 2) {
+			// "12,34". A single one-character id (",5") sends "5"; no id sends no request.
+			if (strs.toString().length() > 1) {
 				SynchronizeBuild sbuild = new SynchronizeBuild(handler);
 				Map<String, Object> param = new HashMap<>();
 				param.put("ids", strs.toString().substring(1));

@@ -338,7 +338,7 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
 
             // strs carries a leading comma that substring(1) removes; for example ",12,34" is sent
             // as "12,34".
-            if (strs.toString().length() > 2) {
+            if (strs.toString().length() > 1) {
                 SynchronizeBuild sbuild = new SynchronizeBuild(handler);
                 Map<String, Object> param = new HashMap<>();
                 param.put("ids", strs.toString().substring(1));
