@@ -23,8 +23,7 @@ public class ExitDialog extends Dialog implements
     TextView tv_title,tv_content;
 
     /**
-     * Only the five-argument constructor sets mListener, and onClick calls it without a null
-     * check.
+     * Only the five-argument constructor sets mListener; without one, a click only dismisses.
      */
     public ExitDialog(Context context) {
         super(context);
@@ -42,11 +41,15 @@ public class ExitDialog extends Dialog implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.umeng_update_id_ok:
-                mListener.onMessage("OK", 1);
+                if (mListener != null) {
+                    mListener.onMessage("OK", 1);
+                }
                 break;
 
             case R.id.umeng_update_id_cancel:
-                mListener.onMessage("CANCEL", 0);
+                if (mListener != null) {
+                    mListener.onMessage("CANCEL", 0);
+                }
                 break;
         }
         // Dismisses after any click, including ids matched by neither case.
