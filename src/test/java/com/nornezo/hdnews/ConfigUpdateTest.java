@@ -152,6 +152,41 @@ public class ConfigUpdateTest extends StandIn {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    @Test
+    public void upgradeRetriesAFailedDownloadAndFetchesANewerVersion() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
+        store(Constants.versionCode + 1, "http://config.example/apk/hdnews-106.apk");
+        ShadowDownloadManager.ShadowRequest first = Shadow.extract(downloads.getRequest(upgrade()));
+        // The system reports that download failed: the next upgrade starts it again.
+        first.setStatus(DownloadManager.STATUS_FAILED);
+        ShadowDownloadManager.ShadowRequest again = Shadow.extract(downloads.getRequest(upgrade()));
+        assertTrue(again != first);
+        assertEquals("http://config.example/apk/hdnews-106.apk", again.getUri().toString());
+
+        // That one succeeded, then a newer version came out: it is fetched, the older file is not installed.
+        again.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        File apk = new File(again.getDestination().getPath());
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
+        store(Constants.versionCode + 2, "http://config.example/apk/hdnews-107.apk");
+        ShadowDownloadManager.ShadowRequest newer = Shadow.extract(downloads.getRequest(upgrade()));
+        assertEquals("http://config.example/apk/hdnews-107.apk", newer.getUri().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Opens the main screen and taps its update dialog's upgrade button; returns the download id then saved. */
+    private static long upgrade() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog offer = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            offer = dialog instanceof UpdateDialog ? (AlertDialog) dialog : offer;
+        }
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return SettingUtils.getSettingsLong(main, "apkdownloadId");
+    }
+
     private static AlertDialog updateDialog() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof UpdateDialog) {

@@ -204,11 +204,9 @@ public class ConfigHelper {
 						}
 						mRealm.commitTransaction();
 					}
-
-					if(mSuccessListener != null) {
-						mSuccessListener.onSuccess(true);
-					}
-
+				}
+				if(mSuccessListener != null) {
+					mSuccessListener.onSuccess(true);
 				}
 			} else {
 				if(mSuccessListener != null) {
@@ -328,7 +326,7 @@ public class ConfigHelper {
 			public void onClick(DialogInterface dialog, int which) {
 				try{
 					apkName = SettingUtils.getSettingsString(mContext,"apkdownloadName");
-					if (StringUtils.isEmpty(apkName)) {
+					if (StringUtils.isEmpty(apkName) || !apkName.equals(Uri.parse(mUpdateApkUrl).getLastPathSegment())) {
 						startDownload(mUpdateApkUrl);
 					}else {
 						//查询当前状态
@@ -397,6 +395,10 @@ public class ConfigHelper {
 						mDownloadManager.remove(mDownloadId);
 						startDownload(mUpdateApkUrl);
 					}
+					break;
+				case DownloadManager.STATUS_FAILED:
+					mDownloadManager.remove(mDownloadId);
+					startDownload(mUpdateApkUrl);
 					break;
 			}
 		} else {

@@ -183,9 +183,9 @@ public class ConfigHelper {
                         }
                         mRealm.commitTransaction();
                     }
-                    if(mSuccessListener!=null){
-                        mSuccessListener.onSuccess(true);
-                    }
+                }
+                if(mSuccessListener!=null){
+                    mSuccessListener.onSuccess(true);
                 }
             }else{
                 if(mSuccessListener!=null){
@@ -307,7 +307,7 @@ public class ConfigHelper {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             apkName = SettingUtils.getSettingsString(mContext, "apkdownloadName");
-                            if (StringUtils.isEmpty(apkName)) {
+                            if (StringUtils.isEmpty(apkName) || !apkName.equals(Uri.parse(mUpdateApkUrl).getLastPathSegment())) {
                                 startDownload(mUpdateApkUrl);
                             } else {
                                 LogUtil.e("queryStatus", "queryStatus");
@@ -379,6 +379,8 @@ public class ConfigHelper {
                     }
                     break;
                 case DownloadManager.STATUS_FAILED:
+                    mDownloadManager.remove(mDownloadId);
+                    startDownload(mUpdateApkUrl);
                     break;
             }
         } else {// 未找到

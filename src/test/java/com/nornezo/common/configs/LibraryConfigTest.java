@@ -7,7 +7,10 @@ import android.os.Looper;
 
 import com.nornezo.common.utils.Constants;
 import com.nornezo.common.utils.SettingUtils;
+import com.nornezo.models.item.AppVersion;
 import com.nornezo.hdnews.StandIn;
+
+import io.realm.Realm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,5 +65,38 @@ public class LibraryConfigTest extends StandIn {
         ShadowDownloadManager.ShadowRequest enqueued = Shadow.extract(
                 shadowOf(caller.getSystemService(DownloadManager.class)).getRequest(id));
         assertEquals("http://config.example/apk/hdnews-106.apk", enqueued.getUri().toString());
+    }
+
+    @Test
+    public void upgradeRetriesAFailedDownloadAndFetchesANewerVersion() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowDownloadManager downloads = shadowOf(caller.getSystemService(DownloadManager.class));
+        ShadowDownloadManager.ShadowRequest first = Shadow.extract(downloads.getRequest(upgrade(caller, 1, 106)));
+        // The system reports that download failed: the next upgrade starts it again.
+        first.setStatus(DownloadManager.STATUS_FAILED);
+        ShadowDownloadManager.ShadowRequest again = Shadow.extract(downloads.getRequest(upgrade(caller, 1, 106)));
+        assertTrue(again != first);
+        assertEquals("http://config.example/apk/hdnews-106.apk", again.getUri().toString());
+
+        // That one succeeded, then a newer version came out: it is fetched instead of the older file.
+        again.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        File apk = new File(again.getDestination().getPath());
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
+        ShadowDownloadManager.ShadowRequest newer = Shadow.extract(downloads.getRequest(upgrade(caller, 2, 107)));
+        assertEquals("http://config.example/apk/hdnews-107.apk", newer.getUri().toString());
+    }
+
+    /** Stores a version the given steps above the app's, offers it and taps upgrade; returns the download id then saved. */
+    private static long upgrade(Activity caller, int steps, int apk) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.delete(AppVersion.class);
+        realm.createObject(AppVersion.class, Constants.versionCode + steps).setApkurl("http://config.example/apk/hdnews-" + apk + ".apk");
+        realm.commitTransaction();
+        ConfigHelper.getInstance(caller).checkVersion(Constants.versionCode);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return SettingUtils.getSettingsLong(caller, "apkdownloadId");
     }
 }
