@@ -7,7 +7,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Conditions are joined with "and". The async finders return results that are already complete.
+ * Conditions are joined with "and".
  */
 public class RealmQuery<E extends RealmObject> {
     private final Realm realm;
@@ -41,12 +41,8 @@ public class RealmQuery<E extends RealmObject> {
         return new RealmResults<E>(matches());
     }
 
-    public RealmResults<E> findAllAsync() {
-        return findAll();
-    }
-
     /** Ascending by the field, objects whose value is null first. */
-    public RealmResults<E> findAllSortedAsync(final String fieldName) {
+    public RealmResults<E> findAllSorted(final String fieldName) {
         List<E> matches = matches();
         Collections.sort(matches, new Comparator<E>() {
             @Override

@@ -280,7 +280,7 @@ public class ConfigHelper {
 	}
 
 	public List<Appcolumn> getColumns() {
-		return mRealm.where(Appcolumn.class).findAllSortedAsync("tsort");
+		return mRealm.where(Appcolumn.class).findAllSorted("tsort");
 	}
 
 	public String getMessage(String title) {
@@ -302,7 +302,7 @@ public class ConfigHelper {
 		return param.getValue();
 	}
 	public List<Appparam> getParams() {
-		return mRealm.where(Appparam.class).findAllAsync();
+		return mRealm.where(Appparam.class).findAll();
 	}
 
 	public interface ConfigListener {

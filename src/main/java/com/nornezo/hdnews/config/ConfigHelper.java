@@ -260,7 +260,7 @@ public class ConfigHelper {
     }
 
     public List<Appcolumn> getColumns(){
-        return mRealm.where(Appcolumn.class).findAllSortedAsync("tsort");
+        return mRealm.where(Appcolumn.class).findAllSorted("tsort");
     }
 
     public String getMessage(String key){
@@ -284,7 +284,7 @@ public class ConfigHelper {
     }
 
     public List<Appparam> getParams(){
-      return mRealm.where(Appparam.class).findAllAsync();
+      return mRealm.where(Appparam.class).findAll();
     }
 
     public interface ConfigListener{
