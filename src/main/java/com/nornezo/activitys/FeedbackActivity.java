@@ -242,7 +242,7 @@ public class FeedbackActivity extends TakePhotoActivity implements View.OnClickL
         String contactstr = contactsEdit.getText().toString().trim();
 
         //校验输入情况
-        if (contact_info.toString().equals("") && contactstr.equals("")) {
+        if (contact_info.toString().equals("")) {
             ShowMessage.TostMsg(FeedbackActivity.this, "请选择或写下您要反馈的问题");
         } else {
             // The contact must match one form, checked in the order phone, email, QQ. The first
@@ -348,7 +348,7 @@ public class FeedbackActivity extends TakePhotoActivity implements View.OnClickL
     public static boolean isMobileNO(String mobiles) {
         // Eleven digits: 13 with any third digit, 15 not followed by 4, or 18 followed by 0 or
         // 5-9, then eight more digits. For example, 13812345678 matches.
-        Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+        Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[05-9]))\\d{8}$");
         Matcher m = p.matcher(mobiles);
         return m.matches();
     }

@@ -184,4 +184,13 @@ public class LibraryScreensTest extends StandIn {
         AboutActivity screen = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("当前版本：v" + BuildConfig.VERSION_NAME, ((TextView) screen.findViewById(R.id.tv_version)).getText().toString());
     }
+
+    @Test
+    public void feedbackWithOnlyAContactAsksForTheProblem() {
+        NotedFeedback screen = Robolectric.buildActivity(NotedFeedback.class).setup().get();
+        ((TextView) screen.findViewById(R.id.contacts_edit)).setText("13812345678");
+        screen.findViewById(R.id.fbSubmitBtn).performClick();
+        assertEquals("请选择或写下您要反馈的问题", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.sent.isEmpty());
+    }
 }
