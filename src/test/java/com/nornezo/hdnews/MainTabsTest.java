@@ -305,4 +305,27 @@ public class MainTabsTest extends StandIn {
         }
         return found;
     }
+
+    @Test
+    public void eyeTimeCancelledIsNotSavedByALaterConfirm() {
+        SharedPreferencesUtils prefs = SharedPreferencesUtils.getInstance(RuntimeEnvironment.getApplication());
+        prefs.put("protected_eye", "");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View mine = tab(main, 2).getView();
+        mine.findViewById(R.id.layout_eye).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View picker = popup.getContentView().findViewById(R.id.picker);
+        long t = SystemClock.uptimeMillis();
+        float row = 44 * picker.getResources().getDisplayMetrics().density;
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 80, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 80 - row, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 80 - row, 0));
+        popup.getContentView().findViewById(R.id.tv_cancle).performClick();
+
+        // Opened again and confirmed untouched: the cancelled "10分钟" is not taken.
+        mine.findViewById(R.id.layout_eye).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_confirm).performClick();
+        assertEquals("", prefs.get("protected_eye"));
+        assertEquals("未设置", ((TextView) mine.findViewById(R.id.tv_time)).getText().toString());
+    }
 }

@@ -136,10 +136,12 @@ public class MineFragment  extends Fragment {
 
         picker = (PickerView) pop.findViewById(R.id.picker);
         picker.setData(list);
+        // Each opening starts with no pick, so a choice made before a cancel is not confirmed here.
+        time = null;
         picker.setOnSelectListener(new PickerView.onSelectListener() {
             @Override
             public void onSelect(String text) {
-                // Keeps the last picked text in a field, so it survives between popup openings.
+                // Keeps the text picked in this popup in a field until confirm.
                 time = text;
             }
         });
@@ -157,7 +159,7 @@ public class MineFragment  extends Fragment {
         pop.findViewById(R.id.tv_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If nothing was ever picked, nothing is saved. "未设置" is stored as "0"; other
+                // If nothing was picked in this popup, nothing is saved. "未设置" is stored as "0"; other
                 // choices are stored as their display text, e.g. "30分钟".
                 if (!StringUtils.isEmpty(time)){
                     if (time.equals("未设置")){
