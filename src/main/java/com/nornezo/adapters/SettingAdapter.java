@@ -86,17 +86,23 @@ public class SettingAdapter extends BaseAdapter {
 		
 		vHolder.mTxtDesc.setText(item.desc);
 		
-		// Divider views are only changed for flagged items. For other items they keep whatever
-		// visibility the view already had.
+		// Flagged items show their divider lines; other items get the layout's own, so a reused
+		// row keeps none of a flagged item's lines.
 		if(item.isTop) {
 			vHolder.mLineTop1.setVisibility(View.VISIBLE);
 			vHolder.mLineTop2.setVisibility(View.VISIBLE);
+		} else {
+			vHolder.mLineTop1.setVisibility(View.GONE);
+			vHolder.mLineTop2.setVisibility(View.GONE);
 		}
 		
 		// The last item hides the first bottom line and shows the second one instead.
 		if(item.isBottom) {
 			vHolder.mLineBottom1.setVisibility(View.GONE);
 			vHolder.mLineBottom2.setVisibility(View.VISIBLE);
+		} else {
+			vHolder.mLineBottom1.setVisibility(View.VISIBLE);
+			vHolder.mLineBottom2.setVisibility(View.GONE);
 		}
 	}
 
