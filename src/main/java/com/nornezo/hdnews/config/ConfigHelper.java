@@ -183,9 +183,9 @@ public class ConfigHelper {
                         }
                         mRealm.commitTransaction();
                     }
-                    if(mSuccessListener!=null){
-                        mSuccessListener.onSuccess(true);
-                    }
+                }
+                if(mSuccessListener!=null){
+                    mSuccessListener.onSuccess(true);
                 }
             }else{
                 if(mSuccessListener!=null){
@@ -260,7 +260,7 @@ public class ConfigHelper {
     }
 
     public List<Appcolumn> getColumns(){
-        return mRealm.where(Appcolumn.class).findAllSortedAsync("tsort");
+        return mRealm.where(Appcolumn.class).findAllSorted("tsort");
     }
 
     public String getMessage(String key){
@@ -284,7 +284,7 @@ public class ConfigHelper {
     }
 
     public List<Appparam> getParams(){
-      return mRealm.where(Appparam.class).findAllAsync();
+      return mRealm.where(Appparam.class).findAll();
     }
 
     public interface ConfigListener{
@@ -307,7 +307,7 @@ public class ConfigHelper {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             apkName = SettingUtils.getSettingsString(mContext, "apkdownloadName");
-                            if (StringUtils.isEmpty(apkName)) {
+                            if (StringUtils.isEmpty(apkName) || !apkName.equals(Uri.parse(mUpdateApkUrl).getLastPathSegment())) {
                                 startDownload(mUpdateApkUrl);
                             } else {
                                 LogUtil.e("queryStatus", "queryStatus");
@@ -379,6 +379,8 @@ public class ConfigHelper {
                     }
                     break;
                 case DownloadManager.STATUS_FAILED:
+                    mDownloadManager.remove(mDownloadId);
+                    startDownload(mUpdateApkUrl);
                     break;
             }
         } else {// 未找到
