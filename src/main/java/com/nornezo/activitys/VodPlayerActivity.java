@@ -1143,9 +1143,9 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 	 *            Whether to actually seek or only show the target time
 	 */
 	private void doSeekTouch(int coef, float gesturesize, boolean seek) {
-		// Ignored unless playing. One gesture never mixes actions: once volume or brightness has
-		// claimed it, seeking is refused.
-		if (mVideoView.isPlaying()) {
+		// Ignored unless playing (after a normal end the view is null). One gesture never mixes
+		// actions: once volume or brightness has claimed it, seeking is refused.
+		if (mVideoView != null && mVideoView.isPlaying()) {
 			if (coef == 0)
 				coef = 1;
 
@@ -1276,14 +1276,12 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 			brightnesstemp = lp.screenBrightness;
 		}
 		try {
-			// In auto mode the system setting is switched to manual. The current system brightness
+			// The system setting is only read: the window's own brightness overrides it, auto
+			// mode included, and ends with the window. In auto mode the current system brightness
 			// (0–255) is saved as a 0–1 fraction in mRestoreAutoBrightness.
 			if (Settings.System.getInt(getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS_MODE) == 1) {
-				// Auto-brightness mode, save off that fact, then go manual
-				Settings.System.putInt(getContentResolver(),
-						Settings.System.SCREEN_BRIGHTNESS_MODE,
-						Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+				// Auto-brightness mode, save off the system level; the mode stays automatic
 				mRestoreAutoBrightness = Settings.System.getInt(
 						getContentResolver(), Settings.System.SCREEN_BRIGHTNESS)
 						/ 255f;

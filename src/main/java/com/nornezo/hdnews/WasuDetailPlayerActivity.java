@@ -444,6 +444,8 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
         if (mTipDialog != null) {
             mTipDialog.dismiss();
         }
+        // The eye-protection timer stops here and onResume starts it again, so one chain runs.
+        mRefreshHandler.removeCallbacks(runnable);
 
         super.onPause();
     }
@@ -1625,14 +1627,11 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
         }
         // Initialize the layoutParams screen brightness
         try {
-            // In automatic mode, the system setting is switched to manual so the window level can
-            // take effect. Writing Settings.System requires the WRITE_SETTINGS permission. The
-            // system value is 0..255 and is scaled to 0..1; for example, 153 becomes 0.6.
+            // The system setting is only read: the window level overrides it, automatic mode
+            // included, and ends with the window. The system value is 0..255 and is scaled to
+            // 0..1; for example, 153 becomes 0.6.
             if (Settings.System.getInt(getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
-                Settings.System.putInt(getContentResolver(),
-                        Settings.System.SCREEN_BRIGHTNESS_MODE,
-                        Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 mRestoreAutoBrightness = Settings.System.getInt(getContentResolver(),
                         Settings.System.SCREEN_BRIGHTNESS) / 255.0f;
             } else if (brightnesstemp == 0.6f) {
@@ -2124,7 +2123,7 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
                             .getAvailableStoreValue();
                     if (remainValue < 170) {
                         ShowMessage.TostMsg("磁盘空间不足。");
-                    } else {
+                    } else if (null != mDetailSubset) { // nothing to queue before the detail loads
                         String cid = Tools
                                 .getVideoIdFromUrl(mDetailSubset.related);
                         if (!isDownloaded) {
@@ -2239,7 +2238,7 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
                     // The parent id comes from the asset's column link, or else from the series
                     // link.
                     String pid = null;
-                    if (!TextUtils.isEmpty(mAssetData.column_url)) {
+                    if (mAssetData != null && !TextUtils.isEmpty(mAssetData.column_url)) {
                         pid = Tools.getVideoIdFromUrl(mAssetData.column_url);
                     } else if (mDetailSeries != null
                             && !TextUtils.isEmpty(mDetailSeries.related)) {

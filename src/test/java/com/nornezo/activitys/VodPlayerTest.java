@@ -1,8 +1,10 @@
 package com.nornezo.activitys;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -60,6 +62,13 @@ public class VodPlayerTest extends StandIn {
         return (IjkVideoView) player.findViewById(R.id.view_video);
     }
 
+    private static void swipe(VodPlayerActivity player, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        player.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        player.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        player.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
     private static PlayHistoryDO history(String column, String value) throws Exception {
         return DataBaseHelper.getInstance(RuntimeEnvironment.getApplication())
                 .findFirst(Selector.from(PlayHistoryDO.class).where(column, "=", value));
@@ -89,12 +98,20 @@ public class VodPlayerTest extends StandIn {
         assertEquals(player.getResources().getStringArray(R.array.player_setting_display_items).length,
                 items.getAdapter().getCount());
 
+        // Left side up: the window brightens and the system keeps its automatic brightness.
+        ContentResolver settings = player.getContentResolver();
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        swipe(player, 5, 300, 5, 100);
+        assertTrue(player.getWindow().getAttributes().screenBrightness > 0.6f);
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE));
+
         int position = video(player).getCurrentPosition();
-        long t = SystemClock.uptimeMillis();
-        player.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 200, 0));
-        player.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 220, 200, 0));
-        player.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 220, 200, 0));
+        swipe(player, 20, 200, 220, 200);
         assertTrue(video(player).getCurrentPosition() > position + 10000);
+        // After the end a swipe across seeks nothing and the player stays.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        swipe(player, 20, 200, 220, 200);
+        assertFalse(player.isFinishing());
 
         player.findViewById(R.id.btnLock).performClick();
         assertEquals(android.view.View.GONE, player.findViewById(R.id.view_top_bar).getVisibility());

@@ -1,11 +1,13 @@
 package com.nornezo.hdnews;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -41,6 +44,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +68,10 @@ public class PlayerTest extends StandIn {
 
     /** Started as the detail page (sid, DETAIL) or, with home, as the home banner (DETAIL, home). */
     private static WasuDetailPlayerActivity open(String info, String sid, boolean home) {
+        return start(info, sid, home).get();
+    }
+
+    private static ActivityController<WasuDetailPlayerActivity> start(String info, String sid, boolean home) {
         AssetItem detail = new AssetItem();
         detail.info = info;
         Bundle bd = new Bundle();
@@ -76,7 +84,7 @@ public class PlayerTest extends StandIn {
         bd.putSerializable("DETAIL", detail);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WasuDetailPlayerActivity.class);
         intent.putExtras(bd);
-        return Robolectric.buildActivity(WasuDetailPlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WasuDetailPlayerActivity.class, intent).setup();
     }
 
     private static PlayerVideoView video(WasuDetailPlayerActivity player) {
@@ -182,8 +190,11 @@ public class PlayerTest extends StandIn {
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         swipe(player, width - 5, 300, width - 5, 100);
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
+        ContentResolver settings = player.getContentResolver();
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         swipe(player, 5, 300, 5, 100);
         assertTrue(player.getWindow().getAttributes().screenBrightness > 0.6f);
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE));
         int position = video(player).getCurrentPosition();
         swipe(player, 20, 200, 220, 200);
         assertTrue(video(player).getCurrentPosition() > position + 10000);
@@ -243,8 +254,16 @@ public class PlayerTest extends StandIn {
         SharedPreferencesUtils prefs = SharedPreferencesUtils.getInstance(RuntimeEnvironment.getApplication());
         prefs.put("protected_eye", "1分钟");
         try {
-            final WasuDetailPlayerActivity player = open(INFO + "2002", "2002001", false);
+            ActivityController<WasuDetailPlayerActivity> controller = start(INFO + "2002", "2002001", false);
+            final WasuDetailPlayerActivity player = controller.get();
             playing(player, "快乐数学课 第1集");
+            // Leaving and coming back a few times keeps one timer: 40 s more play stay under the minute.
+            for (int i = 0; i < 3; i++) {
+                controller.pause().resume();
+            }
+            player.findViewById(R.id.btnPlayL).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+            assertFalse(player.isFinishing());
             // Only playing seconds count: the timer outlasts the first episode and goes on with the next.
             assertTrue(until(() -> player.isFinishing(), 1000));
             assertEquals(PLAYING_STATE.IDLE, video(player).getCurrentState());
@@ -256,6 +275,18 @@ public class PlayerTest extends StandIn {
             prefs.put("protected_eye", "");
             prefs.put("stop_time", "");
         }
+    }
+
+    @Test
+    public void startedWithoutItsAssetOrDetail() throws Exception {
+        // A url extra alone, with no DETAIL: the series still plays its first episode.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WasuDetailPlayerActivity.class)
+                .putExtra("url", INFO + "2001");
+        playing(Robolectric.buildActivity(WasuDetailPlayerActivity.class, intent).setup().get(), "拼音乐园 第1集");
+        // A title whose detail does not load: download queues nothing.
+        WasuDetailPlayerActivity player = open(INFO + "9999", null, false);
+        player.findViewById(R.id.btnDownP).performClick();
+        assertNull(DataBaseHelper.getInstance(player).findFirst(Selector.from(DownloadStoreDO.class).where("cid", "=", "9999")));
     }
 
     @Test
