@@ -56,7 +56,7 @@ public class PlayerRightBarView extends PlayerBaseView implements View.OnClickLi
 
     /**
      * Stores a new asset and sets the buttons. Download is hidden for the "3D" category or when
-     * isCharge is 1, and the "直播" category also hides favourite.
+     * isCharge is 1, and the "直播" category also hides favourite; any other asset shows both.
      */
     public void initData(CategoryDO categoryType, AssetItem assetItem,
             VodDetailInfo detailSeries, VodDetailInfo detailSubset,
@@ -74,6 +74,9 @@ public class PlayerRightBarView extends PlayerBaseView implements View.OnClickLi
                 && mDetailSeries.dramadatas.size() > 0) {
             mDramadata = mDetailSeries.dramadatas;
         }
+        btnRightDown.setVisibility(View.VISIBLE);
+        viewBottom.setVisibility(View.VISIBLE);
+        btnRightFav.setVisibility(View.VISIBLE);
         if (null != mCategoryType) {
             if ("3D".equals(mCategoryType.name)
                     || mCategoryType.isCharge == 1) {

@@ -146,11 +146,12 @@ public class PlayerTopBarView extends PlayerBaseView implements View.OnClickList
     }
 
     /**
-     * Sets up a live stream: fav and download hidden, title set. The orientation layout is not
-     * reapplied here.
+     * Sets up a live stream: fav and download hidden, title set, and a definition popup left open
+     * from the previous asset closed. The orientation layout is not reapplied here.
      */
     public void initLiveData(String title) {
         cleanData();
+        dismissPopupWindow();
         btnDownP.setVisibility(View.INVISIBLE);
         btnFavP.setVisibility(View.INVISIBLE);
         setTitle(title);
@@ -285,6 +286,15 @@ public class PlayerTopBarView extends PlayerBaseView implements View.OnClickList
             lvSelection.setAdapter(mAdapter);
             mPopupWindow = new PopupWindow(popupWindowDefinitional, 200,
                     LayoutParams.MATCH_PARENT, true);
+            // However it closes (outside tap, Back), the reference goes and the arrow points down.
+            mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    mPopupWindow = null;
+                    btn_land_definition.setCompoundDrawablesWithIntrinsicBounds(null, null,
+                            getResources().getDrawable(R.mipmap.player_definition_arrow_down), null);
+                }
+            });
             mPopupWindow.showAsDropDown(btn_land_definition);
 
             // Any touch on the popup's root dismisses it and resets the arrow. Returning false

@@ -355,11 +355,15 @@ public class PlayerTvSeriesPopWinodw extends PopupWindow {
 
 		mContext.startService(intent);
 
-		String pid = AssertUtils.getVideoId(null, mDetailSeries, null);
+		// Episodes drawn from the asset's own list may come without the series detail: the asset
+		// then gives the series id, name and picture.
+		String pid = AssertUtils.getVideoId(mAssetData, mDetailSeries, null);
+		String name = mDetailSeries != null ? mDetailSeries.name : mAssetData.title;
+		String pic = mDetailSeries != null ? mDetailSeries.pic : mAssetData.pic;
 
-		AssertUtils.addDownloadSub(mDbUtils, mDetailSeries.name, pid);
+		AssertUtils.addDownloadSub(mDbUtils, name, pid);
 		item.isDownloaded = true;
-		AssertUtils.addDownload(MyApplication.mContext, mDbUtils, item.episodeid, mDetailSeries.name + "  " + "第" + item.episode_no + "集", mDetailSeries.pic, "", pid, mDetailSeries.name);
+		AssertUtils.addDownload(MyApplication.mContext, mDbUtils, item.episodeid, name + "  " + "第" + item.episode_no + "集", pic, "", pid, name);
 		try {
 			// A new fetch starts only when no record is in the "正在下载" state, so one download runs
 			// at a time; otherwise the added record waits and only the dialog is closed.
