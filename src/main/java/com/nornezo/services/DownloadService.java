@@ -121,7 +121,8 @@ public class DownloadService extends Service implements OnRetryableFileDownloadS
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
-        return super.onStartCommand(intent, Service.START_REDELIVER_INTENT, startId);
+        super.onStartCommand(intent, flags, startId);
+        return Service.START_REDELIVER_INTENT;
         //如果返回START_STICKY，表示service运行的进程被android系统强制杀掉之后，android系统会将该service依然设置为started状态
         // （运行状态），但是不再保存onStartCommand方法传入的intent对象，然后android系统会尝试再次重新创建该service，并执行
         //onStartCommand回调方法，但是onStartComand方法的intent参数为null，也就是onStartCommand方法虽然会执行但是获取不到intent信息
@@ -547,16 +548,17 @@ public class DownloadService extends Service implements OnRetryableFileDownloadS
             }
             // 下载中途失败
             else if(HttpDownloader.HttpDownloadException.TYPE_RESPONSE_CODE_ERROR.equals(failReason.getType())){
-                // Only this reason is retried. The URL is rebuilt from the stored play URL,
-                // written to tb_download_file, and the task is restarted with the row set back to
-                // "正在下载".
+                // Only this reason is retried. The URL is rebuilt from the stored play URL with the
+                // current key, written to tb_download_file, and the task is restarted with the row
+                // set back to "正在下载". A rebuilt URL equal to the refused one would only be refused
+                // again, so then the failure stands.
                 contentText = contentText + "下载请求被拒绝";
                 retryDownloadFileInfo = downloadFileInfo;
                 try{
                     DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class)
                                                                         .where("path", "=", downloadFileInfo.getTempFilePath()));
-                    if(storeDO != null){
-                        String downloadUrl = Tools.getPlayUrl(getBaseContext(), storeDO.url, false, storeDO.name, null, storeDO.cid, true);
+                    String downloadUrl = storeDO == null ? null : Tools.getPlayUrl(getBaseContext(), storeDO.url, false, storeDO.name, null, storeDO.cid, true);
+                    if(storeDO != null && !downloadUrl.equals(url)){
                         storeDO.process = "正在下载";
                         dbUtils.saveOrUpdate(storeDO);
                         //为downloadFileInfo设置field以便更新

@@ -12,6 +12,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.nornezo.R;
 import com.nornezo.common.utils.AssertUtils;
 import com.nornezo.common.utils.Constants;
+import com.nornezo.common.utils.Tools;
 import com.nornezo.fragments.DownFinishFragment;
 import com.nornezo.fragments.DowningFragment;
 import com.nornezo.hdnews.DownloadTest;
@@ -22,6 +23,7 @@ import com.nornezo.models.item.DownloadStoreDO;
 import com.nornezo.models.item.DownloadStoreSubDO;
 import com.nornezo.models.item.PlayHistoryDO;
 import com.nornezo.services.DownloadService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -34,7 +36,9 @@ import org.wlf.filedownloader.FileDownloader;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.nornezo.hdnews.DownloadTest.app;
 import static com.nornezo.hdnews.DownloadTest.db;
@@ -199,6 +203,24 @@ public class LibraryDownloadTest extends StandIn {
         assertFalse(new File(episode).exists());
         assertNull(row("2001002"));
         assertEquals(1, episodes.getAdapter().getCount());
+    }
+
+    @Test
+    public void aDownloadTheServerKeepsRefusingIsNotStartedAgainUnderTheSameUrl() throws Exception {
+        service(DownloadService.class, new Intent(app(), DownloadService.class));
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer refusing = DownloadTest.refusing(asked);
+        try {
+            AssertUtils.addDownload(app(), db(), "1002", "数字王国历险记", "", "", "", "");
+            DownloadTest.downloading("1002", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/media/1002.mp4");
+            FileDownloader.start(Tools.getPlayUrl(app(), row("1002").url, false, "", null, "1002", true));
+            assertTrue(StandIn.waitFor(() -> DownloadTest.notification() != null && "下载失败,下载请求被拒绝"
+                    .equals(DownloadTest.notification().extras.getString(Notification.EXTRA_TEXT)), 10000));
+            StandIn.waitFor(() -> false, 1000);
+            assertEquals(new HashSet<>(asked).size(), asked.size());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.nornezo.hdnews.service.DownloadService;
 import com.nornezo.models.datas.VodDetailInfo;
 import com.nornezo.models.item.DownloadStoreDO;
 import com.nornezo.models.item.DownloadStoreSubDO;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,12 +48,15 @@ import org.wlf.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -235,6 +239,24 @@ public class DownloadTest extends StandIn {
     }
 
     @Test
+    public void aDownloadTheServerKeepsRefusingIsNotStartedAgainUnderTheSameUrl() throws Exception {
+        service(DownloadService.class, new Intent(app(), DownloadService.class));
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer refusing = refusing(asked);
+        try {
+            AssertUtils.addDownload(app(), db(), "1002", "数字王国历险记", "", "", "", "");
+            downloading("1002", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/media/1002.mp4");
+            FileDownloader.start(Tools.getPlayUrl(app(), row("1002").url, false, "", null, "1002", true));
+            assertTrue(StandIn.waitFor(() -> notification() != null
+                    && "下载失败,下载请求被拒绝".equals(notification().extras.getString(Notification.EXTRA_TEXT)), 10000));
+            StandIn.waitFor(() -> false, 1000);
+            assertEquals(new HashSet<>(asked).size(), asked.size());
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
+    @Test
     public void aFailedDownloadIsRetriedWithAFreshUrlFromTheRowsPlayUrl() throws Exception {
         service(DownloadService.class, new Intent(app(), DownloadService.class));
         AssertUtils.addDownload(app(), db(), "1002", "数字王国历险记", "", "", "", "");
@@ -358,10 +380,26 @@ public class DownloadTest extends StandIn {
     }
 
     public static void downloading(String cid) throws Exception {
+        downloading(cid, "http://vod.example/media/" + cid + ".mp4");
+    }
+
+    public static void downloading(String cid, String url) throws Exception {
         DownloadStoreDO row = row(cid);
         row.process = "正在下载";
-        row.url = "http://vod.example/media/" + cid + ".mp4";
+        row.url = url;
         db().saveOrUpdate(row);
+    }
+
+    /** A media server that refuses every request (403), noting each url asked. */
+    public static HttpServer refusing(List<String> asked) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     public static String playUrl(String cid) {

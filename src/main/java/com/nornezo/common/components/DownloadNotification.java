@@ -50,9 +50,10 @@ public class DownloadNotification {
 
 	// 开始通知
 	public void startNotification(DownloadFileInfo downloadFileInfo) {
-		// Sizes are converted from bytes to KB. For example, 3145728 bytes gives 3072 KB.
-		int total = (int) (downloadFileInfo.getFileSizeLong()) / (1024);
-		int count = (int) (downloadFileInfo.getDownloadedSizeLong()) / (1024);
+		// Sizes are converted from bytes to KB before the cast, so a file over 2 GB still fits an
+		// int. For example, 3145728 bytes gives 3072 KB.
+		int total = (int) (downloadFileInfo.getFileSizeLong() / 1024);
+		int count = (int) (downloadFileInfo.getDownloadedSizeLong() / 1024);
 		// Dividing by 1024.0 keeps the decimal, so 3072 KB shows as "3.0M" and 1536 KB shows as
 		// "1.5M".
 		String cal_total = total / 1024.0 + "M";
@@ -84,8 +85,8 @@ public class DownloadNotification {
 
 	// 暂停通知
 	public void pauseNotification(DownloadFileInfo downloadFileInfo) {
-		int total = (int) (downloadFileInfo.getFileSizeLong()) / (1024);
-		int count = (int) (downloadFileInfo.getDownloadedSizeLong()) / (1024);
+		int total = (int) (downloadFileInfo.getFileSizeLong() / 1024);
+		int count = (int) (downloadFileInfo.getDownloadedSizeLong() / 1024);
 		// Integer division drops the fraction here, so 1536 KB shows as "1M".
 		String cal_total = total / 1024 + "M";
 		String cal_count = count / 1024 + "M";
@@ -109,15 +110,16 @@ public class DownloadNotification {
 	// 下载完成通知
 	public void completeNotification(DownloadFileInfo downloadFileInfo) {
 
-		int total = (int) (downloadFileInfo.getFileSizeLong()) / (1024);
+		int total = (int) (downloadFileInfo.getFileSizeLong() / 1024);
 
 		String cal_total = total / 1024 + "M";
 
 		// Auto-cancel lets a tap remove the finished notification. It is still posted through
-		// startForeground under the same id.
+		// startForeground under the same id. The progress bar set by startNotification is removed.
 		notification = builder
 				.setContentTitle(title)
 				.setContentText("下载完成" + cal_total)
+				.setProgress(0, 0, false)
 				.setLargeIcon(
 						DisplayUtil.drawable2Bitmap(ContextCompat.getDrawable(
 								mContext, R.mipmap.ic_launcher))).setAutoCancel(true)

@@ -94,7 +94,8 @@ public class DownloadService extends Service implements
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        return super.onStartCommand(intent, Service.START_REDELIVER_INTENT, startId);
+        super.onStartCommand(intent, flags, startId);
+        return Service.START_REDELIVER_INTENT;
     }
 
     @Nullable
@@ -374,9 +375,11 @@ public class DownloadService extends Service implements
                 DownloadStoreDO storeDO = null;
                 try {
                     storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("path", "=", downloadFileInfo.getTempFilePath()));
-                    if (storeDO != null) {
-                        downloadUrl = Tools.getPlayUrl(getBaseContext(), storeDO.url, false,
-                                storeDO.name, null, storeDO.cid, true);
+                    downloadUrl = storeDO == null ? null : Tools.getPlayUrl(getBaseContext(), storeDO.url, false,
+                            storeDO.name, null, storeDO.cid, true);
+                    // Restarted only under a rebuilt URL (a new key): the refused URL itself would
+                    // only be refused again.
+                    if (storeDO != null && !downloadUrl.equals(s)) {
                         storeDO.process = "正在下载";
                         dbUtils.saveOrUpdate(storeDO);
                         downloadFileInfo1.setUrl(downloadUrl);
