@@ -127,10 +127,11 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
     private void initData() {
         AndroidDevices.showSpaceFree(diskCount, diskRemain, getApplicationContext());
         mBundle = this.getIntent().getExtras();
-        // Read again on every resume. A nonzero "id" extra returns the screen to that tab, while 0
-        // or a missing extra keeps the current tab.
+        // A nonzero "id" extra selects that tab once and is then removed, so a later resume keeps
+        // the user's tab. 0 or a missing extra keeps the current tab.
         if (mBundle != null && mBundle.getInt("id") != 0) {
             fragmentId = mBundle.getInt("id");
+            getIntent().removeExtra("id");
         }
     }
 

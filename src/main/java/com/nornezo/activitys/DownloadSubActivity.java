@@ -52,8 +52,9 @@ public class DownloadSubActivity extends AppCompatActivity {
 
     private void initFragment() {
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
-        // When called from onCreate, mFragment is always null here, so this class never reaches
-        // the show branch.
+        // A recreated activity (after rotation, say) gets its fragment back from the saved state,
+        // so that one is shown instead of a second being added over it.
+        mFragment = (DownFinishSubFragment) mFragmentManager.findFragmentById(R.id.content);
         if (mFragment == null) {
             mFragment = new DownFinishSubFragment();
             transaction.add(R.id.content, mFragment);

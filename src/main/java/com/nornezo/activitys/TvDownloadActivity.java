@@ -156,8 +156,8 @@ public class TvDownloadActivity extends AppCompatActivity {
                     select.setTextColor(ContextCompat.getColor(getBaseContext(),R.color.tab_text_off));
                     select.setText("全不选");
                     downLoad.setTextColor(ContextCompat.getColor(getBaseContext(),R.color.tab_text_off));
-                    for(AssetDramaItem item:mDramaItems){//所有没下载过的都选择上
-                        if(!item.isDownloaded){
+                    for(AssetDramaItem item:mDramaItems){//所有没下载过、未选的都选择上
+                        if(!item.isDownloaded && !selectItems.contains(item)){
                             selectItems.add(item);
                         }
 

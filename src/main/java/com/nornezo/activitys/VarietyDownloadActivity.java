@@ -139,7 +139,7 @@ public class VarietyDownloadActivity extends AppCompatActivity {
                     isSelectedAll = true;
                     select.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.tab_text_off));
                     for (int i = 0; i < len; i++) {
-                        if (!list.get(tag).get(i).isDownloaded) {
+                        if (!list.get(tag).get(i).isDownloaded && !ids.contains(list.get(tag).get(i))) {
                             ids.add(list.get(tag).get(i));
                         }
                     }
@@ -396,9 +396,9 @@ public class VarietyDownloadActivity extends AppCompatActivity {
 
                             int length = list.get(tag).size();
                             isSelectedAll = true;
-                            //判断是否已全部选中
+                            //判断未下载的是否已全部选中
                             for (int i = 0; i < length; i++) {
-                                if (!ids.contains(list.get(tag).get(i))) {
+                                if (!list.get(tag).get(i).isDownloaded && !ids.contains(list.get(tag).get(i))) {
                                     isSelectedAll = false;
                                     break;
                                 }

@@ -106,12 +106,14 @@ public class DownloadFinishSubAdapter extends BaseAdapter {
                 holder.localMoreDownloadProgress.setText("文件不存在,请手动删除");
             }
             // The default logo stays as the background, and the image is loaded over it only when
-            // pic is non-empty.
+            // pic is non-empty; otherwise a recycled row's image is cleared so the logo shows.
             holder.localMoreItemPic.setBackgroundResource(R.drawable.default_logo_small);
             holder.localMoreItemPic.setVisibility(View.VISIBLE);
             holder.localMoreItemPause.setImageResource(R.mipmap.ic_download_play);
             if (storeDO.pic != null && !storeDO.pic.equals("")) {
                 holder.localMoreItemPic.setImageURI(Uri.parse(storeDO.pic));
+            } else {
+                holder.localMoreItemPic.setImageURI((Uri) null);
             }
         }
 

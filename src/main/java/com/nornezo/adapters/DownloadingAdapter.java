@@ -182,18 +182,19 @@ public class DownloadingAdapter extends BaseAdapter implements
 			view = convertView;
 			viewHolder = (ViewHolder) view.getTag();
 		}
+		// A recycled view no longer shows the position it was stored for, so that entry is dropped
+		// and the view is stored under the position it shows now.
+		mConvertViews.values().remove(view);
 		if (!downloadUrl.equals("")) {
-			// Only the first view bound at a position is stored. Later binds at that position do
-			// not replace it.
-			if (mConvertViews.get(position) == null) {
-				mConvertViews.put(position, view);
-			}
+			mConvertViews.put(position, view);
 		}
 
 		viewHolder.title.setText(downloadStoreDO.name);
 		viewHolder.img.setBackgroundResource(R.drawable.default_logo_small);
 		if(downloadStoreDO.pic != null && !downloadStoreDO.pic.equals(""))
 			viewHolder.img.setImageURI(Uri.parse(downloadStoreDO.pic));
+		else
+			viewHolder.img.setImageURI((Uri) null);
 		if (isEdit) {
 			viewHolder.delCk.setVisibility(View.VISIBLE);
 		} else {
@@ -308,9 +309,9 @@ public class DownloadingAdapter extends BaseAdapter implements
 	public void onFileDownloadStatusDownloading(
 			DownloadFileInfo downloadFileInfo, float downloadSpeed,
 			long remainingTime) {
-		// Position stays 0 when no row's path matches the temp path. With duplicate paths, the
-		// last match wins.
-		int position = 0;
+		// Position stays -1 when no row's path matches the temp path, so no row is written and the
+		// list is reloaded. With duplicate paths, the last match wins.
+		int position = -1;
 		for (int i = 0; i < mList.size(); i++) {
 			if (mList.get(i).path.equals(downloadFileInfo.getTempFilePath())) {
 				position = i;
@@ -341,7 +342,7 @@ public class DownloadingAdapter extends BaseAdapter implements
 			}
 			notifyDataSetChanged();
 		} else {
-			// No cached view exists for the position yet, so the whole list is reloaded.
+			// No cached view exists for the position, so the whole list is reloaded.
 			updateShow();
 		}
 	}
@@ -363,11 +364,11 @@ public class DownloadingAdapter extends BaseAdapter implements
 			DownloadFileInfo downloadFileInfo,
 			OnFileDownloadStatusListener.FileDownloadStatusFailReason failReason) {
 		// Only network-denied failures touch a row in place. Other failures just reload while
-		// isCompleted is true. The path search runs only when isCompleted is true; otherwise row 0
-		// is updated.
+		// isCompleted is true. The path search runs only when isCompleted is true; otherwise, or
+		// when no row matches, the list is reloaded instead.
 		if (OnFileDownloadStatusListener.FileDownloadStatusFailReason.TYPE_NETWORK_DENIED.equals(failReason
 				.getType())) {
-			int position = 0;
+			int position = -1;
 			if (DownloadService.isCompleted) {
 				for (int i = 0; i < mList.size(); i++) {
 					if (mList.get(i).path.equals(downloadFileInfo

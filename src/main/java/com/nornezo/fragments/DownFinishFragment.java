@@ -79,8 +79,8 @@ public class DownFinishFragment extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_download_finish, null);
-        // Registered here and unregistered in onDestroy, so events reach this fragment from view
-        // creation until destruction.
+        // Registered here and unregistered in onDestroyView, so events reach this fragment while
+        // its view exists, and a view made again registers it once more without a clash.
         EventBus.getDefault().register(this);
         dbUtils = DataBaseHelper.getInstance(getContext());
         mNotifyUtil = new NotifyUtil(getContext(), 1);
@@ -156,8 +156,8 @@ public class DownFinishFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
@@ -394,6 +394,7 @@ public class DownFinishFragment extends Fragment implements View.OnClickListener
                 local_more_bottom.setVisibility(View.GONE);
                 allNone.setVisibility(View.VISIBLE);
                 edit_finish.setVisibility(View.GONE);
+                isEdit = false;
                 adapter.setEdit(false);
             }
         } catch (DbException e) {

@@ -75,8 +75,8 @@ public class DownFinishSubFragment extends Fragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_download_finish, null);
-        // Registered here and unregistered in onDestroy, so the two calls must stay paired across
-        // these lifecycle points.
+        // Registered here and unregistered in onDestroyView, so a view made again (back stack or
+        // pager) registers it once more without a clash.
         EventBus.getDefault().register(this);
         dbUtils = DataBaseHelper.getInstance(getContext());
         isSelected = new LinkedHashMap<>();
@@ -90,8 +90,8 @@ public class DownFinishSubFragment extends Fragment implements View.OnClickListe
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
@@ -244,10 +244,12 @@ public class DownFinishSubFragment extends Fragment implements View.OnClickListe
             List<String> urls = new ArrayList<>();
             for (DownloadStoreDO storeDO : deleteStores) {
                 // Only rows with a non-empty path are looked up in the downloader to get their
-                // URL.
+                // URL; a row the downloader no longer knows has no file to remove there.
                 if (!storeDO.path.equals("")) {
                     DownloadFileInfo info = FileDownloader.getDownloadFileBySavePath(storeDO.path);
-                    urls.add(info.getUrl());
+                    if (info != null) {
+                        urls.add(info.getUrl());
+                    }
                 }
             }
             if (urls != null && urls.size() > 0) {
@@ -304,9 +306,9 @@ public class DownFinishSubFragment extends Fragment implements View.OnClickListe
     private void onDelete() {
         try {
             // After the database rows are removed, the selection map is resized to the remaining
-            // completed rows. Edit mode stays on while any rows remain.
+            // completed rows of this pid. Edit mode stays on while any of them remain.
             dbUtils.deleteAll(deleteStores);
-            List<DownloadStoreDO> dsd = dbUtils.findAll(Selector.from(DownloadStoreDO.class).where("process", "=", "下载已完成"));
+            List<DownloadStoreDO> dsd = dbUtils.findAll(Selector.from(DownloadStoreDO.class).where("pid", "=", pid).and("process", "=", "下载已完成"));
             isSelected.clear();
             if (dsd != null && dsd.size() > 0) {
                 for (int i = 0; i < dsd.size(); i++) {
@@ -318,6 +320,7 @@ public class DownFinishSubFragment extends Fragment implements View.OnClickListe
                 edit.setVisibility(View.GONE);
                 allNone.setVisibility(View.VISIBLE);
                 local_more_bottom.setVisibility(View.GONE);
+                isEdit = false;
                 adapter.setEdit(false);
             }
         } catch (DbException e) {

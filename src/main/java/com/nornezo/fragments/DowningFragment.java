@@ -132,8 +132,13 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
                 allNone.setVisibility(View.GONE);
                 mLayout_edit.setVisibility(View.VISIBLE);
                 edit_still.setVisibility(View.VISIBLE);
-                // isEdit survives reloads, so the label matches the current mode.
+                // isEdit survives reloads, so the label matches the current mode; out of edit mode
+                // the bottom buttons start and pause again.
                 edit_still.setText(isEdit ? "取消" : "编辑");
+                if (!isEdit) {
+                    startOrSelect.setText("全部开始");
+                    pauseOrDelete.setText("全部暂停");
+                }
                 initEvent();
             } else {
                 listView.setVisibility(View.GONE);
@@ -375,7 +380,10 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
 
         @Override
         public void onFailure(int statusCode, Throwable e, JSONObject errorResponse) {
-            ShowMessage.showToast(getContext(),getString(R.string.data_loading_error) );
+            // The user may have left the screen before the reply came.
+            if (isAdded()) {
+                ShowMessage.showToast(getContext(),getString(R.string.data_loading_error) );
+            }
         }
 
         @Override
@@ -466,9 +474,13 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
                                 }
                             }
                         } else {
+                            // The row already downloading is resumed, or its play URL is fetched
+                            // when it has no download record.
                             DownloadFileInfo fileInfo = FileDownloader.getDownloadFileByTempPath(storeDO.path);
                             if (fileInfo != null)
                                 FileDownloader.start(fileInfo.getUrl());
+                            else
+                                getDownloadUrl(storeDO.cid);
                         }
                     } catch (DbException e) {
                         e.printStackTrace();
@@ -600,6 +612,7 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
                 edit_still.setVisibility(View.GONE);
                 allNone.setVisibility(View.VISIBLE);
                 mLayout_edit.setVisibility(View.GONE);
+                isEdit = false;
                 adapter.setEdit(false);
             }
         } catch (DbException e) {

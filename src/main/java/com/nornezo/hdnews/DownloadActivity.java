@@ -62,8 +62,8 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
-        // initData must run before initFragment so an "id" extra picks the tab. Since this runs on
-        // every resume, a nonzero extra re-selects its tab each time, replacing the user's choice.
+        // initData must run before initFragment so an "id" extra picks the tab. The extra is used
+        // once, so a later resume keeps the tab the user chose.
         initData();
         initFragment(fragmentId);
         initEvent();
@@ -156,6 +156,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             // is kept.
             if(mBundle.getInt("id") != 0){
                 fragmentId = mBundle.getInt("id");
+                getIntent().removeExtra("id");
             }
         }
 

@@ -181,10 +181,10 @@ public class TvDownloadActivity extends AppCompatActivity {
                     select.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.tab_text_off));
                     select.setText("全不选");
                     downLoad.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.tab_text_off));
-                    // Select-all adds only episodes that are not yet downloaded. The counter shows
-                    // how many were added.
+                    // Select-all adds the episodes that are neither downloaded nor already
+                    // selected. The counter shows how many are selected.
                     for (AssetDramaItem item : mDramaItems) {
-                        if (!item.isDownloaded) {
+                        if (!item.isDownloaded && !selectItems.contains(item)) {
                             selectItems.add(item);
                         }
                     }

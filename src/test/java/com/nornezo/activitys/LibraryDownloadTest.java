@@ -74,6 +74,9 @@ public class LibraryDownloadTest extends StandIn {
         bd.putSerializable("DETAIL", asset);
         bd.putSerializable("DATA", DownloadTest.detail("2002"));
         TvDownloadActivity picker = DownloadTest.start(TvDownloadActivity.class, bd).get();
+        AdapterView<?> grid = (AdapterView<?>) picker.findViewById(R.id.series_download_episode_gridview);
+        // A tapped episode is counted once by select-all.
+        tap(grid, 0);
         picker.findViewById(R.id.select_text).performClick();
         TextView startButton = (TextView) picker.findViewById(R.id.delete_count);
         assertEquals("开始下载(12)", startButton.getText().toString());
@@ -83,7 +86,7 @@ public class LibraryDownloadTest extends StandIn {
                 .where("process", "=", "下载已完成")) == 12, 30000));
         assertEquals(4096, new File(row("2002012").path).length());
         assertEquals("12", ((TextView) picker.findViewById(R.id.local_count)).getText().toString());
-        assertEquals(View.VISIBLE, status((AdapterView<?>) picker.findViewById(R.id.series_download_episode_gridview), 11));
+        assertEquals(View.VISIBLE, status(grid, 11));
 
         DownloadActivity manager = DownloadTest.start(DownloadActivity.class, DownloadTest.tab(1)).get();
         AdapterView<?> finished = list(manager, DownFinishFragment.class);
@@ -144,6 +147,8 @@ public class LibraryDownloadTest extends StandIn {
         tap(items, 1);
         tabs.getChildAt(1).performClick();
         assertEquals(3, items.getAdapter().getCount());
+        // A tapped item is counted once by select-all.
+        tap(items, 0);
         picker.findViewById(R.id.select_text).performClick();
         assertEquals("开始下载(4)", startButton.getText().toString());
         startButton.performClick();
@@ -203,6 +208,74 @@ public class LibraryDownloadTest extends StandIn {
         assertFalse(new File(episode).exists());
         assertNull(row("2001002"));
         assertEquals(1, episodes.getAdapter().getCount());
+    }
+
+    @Test
+    public void deletingEverythingInEditModeEndsEditMode() throws Exception {
+        service(DownloadService.class, new Intent(app(), DownloadService.class));
+        DownloadTest.downloadSingle("1001", "小熊学拼音");
+        AssertUtils.addDownload(app(), db(), "1002", "数字王国历险记", "", "", "", "");
+        // A finished episode the downloader no longer has a record of, deleted from its folder
+        // page after the screen is turned.
+        AssertUtils.addDownloadSub(db(), "拼音乐园", "2001");
+        AssertUtils.addDownload(app(), db(), "2001001", "拼音乐园  第1集", "", "", "2001", "拼音乐园");
+        DownloadStoreDO unrecorded = row("2001001");
+        unrecorded.process = "下载已完成";
+        unrecorded.path = new File(DownloadTest.downloadDir(), "2001001.mp4").getPath();
+        db().saveOrUpdate(unrecorded);
+        Bundle pid = new Bundle();
+        pid.putString("pid", "2001");
+        ActivityController<DownloadSubActivity> folder = DownloadTest.start(DownloadSubActivity.class, pid).recreate();
+        assertEquals(1, folder.get().getSupportFragmentManager().getFragments().size());
+        folder.get().findViewById(R.id.edit_still).performClick();
+        tap((AdapterView<?>) folder.get().findViewById(R.id.local_listview), 0);
+        folder.get().findViewById(R.id.btn_select_delete).performClick();
+        assertNull(row("2001001"));
+
+        DownloadActivity manager = DownloadTest.start(DownloadActivity.class, DownloadTest.tab(1)).get();
+        list(manager, DownFinishFragment.class);
+        manager.findViewById(R.id.edit_finish).performClick();
+        manager.findViewById(R.id.btn_select_all).performClick();
+        manager.findViewById(R.id.btn_select_delete).performClick();
+        manager.findViewById(R.id.tabStillDownBtn).performClick();
+        list(manager, DowningFragment.class);
+        manager.findViewById(R.id.edit_still).performClick();
+        manager.findViewById(R.id.btn_start_or_select).performClick();
+        manager.findViewById(R.id.btn_pause_or_delete).performClick();
+        assertEquals(0, db().count(DownloadStoreDO.class));
+
+        // New downloads after that: neither tab is left in edit mode.
+        DownloadTest.downloadSingle("1003", "字母小火车");
+        AssertUtils.addDownload(app(), db(), "1004", "月亮上的兔子", "", "", "", "");
+        manager.findViewById(R.id.tabDownBtn).performClick();
+        tap(list(manager, DownFinishFragment.class), 0);
+        assertEquals(row("1003").path, StandIn.next(manager).getStringExtra("URL"));
+        manager.findViewById(R.id.tabStillDownBtn).performClick();
+        AdapterView<?> downing = list(manager, DowningFragment.class);
+        assertEquals("编辑", ((TextView) manager.findViewById(R.id.edit_still)).getText().toString());
+        assertEquals("全部开始", ((TextView) manager.findViewById(R.id.btn_start_or_select)).getText().toString());
+        tap(downing, 0);
+        assertEquals("暂停中", row("1004").process);
+    }
+
+    @Test
+    public void rowsWithNoDownloadRecordFetchTheirPlayUrl() throws Exception {
+        // Marked downloading, but its download never got a record.
+        AssertUtils.addDownload(app(), db(), "1001", "小熊学拼音", "", "", "", "");
+        DownloadTest.downloading("1001");
+        ActivityController<DownloadActivity> controller = DownloadTest.start(DownloadActivity.class, null);
+        service(DownloadService.class);
+        controller.get().findViewById(R.id.btn_start_or_select).performClick();
+        assertTrue(StandIn.waitFor(() -> "下载已完成".equals(row("1001").process), 10000));
+
+        // A paused title the server no longer has: its reply fails after the user has left.
+        AssertUtils.addDownload(app(), db(), "1099", "下架的节目", "", "", "", "");
+        AssertUtils.setPauseAll(db());
+        controller.pause().resume();
+        tap(list(controller.get(), DowningFragment.class), 0);
+        controller.pause().stop().destroy();
+        StandIn.waitFor(() -> false, 1000);
+        assertEquals("暂停中", row("1099").process);
     }
 
     @Test

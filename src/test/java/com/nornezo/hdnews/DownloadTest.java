@@ -195,7 +195,9 @@ public class DownloadTest extends StandIn {
         assertEquals(View.GONE, status(grid, 1));
         assertEquals(View.VISIBLE, status(grid, 2));
 
-        // Select-all leaves out the queued ones, and a tap on a queued one selects nothing.
+        // Select-all leaves out the queued ones and adds a tapped one once; a tap on a queued one
+        // selects nothing.
+        tap(grid, 4);
         picker.findViewById(R.id.select_text).performClick();
         assertEquals("开始下载(23)", ((TextView) picker.findViewById(R.id.delete_count)).getText().toString());
         picker.findViewById(R.id.select_text).performClick();
@@ -236,6 +238,26 @@ public class DownloadTest extends StandIn {
         FileDownloader.start(playUrl("1003"));
         assertTrue(StandIn.waitFor(() -> "下载已完成".equals(row("1001").process), 10000));
         assertEquals("下载已完成", row("1003").process);
+    }
+
+    @Test
+    public void rowsWithNoDownloadRecordFetchTheirPlayUrl() throws Exception {
+        // Marked downloading, but its download never got a record.
+        AssertUtils.addDownload(app(), db(), "1001", "小熊学拼音", "", "", "", "");
+        downloading("1001");
+        ActivityController<DownloadActivity> controller = start(DownloadActivity.class, null);
+        service(DownloadService.class);
+        controller.get().findViewById(R.id.btn_start_or_select).performClick();
+        assertTrue(StandIn.waitFor(() -> "下载已完成".equals(row("1001").process), 10000));
+
+        // A paused title the server no longer has: its reply fails after the user has left.
+        AssertUtils.addDownload(app(), db(), "1099", "下架的节目", "", "", "", "");
+        AssertUtils.setPauseAll(db());
+        controller.pause().resume();
+        tap(list(controller.get(), DowningFragment.class), 0);
+        controller.pause().stop().destroy();
+        StandIn.waitFor(() -> false, 1000);
+        assertEquals("暂停中", row("1099").process);
     }
 
     @Test
@@ -310,17 +332,25 @@ public class DownloadTest extends StandIn {
         AssertUtils.addDownload(app(), db(), "1002", "数字王国历险记", "", "", "", "");
         String episode1 = row("2001001").path;
         String film = row("1001").path;
+        // A finished episode the downloader no longer has a record of.
+        AssertUtils.addDownload(app(), db(), "2001004", "拼音乐园  第4集", "", "", "2001", "拼音乐园");
+        DownloadStoreDO unrecorded = row("2001004");
+        unrecorded.process = "下载已完成";
+        unrecorded.path = new File(downloadDir(), "2001004.mp4").getPath();
+        db().saveOrUpdate(unrecorded);
 
-        // One episode from the folder page.
+        // Two episodes from the folder page.
         Bundle pid = new Bundle();
         pid.putString("pid", "2001");
         DownloadSubActivity sub = start(DownloadSubActivity.class, pid).get();
         AdapterView<?> episodes = (AdapterView<?>) sub.findViewById(R.id.local_listview);
         sub.findViewById(R.id.edit_still).performClick();
         tap(episodes, 0);
+        tap(episodes, 3);
         sub.findViewById(R.id.btn_select_delete).performClick();
         StandIn.waitFor(() -> false, 200);
         assertNull(row("2001001"));
+        assertNull(row("2001004"));
         assertFalse(new File(episode1).exists());
         assertNull(FileDownloader.getDownloadFileBySavePath(episode1));
         assertEquals(2, episodes.getAdapter().getCount());
@@ -348,6 +378,19 @@ public class DownloadTest extends StandIn {
         assertEquals("删除 (1 )", deleteQueued.getText().toString());
         deleteQueued.performClick();
         assertEquals(0, db().count(DownloadStoreDO.class));
+
+        // New downloads after that: neither tab is left in edit mode.
+        downloadSingle("1003", "字母小火车");
+        AssertUtils.addDownload(app(), db(), "1004", "月亮上的兔子", "", "", "", "");
+        manager.findViewById(R.id.tabDownBtn).performClick();
+        tap(list(manager, DownFinishFragment.class), 0);
+        assertEquals(WasuDetailPlayerActivity.class.getName(), StandIn.next(manager).getComponent().getClassName());
+        manager.findViewById(R.id.tabStillDownBtn).performClick();
+        AdapterView<?> downing = list(manager, DowningFragment.class);
+        assertEquals("编辑", ((TextView) manager.findViewById(R.id.edit_still)).getText().toString());
+        assertEquals("全部开始", ((TextView) manager.findViewById(R.id.btn_start_or_select)).getText().toString());
+        tap(downing, 0);
+        assertEquals("暂停中", row("1004").process);
     }
 
     @Test

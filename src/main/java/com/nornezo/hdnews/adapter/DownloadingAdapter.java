@@ -152,9 +152,10 @@ public class DownloadingAdapter extends BaseAdapter implements
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // Only rows with a path are cached. The first view stored for a position is kept until the
-        // next reload.
-        if(!dso.path.equals("")&&mConvertViews.get(position)==null){
+        // Only rows with a path are cached, under the position the view shows now. A recycled
+        // view's entry for the position it showed before is dropped.
+        mConvertViews.values().remove(convertView);
+        if(!dso.path.equals("")){
             mConvertViews.put(position, convertView);
         }
 
@@ -165,6 +166,8 @@ public class DownloadingAdapter extends BaseAdapter implements
         if (dso.pic != null && !dso.pic.equals("")) {
             Uri uri = Uri.parse(dso.pic);
             holder.img.setImageURI(uri);
+        } else {
+            holder.img.setImageURI((Uri) null);
         }
 
         if (isEdit) {
@@ -280,9 +283,9 @@ public class DownloadingAdapter extends BaseAdapter implements
     public void onFileDownloadStatusDownloading(
             DownloadFileInfo downloadFileInfo, float downloadSpeed,
             long remainingTime) {
-        // The last matching position wins. If no record matches, dId stays 0 and row 0's cached
-        // view is the one updated.
-        int dId = 0;
+        // The last matching position wins. If no record matches, dId stays -1, no cached view is
+        // found and the list is reloaded.
+        int dId = -1;
         for(int i=0;i<mList.size();i++){
             if(mList.get(i).path.equals(downloadFileInfo.getTempFilePath())){
                 dId = i;
@@ -311,8 +314,8 @@ public class DownloadingAdapter extends BaseAdapter implements
             this.notifyDataSetChanged();
         }
         else{
-            // The row is not cached (no path, or a reload cleared the cache), so the whole list is
-            // reloaded instead.
+            // The row is not cached (no path, no match, or a reload cleared the cache), so the whole
+            // list is reloaded instead.
             updateShow();
         }
     }
@@ -337,8 +340,9 @@ public class DownloadingAdapter extends BaseAdapter implements
                                            OnFileDownloadStatusListener.FileDownloadStatusFailReason failReason) {
         if (OnFileDownloadStatusListener.FileDownloadStatusFailReason.TYPE_NETWORK_DENIED.equals(failReason
                 .getType())) {
-            int dId = 0;
-            // The path search runs only when the flag is set. Otherwise dId stays 0.
+            int dId = -1;
+            // The path search runs only when the flag is set. Otherwise dId stays -1 and the list
+            // is reloaded.
             if (DownloadService.isCompleted) {
                 for(int i=0;i<mList.size();i++){
                     if(mList.get(i).path.equals(downloadFileInfo.getTempFilePath())){

@@ -82,8 +82,8 @@ public class DownFinishFragment extends Fragment implements View.OnClickListener
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Registered here and unregistered in onDestroy, so the subscription spans the fragment's
-        // whole life, not only the time its view exists.
+        // Registered here and unregistered in onDestroyView, so the subscription spans the time
+        // its view exists, and a view made again registers it once more without a clash.
         View view = inflater.inflate(R.layout.fragment_download_finish,null);
         EventBus.getDefault().register(this);
 
@@ -171,8 +171,8 @@ public class DownFinishFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
@@ -406,6 +406,7 @@ public class DownFinishFragment extends Fragment implements View.OnClickListener
                 local_more_bottom.setVisibility(View.GONE);
                 allNone.setVisibility(View.VISIBLE);
                 edit_finish.setVisibility(View.GONE);
+                isEdit = false;
                 adapter.setEdit(false);
             }
         } catch (DbException e) {

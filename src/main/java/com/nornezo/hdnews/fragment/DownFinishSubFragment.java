@@ -97,8 +97,8 @@ public class DownFinishSubFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
@@ -276,10 +276,12 @@ public class DownFinishSubFragment extends Fragment implements View.OnClickListe
             List<String> urls = new ArrayList<>();
             for (DownloadStoreDO storeDO : deleteStores) {
                 // Records with an empty path are skipped. For the rest, the downloader's record
-                // for that save path supplies the URL to delete.
+                // for that save path, if it still has one, supplies the URL to delete.
                 if (!storeDO.path.equals("")) {
                     DownloadFileInfo info = FileDownloader.getDownloadFileBySavePath(storeDO.path);
-                    urls.add(info.getUrl());
+                    if (info != null) {
+                        urls.add(info.getUrl());
+                    }
                 }
             }
             if (urls != null && urls.size() > 0) {
@@ -338,13 +340,12 @@ public class DownFinishSubFragment extends Fragment implements View.OnClickListe
 
     /**
      * Deletes the selected rows, then rebuilds isSelected as all false. Edit mode stays on if
-     * completed rows remain; otherwise the empty state is shown.
+     * completed rows of this title remain; otherwise the empty state is shown and edit mode ends.
      */
     private void onDelete() {
         try {
             dbUtils.deleteAll(deleteStores);
-            // This count has no pid filter, so it includes completed rows of every series.
-            List<DownloadStoreDO> dsd = dbUtils.findAll(Selector.from(DownloadStoreDO.class).where("process", "=", "下载已完成"));
+            List<DownloadStoreDO> dsd = dbUtils.findAll(Selector.from(DownloadStoreDO.class).where("pid", "=", pid).and("process", "=", "下载已完成"));
             isSelected.clear();
             if (dsd != null && dsd.size() > 0) {
                 for (int i = 0; i < dsd.size(); i++) {
@@ -356,6 +357,7 @@ public class DownFinishSubFragment extends Fragment implements View.OnClickListe
                 edit.setVisibility(View.GONE);
                 allNone.setVisibility(View.VISIBLE);
                 local_more_bottom.setVisibility(View.GONE);
+                isEdit = false;
                 adapter.setEdit(false);
             }
 

@@ -133,8 +133,12 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
                 edit_still.setVisibility(View.VISIBLE);
 
                 // Keeps the toolbar label in step with isEdit after a reload, since isEdit
-                // survives onResume.
+                // survives onResume; out of edit mode the bottom buttons start and pause again.
                 edit_still.setText(isEdit ? "取消" : "编辑");
+                if (!isEdit) {
+                    startOrSelect.setText("全部开始");
+                    pauseOrDelete.setText("全部暂停");
+                }
                 initEvent();
             } else {
                 listView.setVisibility(View.GONE);
@@ -409,7 +413,10 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
 
         @Override
         public void onFailure(int statusCode, Throwable e, JSONObject errorResponse) {
-            ShowMessage.showToast(getContext(), getString(R.string.data_loading_error));
+            // The user may have left the screen before the reply came.
+            if (isAdded()) {
+                ShowMessage.showToast(getContext(), getString(R.string.data_loading_error));
+            }
         }
 
         @Override
@@ -501,10 +508,13 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
                                 }
                             }
                         } else {
-                            // Otherwise the row that is already downloading is resumed.
+                            // Otherwise the row that is already downloading is resumed, or its play
+                            // URL is fetched when it has no download record.
                             DownloadFileInfo fileInfo = FileDownloader.getDownloadFileByTempPath(st.path);
                             if (fileInfo != null) {
                                 FileDownloader.start(fileInfo.getUrl());
+                            } else {
+                                getDownloadUrl(st.cid);
                             }
                         }
                     } catch (DbException e) {
@@ -627,7 +637,7 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
 
     /**
      * Removes the selected rows, then resets the flags for the rows that remain, all unchecked and
-     * still in edit mode. When none remain, the edit controls are hidden.
+     * still in edit mode. When none remain, the edit controls are hidden and edit mode ends.
      */
     private void onDelete() {
         try {
@@ -640,6 +650,7 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
                 edit_still.setVisibility(View.GONE);
                 allNone.setVisibility(View.VISIBLE);
                 mLayout_edit.setVisibility(View.GONE);
+                isEdit = false;
                 adapter.setEdit(false);
             } else {
                 for (int i = 0; i < dsd.size(); i++) {
