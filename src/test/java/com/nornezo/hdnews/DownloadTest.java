@@ -31,6 +31,7 @@ import com.nornezo.hdnews.service.DownloadService;
 import com.nornezo.models.datas.VodDetailInfo;
 import com.nornezo.models.item.DownloadStoreDO;
 import com.nornezo.models.item.DownloadStoreSubDO;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,12 +48,15 @@ import org.wlf.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -191,7 +195,9 @@ public class DownloadTest extends StandIn {
         assertEquals(View.GONE, status(grid, 1));
         assertEquals(View.VISIBLE, status(grid, 2));
 
-        // Select-all leaves out the queued ones, and a tap on a queued one selects nothing.
+        // Select-all leaves out the queued ones and adds a tapped one once; a tap on a queued one
+        // selects nothing.
+        tap(grid, 4);
         picker.findViewById(R.id.select_text).performClick();
         assertEquals("开始下载(23)", ((TextView) picker.findViewById(R.id.delete_count)).getText().toString());
         picker.findViewById(R.id.select_text).performClick();
@@ -232,6 +238,44 @@ public class DownloadTest extends StandIn {
         FileDownloader.start(playUrl("1003"));
         assertTrue(StandIn.waitFor(() -> "下载已完成".equals(row("1001").process), 10000));
         assertEquals("下载已完成", row("1003").process);
+    }
+
+    @Test
+    public void rowsWithNoDownloadRecordFetchTheirPlayUrl() throws Exception {
+        // Marked downloading, but its download never got a record.
+        AssertUtils.addDownload(app(), db(), "1001", "小熊学拼音", "", "", "", "");
+        downloading("1001");
+        ActivityController<DownloadActivity> controller = start(DownloadActivity.class, null);
+        service(DownloadService.class);
+        controller.get().findViewById(R.id.btn_start_or_select).performClick();
+        assertTrue(StandIn.waitFor(() -> "下载已完成".equals(row("1001").process), 10000));
+
+        // A paused title the server no longer has: its reply fails after the user has left.
+        AssertUtils.addDownload(app(), db(), "1099", "下架的节目", "", "", "", "");
+        AssertUtils.setPauseAll(db());
+        controller.pause().resume();
+        tap(list(controller.get(), DowningFragment.class), 0);
+        controller.pause().stop().destroy();
+        StandIn.waitFor(() -> false, 1000);
+        assertEquals("暂停中", row("1099").process);
+    }
+
+    @Test
+    public void aDownloadTheServerKeepsRefusingIsNotStartedAgainUnderTheSameUrl() throws Exception {
+        service(DownloadService.class, new Intent(app(), DownloadService.class));
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer refusing = refusing(asked);
+        try {
+            AssertUtils.addDownload(app(), db(), "1002", "数字王国历险记", "", "", "", "");
+            downloading("1002", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/media/1002.mp4");
+            FileDownloader.start(Tools.getPlayUrl(app(), row("1002").url, false, "", null, "1002", true));
+            assertTrue(StandIn.waitFor(() -> notification() != null
+                    && "下载失败,下载请求被拒绝".equals(notification().extras.getString(Notification.EXTRA_TEXT)), 10000));
+            StandIn.waitFor(() -> false, 1000);
+            assertEquals(new HashSet<>(asked).size(), asked.size());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test
@@ -288,17 +332,25 @@ public class DownloadTest extends StandIn {
         AssertUtils.addDownload(app(), db(), "1002", "数字王国历险记", "", "", "", "");
         String episode1 = row("2001001").path;
         String film = row("1001").path;
+        // A finished episode the downloader no longer has a record of.
+        AssertUtils.addDownload(app(), db(), "2001004", "拼音乐园  第4集", "", "", "2001", "拼音乐园");
+        DownloadStoreDO unrecorded = row("2001004");
+        unrecorded.process = "下载已完成";
+        unrecorded.path = new File(downloadDir(), "2001004.mp4").getPath();
+        db().saveOrUpdate(unrecorded);
 
-        // One episode from the folder page.
+        // Two episodes from the folder page.
         Bundle pid = new Bundle();
         pid.putString("pid", "2001");
         DownloadSubActivity sub = start(DownloadSubActivity.class, pid).get();
         AdapterView<?> episodes = (AdapterView<?>) sub.findViewById(R.id.local_listview);
         sub.findViewById(R.id.edit_still).performClick();
         tap(episodes, 0);
+        tap(episodes, 3);
         sub.findViewById(R.id.btn_select_delete).performClick();
         StandIn.waitFor(() -> false, 200);
         assertNull(row("2001001"));
+        assertNull(row("2001004"));
         assertFalse(new File(episode1).exists());
         assertNull(FileDownloader.getDownloadFileBySavePath(episode1));
         assertEquals(2, episodes.getAdapter().getCount());
@@ -326,6 +378,19 @@ public class DownloadTest extends StandIn {
         assertEquals("删除 (1 )", deleteQueued.getText().toString());
         deleteQueued.performClick();
         assertEquals(0, db().count(DownloadStoreDO.class));
+
+        // New downloads after that: neither tab is left in edit mode.
+        downloadSingle("1003", "字母小火车");
+        AssertUtils.addDownload(app(), db(), "1004", "月亮上的兔子", "", "", "", "");
+        manager.findViewById(R.id.tabDownBtn).performClick();
+        tap(list(manager, DownFinishFragment.class), 0);
+        assertEquals(WasuDetailPlayerActivity.class.getName(), StandIn.next(manager).getComponent().getClassName());
+        manager.findViewById(R.id.tabStillDownBtn).performClick();
+        AdapterView<?> downing = list(manager, DowningFragment.class);
+        assertEquals("编辑", ((TextView) manager.findViewById(R.id.edit_still)).getText().toString());
+        assertEquals("全部开始", ((TextView) manager.findViewById(R.id.btn_start_or_select)).getText().toString());
+        tap(downing, 0);
+        assertEquals("暂停中", row("1004").process);
     }
 
     @Test
@@ -358,10 +423,26 @@ public class DownloadTest extends StandIn {
     }
 
     public static void downloading(String cid) throws Exception {
+        downloading(cid, "http://vod.example/media/" + cid + ".mp4");
+    }
+
+    public static void downloading(String cid, String url) throws Exception {
         DownloadStoreDO row = row(cid);
         row.process = "正在下载";
-        row.url = "http://vod.example/media/" + cid + ".mp4";
+        row.url = url;
         db().saveOrUpdate(row);
+    }
+
+    /** A media server that refuses every request (403), noting each url asked. */
+    public static HttpServer refusing(List<String> asked) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     public static String playUrl(String cid) {
