@@ -43,6 +43,10 @@ public class AssertListActivity extends AppCompatActivity {
         CategoryDO category = (CategoryDO)getIntent().getSerializableExtra("CATEGORY");
         tvName.setText(name);
 
+        // A screen rebuilt after rotation or a restore already has its fragment back in content_assert.
+        if (getSupportFragmentManager().findFragmentById(R.id.content_assert) != null) {
+            return;
+        }
         AssertPagersFragment fragment = AssertPagersFragment.newInstance(category, type, area);
 		// The fragment is placed in content_assert. commit() is asynchronous, so the fragment
 		// appears only after the current message finishes.

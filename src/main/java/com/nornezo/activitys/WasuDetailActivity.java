@@ -288,8 +288,9 @@ public class WasuDetailActivity extends FragmentActivity implements
 		@Override
 		public void onRelated(AssetItem item) {
 			// Clearing play state first keeps toPlay from using the previous item's subset before
-			// the new response lands.
+			// the new response lands, and a new series from opening the previous one's episode.
 			mPlayUrl = "";
+			mSelectId = "";
 			mDetailSubset = null;
 			mDetailSeries = null;
 			String url = item.info;
@@ -769,6 +770,7 @@ public class WasuDetailActivity extends FragmentActivity implements
 		@Override
 		public void onFailure(int statusCode, Throwable e,
 				JSONObject errorResponse) {
+			mPtrFrame.refreshComplete();
 			ShowMessage.showToast(getApplicationContext(),
 					getString(R.string.data_loading_error));
 		}
@@ -789,6 +791,7 @@ public class WasuDetailActivity extends FragmentActivity implements
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			if ((response == null) || (response.length() <= 0)) {
+				mPtrFrame.refreshComplete();
 				return;
 			}
 			String datatime = null;
@@ -873,6 +876,7 @@ public class WasuDetailActivity extends FragmentActivity implements
 				// Scrolls to a small fixed offset after content loads.
 				scrollView.scrollTo(0, 20);
 			} else {
+				mPtrFrame.refreshComplete();
 				ShowMessage.showToast(getApplicationContext(),
 						getString(R.string.data_loading_error));
 				return;
@@ -882,6 +886,7 @@ public class WasuDetailActivity extends FragmentActivity implements
 		@Override
 		public void onFailure(int statusCode, Throwable e,
 				JSONObject errorResponse) {
+			mPtrFrame.refreshComplete();
 			ShowMessage.showToast(getApplicationContext(),
 					getString(R.string.data_loading_error));
 		}
@@ -921,6 +926,7 @@ public class WasuDetailActivity extends FragmentActivity implements
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
+			mPtrFrame.refreshComplete();
 			ShowMessage.showToast(getApplicationContext(),
 					getString(R.string.data_loading_error));
 		}
@@ -982,6 +988,7 @@ public class WasuDetailActivity extends FragmentActivity implements
 		@Override
 		public void onFailure(int statusCode, Throwable e,
 				JSONObject errorResponse) {
+			mPtrFrame.refreshComplete();
 			ShowMessage.showToast(getApplicationContext(),
 					getString(R.string.data_loading_error));
 		}

@@ -290,6 +290,12 @@ public class AssertListFragment extends Fragment {
 
             if (mData == null || mData.datas == null || mData.datas.size() <= 0 || getActivity() == null) {
                 empty_title.setText("暂无内容，请查看其他内容！");
+                // An empty page ends the refresh or load-more; the next load-more asks for it again.
+                if (mPageIndex > 1) {
+                    mPageIndex--;
+                }
+                mGridSeries.onMoreComplete();
+                mPtrFrame.refreshComplete();
             } else {
                 if (mAdapter == null) {
                     mAdapter = new AssertListAdapter(getActivity(), mData.datas, mCategoryType, mImageType);
@@ -315,6 +321,12 @@ public class AssertListFragment extends Fragment {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            // A failed page ends the refresh or load-more; the next load-more asks for it again.
+            if (mPageIndex > 1) {
+                mPageIndex--;
+            }
+            mGridSeries.onMoreComplete();
+            mPtrFrame.refreshComplete();
             // The flag is static and toggles on every failure. When both tab fragments fail
             // together, only the first shows the toast and the second resets the flag.
             if (!AssertListActivity.isShowErrorToast) {

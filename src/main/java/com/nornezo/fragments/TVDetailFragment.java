@@ -289,9 +289,13 @@ public class TVDetailFragment extends BaseFragment implements View.OnClickListen
     @Override
     public boolean nextRelated(String videoId) {
         // Walks the episodes in ascending order and asks the listener to play the one after
-        // videoId. Returns false if videoId is the last episode or is not in the list.
+        // videoId. Returns false if videoId is the last episode, is not in the list, or there is
+        // no list.
         boolean hasNext = false;
         AssetDramaItem nextItem = null;
+        if (mDramadata == null) {
+            return false;
+        }
 
         // The sort runs on a copy, so the order used by the range strip and grid is left
         // unchanged.

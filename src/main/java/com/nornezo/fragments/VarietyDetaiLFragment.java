@@ -192,11 +192,11 @@ public class VarietyDetaiLFragment extends BaseFragment {
         mSelectId = videoId;
         SonListDO nextSonItem = null;
 
-        if (!TextUtils.isEmpty(mSelectId)) {
+        if (!TextUtils.isEmpty(mSelectId) && mSonList != null) {
             // Looks for the entry after the one with this id. The last item of a page rolls over
             // to the first item of the next page; the last item of the last page gives false. With
-            // page sizes [3, 3], the id at page 0 index 2 leads to page 1 index 0. mSonList must
-            // already be set.
+            // page sizes [3, 3], the id at page 0 index 2 leads to page 1 index 0. Without a list
+            // there is no next entry.
             for (int i = 0; i < mSonList.size(); i++) {
                 for (int j = 0; j < mSonList.get(i).size(); j++) {
                     if (mSelectId.equals(mSonList.get(i).get(j).id)) {
@@ -259,8 +259,8 @@ public class VarietyDetaiLFragment extends BaseFragment {
 
     private void showSeries(int ymPostion, int itemIndex) {
 
-        // The adapter and its item-click listener are created once. Later calls only replace the
-        // adapter's data.
+        // The adapter and its item-click listener are created once. Later calls replace the
+        // adapter's data only when the selection is on another page.
         if (mVarietyAdapter == null) {
             // Pages of four items or fewer are shown whole. Longer pages show their first four
             // items in list1, and list2 keeps the full page for the "more" button. A page of 7
@@ -301,8 +301,19 @@ public class VarietyDetaiLFragment extends BaseFragment {
                     mVarietyAdapter.notifyDataSetChanged();
                 }
             });
-        } else {
-            mVarietyAdapter.setData(mSonList.get(ymPostion));
+        } else if (mVarietyAdapter.getItem(0) != mSonList.get(ymPostion).get(0)) {
+            // The list shows another page: this one replaces it with the same split.
+            if (mSonList.get(ymPostion).size() <= 4) {
+                mVarietyAdapter.setData(mSonList.get(ymPostion));
+                llMore.setVisibility(View.GONE);
+                isHasMore = false;
+            } else {
+                list2 = mSonList.get(ymPostion);
+                list1 = new ArrayList<SonListDO>(list2.subList(0, 4));
+                mVarietyAdapter.setData(list1);
+                llMore.setVisibility(View.VISIBLE);
+                isHasMore = true;
+            }
         }
 
         mVarietyAdapter.setSelectId(mSelectId);

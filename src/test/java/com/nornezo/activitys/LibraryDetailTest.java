@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -237,5 +238,60 @@ public class LibraryDetailTest extends StandIn {
                 .putExtra("DETAIL", item)).setup().get();
         assertTrue(StandIn.waitFor(() -> ShadowToast.getLatestToast() != null, 10000));
         assertEquals(activity.getString(R.string.data_loading_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void gridRefreshAndPagingEndOnAnEmptyOrFailedPage() throws Exception {
+        // A category without titles: its refresh ends on the empty page.
+        AssertListActivity empty = grid(category("999", "空", 0));
+        assertTrue(StandIn.pull((PtrFrameLayout) empty.findViewById(R.id.rotate_header_grid_view_frame), () -> true));
+
+        AssertListActivity activity = grid(category("600", "少儿", 0));
+        LoadMoreGridView time = tab(activity, 0);
+        StandIn.stop();
+        try {
+            // A failed second page is asked for again on the next scroll.
+            scrollToEnd(time);
+            StandIn.waitFor(() -> false, 3000);
+            StandIn.start();
+            scrollToEnd(time);
+            assertTrue(StandIn.waitFor(() -> time.getCount() == 19, 10000));
+            // A failed refresh ends too.
+            StandIn.stop();
+            assertTrue(StandIn.pull((PtrFrameLayout) activity.findViewById(R.id.rotate_header_grid_view_frame), () -> true));
+        } finally {
+            StandIn.start();
+        }
+    }
+
+    @Test
+    public void recreatedGridShowsOnePager() throws Exception {
+        ActivityController<AssertListActivity> controller = Robolectric.buildActivity(AssertListActivity.class,
+                new Intent().putExtra("CATEGORY", category("600", "少儿", 0)).putExtra("name", "少儿")).setup();
+        controller.recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.content_assert)).getChildCount());
+    }
+
+    @Test
+    public void relatedSeriesPlaysItsOwnEpisode() throws Exception {
+        AssetItem item = new AssetItem();
+        item.info = "http://clientapi.example/Phone/vodinfo/id/2002";
+        WasuDetailActivity activity = detail(new Intent()
+                .putExtra("DATA", category("21", "动漫电视剧", 0)).putExtra("DETAIL", item));
+        AdapterView<?> episodes = (AdapterView<?>) shown(activity).getView().findViewById(R.id.series_detail_episode_gridview);
+        episodes.performItemClick(null, 4, 4);
+        assertEquals("2002005", started(activity).getStringExtra("mSelectId"));
+
+        AdapterView<?> related = (AdapterView<?>) shown(activity).getView().findViewById(R.id.gridview_detail_related);
+        assertTrue(StandIn.waitFor(() -> related.getAdapter() != null, 10000));
+        assertEquals("拼音乐园", titleAt(related, 0));
+        related.performItemClick(null, 0, 0);
+        assertTrue(StandIn.waitFor(() -> title(activity).equals("拼音乐园"), 10000));
+        Intent[] play = new Intent[1];
+        assertTrue(StandIn.waitFor(() -> {
+            activity.findViewById(R.id.btnPlay_tv).performClick();
+            return (play[0] = StandIn.next(activity)) != null;
+        }, 10000));
+        assertEquals("2001001", play[0].getStringExtra("mSelectId"));
     }
 }
