@@ -163,7 +163,8 @@ public class AssertListActivity extends AppCompatActivity implements AdapterView
         listView = (ListView) findViewById(R.id.lv_assert_list);
         listView.setOnItemClickListener(this);
         mPtrFrame.setLastUpdateTimeRelateObject(this);
-        // Pull-to-refresh requests the same cid again. The response handler closes the header.
+        // Pull-to-refresh requests the same cid again. The response handler closes the header on
+        // every reply.
         mPtrFrame.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -253,16 +254,21 @@ public class AssertListActivity extends AppCompatActivity implements AdapterView
                             }
                             drawView();
                     } else {
+                        mPtrFrame.refreshComplete();
                         ShowMessage.showToast(AssertListActivity.this,getString(R.string.data_loading_error));
 
                     }
                 }catch (JsonSyntaxException e) {
+                    mPtrFrame.refreshComplete();
                     e.printStackTrace();
                 } catch (JSONException e){
+                    mPtrFrame.refreshComplete();
                     e.printStackTrace();
                 }
             } else {
-                // A null body is treated like a retry and only shows the loading-error toast.
+                // A null body is treated like a retry: it ends the refresh and shows the
+                // loading-error toast.
+                mPtrFrame.refreshComplete();
                 onRetry();
             }
         }

@@ -216,11 +216,14 @@ public class ColumnListActivity extends AppCompatActivity  {
 
 
     /**
-     * Tiles 1 to 4 read datas entries 0 to 3. Data must be loaded with at least four entries
-     * before a tile is tapped.
+     * Tiles 1 to 4 read datas entries 0 to 3, so loaded data must hold at least four entries.
+     * Before any load has parsed, a tile tap does nothing.
      */
     @OnClick({R.id.iv_column_1, R.id.iv_column_2, R.id.iv_column_3, R.id.iv_column_4,R.id.iv_back_top})
     public void onClick(View v) {
+        if (mDatas == null && v.getId() != R.id.iv_back_top) {
+            return;
+        }
         switch (v.getId()){
             case R.id.iv_column_1:
                 gotoActivity(mDatas.datas.get(0).info);

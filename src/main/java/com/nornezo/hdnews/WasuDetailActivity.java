@@ -288,6 +288,7 @@ public class WasuDetailActivity extends FragmentActivity implements View.OnClick
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
+			mPtrFrame.refreshComplete();
 			ShowMessage.showToast(getApplicationContext(),getString(R.string.data_loading_error));
 		}
 
@@ -359,6 +360,7 @@ public class WasuDetailActivity extends FragmentActivity implements View.OnClick
 		@Override
 		public void onFailure(int statusCode, Throwable e,
 				JSONObject errorResponse) {
+			mPtrFrame.refreshComplete();
 			ShowMessage.showToast(getApplicationContext(),getString(R.string.data_loading_error));
 		}
 
@@ -463,14 +465,18 @@ public class WasuDetailActivity extends FragmentActivity implements View.OnClick
 					mPtrFrame.refreshComplete();
 					scrollView.scrollTo(0, 20);
 				}else{
+					mPtrFrame.refreshComplete();
 					ShowMessage.showToast(getApplicationContext(),getString(R.string.data_loading_error));
 				}
+			}else{
+				mPtrFrame.refreshComplete();
 			}
 		}
 
 		@Override
 		public void onFailure(int statusCode, Throwable e,
 				JSONObject errorResponse) {
+			mPtrFrame.refreshComplete();
 			ShowMessage.showToast(getApplicationContext(),getString(R.string.data_loading_error));
 		}
 
@@ -489,7 +495,9 @@ public class WasuDetailActivity extends FragmentActivity implements View.OnClick
 
 		@Override
 		public void onRelated(AssetItem item) {
+			// A related title starts with no episode picked, so a series opens its own first one.
 			mPlayUrl = "";
+			mSelectId = "";
 			mDetailSubset = null;
 			mDetailSeries = null;
 			String url = item.info;// related
@@ -610,6 +618,7 @@ public class WasuDetailActivity extends FragmentActivity implements View.OnClick
 		@Override
 		public void onFailure(int statusCode, Throwable e,
 				JSONObject errorResponse) {
+			mPtrFrame.refreshComplete();
 			ShowMessage.showToast(getApplicationContext(),getString(R.string.data_loading_error));
 		}
 

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,5 +94,23 @@ public class AlbumListTest extends StandIn {
             assertEquals(WasuDetailActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(API + "/Phone/vodinfo/id/" + ids[i], next.getStringExtra("DETAIL_URL"));
         }
+    }
+
+    @Test
+    public void emptyAlbumEndsItsRefresh() throws Exception {
+        AssertListActivity activity = album("url", API + "/Child/listed/cid/9705399");
+        assertEquals(activity.getString(R.string.data_loading_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(StandIn.pull((PtrFrameLayout) activity.findViewById(R.id.ptr_assert_list), () -> true));
+    }
+
+    @Test
+    public void columnTilesOpenNothingBeforeTheirData() throws Exception {
+        ColumnListActivity activity = Robolectric.buildActivity(ColumnListActivity.class, new Intent()
+                .putExtra("info", API + "/Child/listed/cid/404")).setup().get();
+        // while the first load runs, and after it failed
+        activity.findViewById(R.id.iv_column_1).performClick();
+        assertTrue(StandIn.waitFor(() -> ShadowToast.getLatestToast() != null, 10000));
+        activity.findViewById(R.id.iv_column_2).performClick();
+        assertNull(StandIn.next(activity));
     }
 }

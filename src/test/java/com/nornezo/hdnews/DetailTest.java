@@ -21,6 +21,8 @@ import com.nornezo.models.datas.CategoryDO;
 import com.nornezo.models.datas.CollectDO;
 import com.nornezo.models.item.DownloadStoreDO;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -194,5 +196,60 @@ public class DetailTest extends StandIn {
         activity.findViewById(R.id.btnPlay_tv).performClick();
         assertEquals("请耐心等待，加载资源", ShadowToast.getTextOfLatestToast());
         assertNull(StandIn.next(activity));
+    }
+
+    @Test
+    public void relatedSeriesPlaysItsOwnEpisode() throws Exception {
+        WasuDetailActivity activity = open(new Intent().putExtra("DETAIL_URL", VOD + "2001")
+                .putExtra("mSelectId", "2001023"));
+        AdapterView<?> related = filled(shown(activity), com.nornezo.R.id.gridview_detail_related);
+        assertEquals("情绪小怪兽", ((AssetItem) related.getAdapter().getItem(0)).title);
+        related.performItemClick(null, 0, 0);
+        assertTrue(StandIn.waitFor(() -> title(activity).equals("情绪小怪兽"), 10000));
+        // Play waits for the episode the page loaded, which is the new series' own first one.
+        Intent[] play = new Intent[1];
+        assertTrue(StandIn.waitFor(() -> {
+            activity.findViewById(R.id.btnPlay_tv).performClick();
+            return (play[0] = StandIn.next(activity)) != null;
+        }, 10000));
+        assertEquals("2004001", play[0].getStringExtra("sid"));
+    }
+
+    @Test
+    public void failedRefreshEndsThePull() throws Exception {
+        WasuDetailActivity activity = open(new Intent().putExtra("DETAIL_URL", VOD + "1004"));
+        assertEquals("月亮上的兔子", title(activity));
+        StandIn.stop();
+        try {
+            assertTrue(StandIn.pull((PtrFrameLayout) activity.findViewById(R.id.ptr_wasu_detail), () -> true));
+            assertEquals(activity.getString(R.string.data_loading_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            StandIn.start();
+        }
+    }
+
+    @Test
+    public void longIssueMonthKeepsItsFirstFourWhenAnIssueIsPicked() throws Exception {
+        CategoryDO category = new CategoryDO();
+        category.cid = "37";
+        category.name = "综艺";
+        AssetItem item = new AssetItem();
+        item.title = "周末手工坊";
+        item.info = "http://clientapi.vendor.example/Phone/columninfo/id/3702";
+        item.column_url = item.info;
+        item.pic = "http://api.example/pic/vod/3702.jpg";
+        WasuDetailActivity activity = open(new Intent().putExtra("DATA", category).putExtra("DETAIL", item));
+        assertTrue(StandIn.waitFor(() -> shown(activity) instanceof VarietyDetaiLFragment, 10000));
+        View page = shown(activity).getView();
+        AdapterView<?> issues = filled(shown(activity), com.nornezo.R.id.listview_detail_amuse);
+        assertEquals(4, issues.getAdapter().getCount());
+        assertEquals(View.VISIBLE, page.findViewById(com.nornezo.R.id.ll_more).getVisibility());
+
+        issues.performItemClick(null, 1, 1);
+        assertEquals("370202", started(activity).getStringExtra("sid"));
+        assertEquals(4, issues.getAdapter().getCount());
+        assertEquals(View.VISIBLE, page.findViewById(com.nornezo.R.id.ll_more).getVisibility());
+        page.findViewById(com.nornezo.R.id.btn_more).performClick();
+        assertEquals(5, issues.getAdapter().getCount());
     }
 }
