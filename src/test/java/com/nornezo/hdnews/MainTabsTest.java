@@ -29,7 +29,12 @@ import com.nornezo.models.item.PlayHistoryDO;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.security.Permission;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,10 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -304,5 +312,71 @@ public class MainTabsTest extends StandIn {
             }
         }
         return found;
+    }
+
+    @Test
+    public void cartoonWallDropsTheRowsItsNewReplyLacks() throws Exception {
+        String wallUrl = "http://clientapi.videoportal.example/Child/cartoonWall";
+        DiskCacheHelper cache = DiskCacheHelper.getInstatnce(RuntimeEnvironment.getApplication());
+        // An earlier reply of 18 tiles is cached; the server's wall now has 12.
+        JSONArray tiles = new JSONArray();
+        for (int i = 0; i < 18; i++) {
+            tiles.put(new JSONObject().put("title", "卡通墙" + i).put("pic", API + "/pic/wall/" + i + ".png")
+                    .put("info", API + "/Child/listed/cid/9705390"));
+        }
+        cache.saveDataToCache(wallUrl, new JSONObject().put("datas", tiles).toString());
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(R.id.tab_post_icon).performClick();
+            View wall = tab(main, 1).getView();
+            assertNotNull(wall.findViewById(R.id.iv_cartoon_item_9));
+            assertTrue(StandIn.pull((PtrFrameLayout) wall.findViewById(R.id.ptr_cartoon), () -> true));
+            assertNotNull(wall.findViewById(R.id.iv_cartoon_item_3));
+            assertNull(wall.findViewById(R.id.iv_cartoon_item_4));
+            assertNull(wall.findViewById(R.id.iv_cartoon_item_7));
+        } finally {
+            cache.saveDataToCache(wallUrl, "");
+        }
+    }
+
+    @Test
+    public void tabsTakeTapsBeforeTheirDataAndLateFailuresAfterLeaving() throws Exception {
+        DiskCacheHelper cache = DiskCacheHelper.getInstatnce(RuntimeEnvironment.getApplication());
+        cache.saveDataToCache(HOME, "");
+        cache.saveDataToCache("http://clientapi.videoportal.example/Child/cartoonWall", "");
+        StandIn.stop();
+        try {
+            // A slow network: the requests are taken and get no answer until the screen is gone.
+            try (ServerSocket slow = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+                ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+                MainActivity main = controller.get();
+                main.findViewById(R.id.tab_post_icon).performClick();
+                tab(main, 1).getView().findViewById(R.id.iv_cartoon_1).performClick();
+                assertNull(StandIn.next(main));
+                controller.pause().stop().destroy();
+            }
+            // The requests now fail on tabs that are gone.
+            StandIn.waitFor(() -> false, 3000);
+        } finally {
+            StandIn.start();
+        }
+    }
+
+    @Test
+    public void homeReplyAfterLeavingIsCachedNotDrawn() throws Exception {
+        DbUtils db = DataBaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        AssertUtils.addHistory(db, "拼音乐园 第3集", API + "/pic/2001.jpg", "2001", "2001003", 0, 0);
+        DiskCacheHelper cache = DiskCacheHelper.getInstatnce(RuntimeEnvironment.getApplication());
+        cache.saveDataToCache(HOME, "");
+        StandIn.stop();
+        try {
+            try (ServerSocket slow = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+                Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            }
+        } finally {
+            StandIn.start();
+        }
+        // The home request is tried again and answered after the screen is gone.
+        assertTrue(StandIn.waitFor(() -> cache.getDataFromCache(HOME).contains(ROWS[0]), 10000));
     }
 }

@@ -18,7 +18,7 @@ public class GuideItemView extends LinearLayout {
     Button btnDownload;
 
     /**
-     * The handler must be non-null, because the download button posts to it.
+     * The download button posts to the handler.
      */
     public GuideItemView(Activity activity, Handler handler, Context context) {
         super(activity);
@@ -28,7 +28,7 @@ public class GuideItemView extends LinearLayout {
     }
 
     /**
-     * mHandler stays null with this constructor, so a click on the download button would throw.
+     * mHandler stays null with this constructor, so a click on the download button does nothing.
      */
     public GuideItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,7 +42,9 @@ public class GuideItemView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 // Sends no data; the receiver identifies the click only by what == 99.
-                mHandler.sendEmptyMessage(99);
+                if (mHandler != null) {
+                    mHandler.sendEmptyMessage(99);
+                }
             }
         });
     }

@@ -167,6 +167,9 @@ public class CartoonFragment extends Fragment {
             } else {
                 drawView();
             }
+        } else {
+            // A new view for data the fragment kept.
+            drawView();
         }
 
         mPtrFrame = (PtrClassicFrameLayout) view
@@ -251,6 +254,9 @@ public class CartoonFragment extends Fragment {
                     e.printStackTrace();
                 }
             } else {
+                if (mPtrFrame != null) {
+                    mPtrFrame.refreshComplete();
+                }
                 onRetry();
             }
         }
@@ -272,6 +278,10 @@ public class CartoonFragment extends Fragment {
             if (mPtrFrame != null) {
                 mPtrFrame.refreshComplete();
             }
+            // A page the user has left has nothing more to show.
+            if (!isAdded()) {
+                return;
+            }
             ShowMessage.showToast(getActivity(), getString(R.string.data_loading_error));
             // When the request fails, the page falls back to the last cached response. If there is
             // one, it is drawn again.
@@ -280,6 +290,9 @@ public class CartoonFragment extends Fragment {
 
         @Override
         public void onRetry() {
+            if (!isAdded()) {
+                return;
+            }
             ShowMessage.showToast(getActivity(),
                     getString(R.string.data_loading_error));
         }
@@ -324,10 +337,13 @@ public class CartoonFragment extends Fragment {
             mPtrFrame.refreshComplete();
         }
         // addLayout is taken out here and added back at the end, so it always stays the last child
-        // after the rows.
+        // after the rows. The rows are taken out too; the item count below adds back its own.
         if(addLayout != null){
             rl_layout.removeView(addLayout);
         }
+        rl_layout.removeView(view_1);
+        rl_layout.removeView(view_2);
+        rl_layout.removeView(view_3);
 
         // The first nine items always fill the fixed tiles, so the list must hold at least nine
         // entries.
@@ -452,8 +468,11 @@ public class CartoonFragment extends Fragment {
             R.id.iv_cartoon_item_7, R.id.iv_cartoon_item_8,
             R.id.iv_cartoon_item_9, })
     public void onClick(View v) {
-        // The tag is the ColumnItem that drawView attached to this tile.
+        // The tag is the ColumnItem that drawView attached to this tile; none before data is drawn.
         ColumnItem item = (ColumnItem) v.getTag();
+        if (item == null) {
+            return;
+        }
         StatisticsTools.onEvent(MyApplication.mContext, item.icon);
         String page_name = "CartoonFragment";
         int page_column_index = 1;

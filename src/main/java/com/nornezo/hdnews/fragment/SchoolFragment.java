@@ -352,7 +352,10 @@ public class SchoolFragment extends Fragment implements AdapterView.OnItemClickL
                     // fallback finds nothing.
                     DiskCacheHelper.getInstatnce(MyApplication.mContext)
                             .saveDataToCache("http://api.example/Child/home", messageJson);
-                    drawView();
+                    // A page the user has left keeps the reply in the cache but draws nothing.
+                    if (isAdded()) {
+                        drawView();
+                    }
 
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
@@ -361,6 +364,9 @@ public class SchoolFragment extends Fragment implements AdapterView.OnItemClickL
                 }
 
             } else {
+                if (mPtrFrame != null) {
+                    mPtrFrame.refreshComplete();
+                }
                 onRetry();
             }
 
@@ -375,6 +381,10 @@ public class SchoolFragment extends Fragment implements AdapterView.OnItemClickL
                 mPtrFrame.refreshComplete();
             }
 
+            // A page the user has left has nothing more to show.
+            if (!isAdded()) {
+                return;
+            }
             ShowMessage.showToast(getActivity(),
                     getString(R.string.data_loading_error));
 
@@ -386,6 +396,9 @@ public class SchoolFragment extends Fragment implements AdapterView.OnItemClickL
         @Override
         public void onRetry() {
 
+            if (!isAdded()) {
+                return;
+            }
             ShowMessage.showToast(getActivity(),
                     getString(R.string.data_loading_error));
         }

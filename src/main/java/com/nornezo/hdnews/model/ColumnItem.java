@@ -1,5 +1,7 @@
 package com.nornezo.hdnews.model;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -7,7 +9,7 @@ import org.json.JSONObject;
  * Unlike AssertData, every field defaults to "". A missing key, a JSON null or a null object gives
  * empty strings, never null.
  */
-public class ColumnItem {
+public class ColumnItem implements Serializable {
 
     /**
      * 标题

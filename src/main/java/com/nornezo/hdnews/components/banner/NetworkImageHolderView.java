@@ -33,6 +33,10 @@ public class NetworkImageHolderView implements CBPageAdapter.Holder<ColumnItem> 
     @Override
     public void UpdateUI(Context context, int position, final ColumnItem assetItem) {
         mItemView.initData(assetItem);
+        // A holder built with the count alone has no callback and only shows its item.
+        if (mCallBack == null) {
+            return;
+        }
         mCallBack.refreshIndex(mItemView,position, assetItem);
         mItemView.setOnClickListener(new View.OnClickListener() {
             @Override
