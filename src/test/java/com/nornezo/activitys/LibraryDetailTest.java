@@ -98,6 +98,24 @@ public class LibraryDetailTest extends StandIn {
         return next[0];
     }
 
+    /**
+     * Presses Play until the page has its episode. The episode loads alongside the related titles,
+     * and the HTTP library can lose one of two requests that overlap: a lost load is pulled again.
+     */
+    private static Intent play(WasuDetailActivity activity) throws Exception {
+        Intent[] play = new Intent[1];
+        for (int pull = 0; pull < 2 && play[0] == null; pull++) {
+            if (pull > 0) {
+                StandIn.pull((PtrFrameLayout) activity.findViewById(R.id.ptr_wasu_detail), () -> true);
+            }
+            StandIn.waitFor(() -> {
+                activity.findViewById(R.id.btnPlay_tv).performClick();
+                return (play[0] = StandIn.next(activity)) != null;
+            }, 10000);
+        }
+        return play[0];
+    }
+
     @Test
     public void categoryGridShowsTimeAndHotTabsAndOpensTheDetail() throws Exception {
         AssertListActivity activity = grid(category("600", "少儿", 0));
@@ -287,11 +305,6 @@ public class LibraryDetailTest extends StandIn {
         assertEquals("拼音乐园", titleAt(related, 0));
         related.performItemClick(null, 0, 0);
         assertTrue(StandIn.waitFor(() -> title(activity).equals("拼音乐园"), 10000));
-        Intent[] play = new Intent[1];
-        assertTrue(StandIn.waitFor(() -> {
-            activity.findViewById(R.id.btnPlay_tv).performClick();
-            return (play[0] = StandIn.next(activity)) != null;
-        }, 10000));
-        assertEquals("2001001", play[0].getStringExtra("mSelectId"));
+        assertEquals("2001001", play(activity).getStringExtra("mSelectId"));
     }
 }

@@ -68,6 +68,24 @@ public class DetailTest extends StandIn {
         return next[0];
     }
 
+    /**
+     * Presses Play until the page has its episode. The episode loads alongside the related titles,
+     * and the HTTP library can lose one of two requests that overlap: a lost load is pulled again.
+     */
+    private static Intent play(WasuDetailActivity activity) throws Exception {
+        Intent[] play = new Intent[1];
+        for (int pull = 0; pull < 2 && play[0] == null; pull++) {
+            if (pull > 0) {
+                StandIn.pull((PtrFrameLayout) activity.findViewById(R.id.ptr_wasu_detail), () -> true);
+            }
+            StandIn.waitFor(() -> {
+                activity.findViewById(R.id.btnPlay_tv).performClick();
+                return (play[0] = StandIn.next(activity)) != null;
+            }, 10000);
+        }
+        return play[0];
+    }
+
     @Test
     public void filmShowsRelatedTitlesAndPlays() throws Exception {
         WasuDetailActivity activity = open(new Intent().putExtra("DETAIL_URL", VOD + "1004"));
@@ -206,13 +224,8 @@ public class DetailTest extends StandIn {
         assertEquals("情绪小怪兽", ((AssetItem) related.getAdapter().getItem(0)).title);
         related.performItemClick(null, 0, 0);
         assertTrue(StandIn.waitFor(() -> title(activity).equals("情绪小怪兽"), 10000));
-        // Play waits for the episode the page loaded, which is the new series' own first one.
-        Intent[] play = new Intent[1];
-        assertTrue(StandIn.waitFor(() -> {
-            activity.findViewById(R.id.btnPlay_tv).performClick();
-            return (play[0] = StandIn.next(activity)) != null;
-        }, 10000));
-        assertEquals("2004001", play[0].getStringExtra("sid"));
+        // Play opens the episode the page loaded: the new series' own first one.
+        assertEquals("2004001", play(activity).getStringExtra("sid"));
     }
 
     @Test

@@ -35,6 +35,8 @@ import org.json.JSONObject;
 import java.security.Permission;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -316,17 +318,12 @@ public class MainTabsTest extends StandIn {
 
     @Test
     public void cartoonWallDropsTheRowsItsNewReplyLacks() throws Exception {
-        String wallUrl = "http://clientapi.videoportal.example/Child/cartoonWall";
         DiskCacheHelper cache = DiskCacheHelper.getInstatnce(RuntimeEnvironment.getApplication());
         // An earlier reply of 18 tiles is cached; the server's wall now has 12.
-        JSONArray tiles = new JSONArray();
-        for (int i = 0; i < 18; i++) {
-            tiles.put(new JSONObject().put("title", "卡通墙" + i).put("pic", API + "/pic/wall/" + i + ".png")
-                    .put("info", API + "/Child/listed/cid/9705390"));
-        }
-        cache.saveDataToCache(wallUrl, new JSONObject().put("datas", tiles).toString());
+        cache.saveDataToCache(WALL, wall(18));
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertTrue(StandIn.waitFor(() -> texts(home(main)).contains(ROWS[2]), 20000));
             main.findViewById(R.id.tab_post_icon).performClick();
             View wall = tab(main, 1).getView();
             assertNotNull(wall.findViewById(R.id.iv_cartoon_item_9));
@@ -335,7 +332,7 @@ public class MainTabsTest extends StandIn {
             assertNull(wall.findViewById(R.id.iv_cartoon_item_4));
             assertNull(wall.findViewById(R.id.iv_cartoon_item_7));
         } finally {
-            cache.saveDataToCache(wallUrl, "");
+            cache.saveDataToCache(WALL, "");
         }
     }
 
@@ -343,7 +340,7 @@ public class MainTabsTest extends StandIn {
     public void tabsTakeTapsBeforeTheirDataAndLateFailuresAfterLeaving() throws Exception {
         DiskCacheHelper cache = DiskCacheHelper.getInstatnce(RuntimeEnvironment.getApplication());
         cache.saveDataToCache(HOME, "");
-        cache.saveDataToCache("http://clientapi.videoportal.example/Child/cartoonWall", "");
+        cache.saveDataToCache(WALL, "");
         StandIn.stop();
         try {
             // A slow network: the requests are taken and get no answer until the screen is gone.
@@ -368,15 +365,42 @@ public class MainTabsTest extends StandIn {
         AssertUtils.addHistory(db, "拼音乐园 第3集", API + "/pic/2001.jpg", "2001", "2001003", 0, 0);
         DiskCacheHelper cache = DiskCacheHelper.getInstatnce(RuntimeEnvironment.getApplication());
         cache.saveDataToCache(HOME, "");
-        StandIn.stop();
+        // The wall comes from its cache, so the home request is the tabs' only one.
+        cache.saveDataToCache(WALL, wall(12));
+        List<Socket> held = new ArrayList<>();
         try {
+            StandIn.stop();
+            // A slow network: the request is taken and gets no answer until the screen is gone.
             try (ServerSocket slow = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
                 Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+                slow.setSoTimeout(500);
+                while (true) {
+                    held.add(slow.accept());
+                }
+            } catch (SocketTimeoutException allTaken) {
+                // every request made so far is held
+            } finally {
+                StandIn.start();
             }
+            // Dropped now, the request is tried again and answered by the server.
+            for (Socket socket : held) {
+                socket.close();
+            }
+            assertTrue(StandIn.waitFor(() -> cache.getDataFromCache(HOME).contains(ROWS[0]), 10000));
         } finally {
-            StandIn.start();
+            cache.saveDataToCache(WALL, "");
         }
-        // The home request is tried again and answered after the screen is gone.
-        assertTrue(StandIn.waitFor(() -> cache.getDataFromCache(HOME).contains(ROWS[0]), 10000));
+    }
+
+    private static final String WALL = "http://clientapi.videoportal.example/Child/cartoonWall";
+
+    /** A cartoon wall reply of the given number of tiles, each opening the first wall album. */
+    private static String wall(int count) throws Exception {
+        JSONArray tiles = new JSONArray();
+        for (int i = 0; i < count; i++) {
+            tiles.put(new JSONObject().put("title", "卡通墙" + i).put("pic", API + "/pic/wall/" + i + ".png")
+                    .put("info", API + "/Child/listed/cid/9705390"));
+        }
+        return new JSONObject().put("datas", tiles).toString();
     }
 }
