@@ -18,6 +18,7 @@ import com.nornezo.common.widgets.LoadMoreGridView;
 import com.nornezo.fragments.FilmDetailFragment;
 import com.nornezo.fragments.TVDetailFragment;
 import com.nornezo.fragments.VarietyDetaiLFragment;
+import com.nornezo.hdnews.DetailTest;
 import com.nornezo.hdnews.StandIn;
 import com.nornezo.models.datas.AssetItem;
 import com.nornezo.models.datas.CategoryDO;
@@ -96,24 +97,6 @@ public class LibraryDetailTest extends StandIn {
         final Intent[] next = new Intent[1];
         StandIn.waitFor(() -> (next[0] = StandIn.next(activity)) != null, 10000);
         return next[0];
-    }
-
-    /**
-     * Presses Play until the page has its episode. The episode loads alongside the related titles,
-     * and the HTTP library can lose one of two requests that overlap: a lost load is pulled again.
-     */
-    private static Intent play(WasuDetailActivity activity) throws Exception {
-        Intent[] play = new Intent[1];
-        for (int pull = 0; pull < 2 && play[0] == null; pull++) {
-            if (pull > 0) {
-                StandIn.pull((PtrFrameLayout) activity.findViewById(R.id.ptr_wasu_detail), () -> true);
-            }
-            StandIn.waitFor(() -> {
-                activity.findViewById(R.id.btnPlay_tv).performClick();
-                return (play[0] = StandIn.next(activity)) != null;
-            }, 10000);
-        }
-        return play[0];
     }
 
     @Test
@@ -305,6 +288,6 @@ public class LibraryDetailTest extends StandIn {
         assertEquals("拼音乐园", titleAt(related, 0));
         related.performItemClick(null, 0, 0);
         assertTrue(StandIn.waitFor(() -> title(activity).equals("拼音乐园"), 10000));
-        assertEquals("2001001", play(activity).getStringExtra("mSelectId"));
+        assertEquals("2001001", DetailTest.play(activity).getStringExtra("mSelectId"));
     }
 }

@@ -1,5 +1,6 @@
 package com.nornezo.hdnews;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -72,7 +73,7 @@ public class DetailTest extends StandIn {
      * Presses Play until the page has its episode. The episode loads alongside the related titles,
      * and the HTTP library can lose one of two requests that overlap: a lost load is pulled again.
      */
-    private static Intent play(WasuDetailActivity activity) throws Exception {
+    public static Intent play(Activity activity) throws Exception {
         Intent[] play = new Intent[1];
         for (int pull = 0; pull < 2 && play[0] == null; pull++) {
             if (pull > 0) {
