@@ -61,15 +61,15 @@ public class PlayerRightBarView extends PlayerBaseView implements View.OnClickLi
     public void initData(CategoryDO categoryType, AssetItem assetItem,
             VodDetailInfo detailSeries, VodDetailInfo detailSubset,
             boolean isFaved, boolean isDownloaded) {
-        // Clears the previous asset's category, details and flags before the new values are
-        // stored.
+        // Clears the previous asset's category, details, episodes and flags before the new values
+        // are stored.
         cleanData();
         mCategoryType = categoryType;
         mDetailSeries = detailSeries;
         mDetailSubset = detailSubset;
         mAssetData = assetItem;
 
-        // mDramadata is replaced only when the series detail has at least one episode.
+        // mDramadata is set only when the series detail has at least one episode.
         if (mDetailSeries != null && mDetailSeries.dramadatas != null
                 && mDetailSeries.dramadatas.size() > 0) {
             mDramadata = mDetailSeries.dramadatas;
@@ -116,6 +116,7 @@ public class PlayerRightBarView extends PlayerBaseView implements View.OnClickLi
         mCategoryType = null;
         mDetailSeries = null;
         mDetailSubset = null;
+        mDramadata = null;
         isFavored = false;
         isDownloaded = false;
     }
