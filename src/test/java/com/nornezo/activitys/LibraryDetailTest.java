@@ -183,6 +183,8 @@ public class LibraryDetailTest extends StandIn {
         assertTrue(shown(activity) instanceof TVDetailFragment);
         AdapterView<?> episodes = (AdapterView<?>) shown(activity).getView().findViewById(R.id.series_detail_episode_gridview);
         assertEquals(12, episodes.getAdapter().getCount());
+        // The page loads its first episode as it opens; that load ends before an episode is picked.
+        assertEquals("2002001", DetailTest.play(activity).getStringExtra("mSelectId"));
 
         episodes.performItemClick(null, 4, 4);
         Intent play = started(activity);

@@ -48,6 +48,19 @@ public class DetailTest extends StandIn {
         return activity;
     }
 
+    /** The detail page of a variety column, opened in the variety category. */
+    private static WasuDetailActivity openVariety(String title, String id) throws Exception {
+        CategoryDO category = new CategoryDO();
+        category.cid = "37";
+        category.name = "综艺";
+        AssetItem item = new AssetItem();
+        item.title = title;
+        item.info = "http://clientapi.vendor.example/Phone/columninfo/id/" + id;
+        item.column_url = item.info;
+        item.pic = "http://api.example/pic/vod/" + id + ".jpg";
+        return open(new Intent().putExtra("DATA", category).putExtra("DETAIL", item));
+    }
+
     private static String title(WasuDetailActivity activity) {
         return ((TextView) activity.findViewById(R.id.tv_title_tv)).getText().toString();
     }
@@ -132,15 +145,7 @@ public class DetailTest extends StandIn {
 
     @Test
     public void varietyShowsMonthTabsAndPlaysThePickedIssue() throws Exception {
-        CategoryDO category = new CategoryDO();
-        category.cid = "37";
-        category.name = "综艺";
-        AssetItem item = new AssetItem();
-        item.title = "亲子运动会";
-        item.info = "http://clientapi.vendor.example/Phone/columninfo/id/3701";
-        item.column_url = item.info;
-        item.pic = "http://api.example/pic/vod/3701.jpg";
-        WasuDetailActivity activity = open(new Intent().putExtra("DATA", category).putExtra("DETAIL", item));
+        WasuDetailActivity activity = openVariety("亲子运动会", "3701");
         assertEquals("亲子运动会", title(activity));
         assertTrue(StandIn.waitFor(() -> shown(activity) instanceof VarietyDetaiLFragment, 10000));
         LinearLayout tabs = (LinearLayout) shown(activity).getView().findViewById(com.nornezo.R.id.series_detail_episode_range);
@@ -244,15 +249,7 @@ public class DetailTest extends StandIn {
 
     @Test
     public void longIssueMonthKeepsItsFirstFourWhenAnIssueIsPicked() throws Exception {
-        CategoryDO category = new CategoryDO();
-        category.cid = "37";
-        category.name = "综艺";
-        AssetItem item = new AssetItem();
-        item.title = "周末手工坊";
-        item.info = "http://clientapi.vendor.example/Phone/columninfo/id/3702";
-        item.column_url = item.info;
-        item.pic = "http://api.example/pic/vod/3702.jpg";
-        WasuDetailActivity activity = open(new Intent().putExtra("DATA", category).putExtra("DETAIL", item));
+        WasuDetailActivity activity = openVariety("周末手工坊", "3702");
         assertTrue(StandIn.waitFor(() -> shown(activity) instanceof VarietyDetaiLFragment, 10000));
         View page = shown(activity).getView();
         AdapterView<?> issues = filled(shown(activity), com.nornezo.R.id.listview_detail_amuse);
