@@ -209,6 +209,8 @@ public class LibraryDetailTest extends StandIn {
         LinearLayout tabs = (LinearLayout) shown(activity).getView().findViewById(R.id.series_detail_episode_range);
         assertEquals("2017-03", ((TextView) tabs.getChildAt(1)).getText().toString());
         AdapterView<?> issues = (AdapterView<?>) shown(activity).getView().findViewById(R.id.listview_detail_amuse);
+        // As for a series, the page's load of its first issue ends before an issue is picked.
+        assertEquals("370101", DetailTest.play(activity).getStringExtra("mSelectId"));
         issues.performItemClick(null, 1, 1);
         Intent play = started(activity);
         assertEquals(VodPlayerActivity.class.getName(), play.getComponent().getClassName());
