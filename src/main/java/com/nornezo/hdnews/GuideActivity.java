@@ -51,8 +51,8 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
             switch (msg.what) {
                 case TO_MAINACTIVITY: //跳往主页面
                     setGuided();
-                    Intent uActivity = new Intent(getApplicationContext(), MainActivity.class);
-                    startActivity(uActivity);
+                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                    startActivity(intent);
                     GuideActivity.this.finish();
                     break;
 
@@ -72,8 +72,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
                 if(vp.getCurrentItem() == vpAdapter.getCount()-1){
                     mHandler.sendEmptyMessage(TO_MAINACTIVITY);
                 }else{
-                    int pos = vp.getCurrentItem()+1;
-                    vp.setCurrentItem(pos, true);
+                    vp.setCurrentItem(vp.getCurrentItem()+1, true);
                     mSkipTimes = 0;
                     mHandler.postDelayed(mRunnable, SKIP_TIME);
                 }
@@ -117,16 +116,16 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -147,9 +146,9 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Identity works because instantiateItem returns the page view itself as the key.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
