@@ -410,8 +410,8 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
                 }
             }
             if (bd.containsKey("fromPush")) {
-                int fromLocal = bd.getInt("fromPush");
-                if (fromLocal == 1) {
+                int fromPush = bd.getInt("fromPush");
+                if (fromPush == 1) {
                     mDetailSeries = null;
                     initData(intent);
                 }
@@ -1108,8 +1108,8 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
                 LogUtil.e("@", "未下载");
             }
 
-        } catch (DbException e1) {
-            e1.printStackTrace();
+        } catch (DbException e) {
+            e.printStackTrace();
         }
 
     }
@@ -1781,10 +1781,9 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
         }
 
         @Override
-        public void onEpisode(String url) {
+        public void onEpisode(String videoId) {
             mDetailSubset = null;
             isLocal = false;
-            String videoId = url;
             mPlayUrl = "";
             stopPlayback();
             if (mAssetData != null) {
@@ -1794,16 +1793,15 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
             mDetailFrag.setSelectId(videoId);
 
             playLocalVideo(videoId);
-            getVideoInfo(url);
+            getVideoInfo(videoId);
         }
 
         @Override
-        public void onVariety(String url, String episodename) {
+        public void onVariety(String url, String videoId) {
             mDetailSubset = null;
             mPlayUrl = "";
             isLocal = false;
-            String videoId = episodename;
-            if (StringUtils.isEmpty(episodename)) {
+            if (StringUtils.isEmpty(videoId)) {
                 videoId = Tools.getVideoIdFromUrl(url);
             }
             mSelectId = videoId;
