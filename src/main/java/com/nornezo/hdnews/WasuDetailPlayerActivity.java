@@ -80,7 +80,6 @@ import com.nornezo.models.item.DownloadStoreDO;
 import com.nornezo.models.item.PlayHistoryDO;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.Date;
 
@@ -632,8 +631,7 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
 
             // 详情
             if (bd.containsKey("DETAIL")) {
-                Serializable detailObj = bd.getSerializable("DETAIL");
-                mAssetData = (AssetItem) detailObj;
+                mAssetData = (AssetItem) bd.getSerializable("DETAIL");
             }
             //栏目进入映射详情
             if (bd.containsKey("home")) {
@@ -804,8 +802,7 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
         mRefreshHandler.removeMessages(MSG_SHOW_PLAY_LOADING);
         mRefreshHandler.sendEmptyMessageDelayed(MSG_SHOW_PLAY_LINKING, 2000);
 
-        boolean bValid = PlayerTools.isInputTextValid(playUrl);
-        if (!bValid) {
+        if (!PlayerTools.isInputTextValid(playUrl)) {
             // 判断播放地址是否为空或无效
             view_center_loading.setTitle(R.string.play_404_error_msg);
             view_center_loading.setVisibility(View.VISIBLE);
@@ -2117,9 +2114,7 @@ public class WasuDetailPlayerActivity extends FragmentActivity implements
                     ShowMessage.TostMsg(mContext
                             .getString(R.string.data_loading_error));
                 } else {
-                    long remainValue = StorageUtil
-                            .getAvailableStoreValue();
-                    if (remainValue < 170) {
+                    if (StorageUtil.getAvailableStoreValue() < 170) {
                         ShowMessage.TostMsg("磁盘空间不足。");
                     } else if (null != mDetailSubset) { // nothing to queue before the detail loads
                         String cid = Tools
