@@ -71,8 +71,8 @@ public class MyApplication extends Application {
         try {
             pinfo = pm.getPackageInfo(this.getPackageName(),
                     PackageManager.GET_META_DATA);
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
 
         if (pinfo != null) {
