@@ -246,9 +246,8 @@ public class WelcomeActivity extends Activity implements Handler.Callback {
             // A null or empty object is not cached. onRetry is empty here.
             if (responseBody != null && responseBody.length() > 0) {
                 try {
-                    final String body = responseBody.toString();
                     // The cache key is the request url itself.
-                    DiskCacheHelper.getInstatnce(MyApplication.mContext).saveDataToCache("http://api.example/Child/home", body);
+                    DiskCacheHelper.getInstatnce(MyApplication.mContext).saveDataToCache("http://api.example/Child/home", responseBody.toString());
                 } catch (JsonSyntaxException jex) {
                     jex.printStackTrace();
                 }
