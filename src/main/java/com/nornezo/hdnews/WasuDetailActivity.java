@@ -139,9 +139,8 @@ public class WasuDetailActivity extends FragmentActivity implements View.OnClick
 		setContentView(R.layout.activity_wasu_detail);
 		dbUtils = DataBaseHelper.getInstance(this);
 		downloadPath = SharedPreferencesUtils.getInstance(this).get("DOWNLOAD_PATH");
-		final String stop_time = SharedPreferencesUtils.getInstance(this).get("stop_time");
 		// Only the exact stored value "1" enables the tip; null or any other value leaves it off.
-		if("1".equals(stop_time)){
+		if("1".equals(SharedPreferencesUtils.getInstance(this).get("stop_time"))){
 			isStopTime=true;
 		}
 		StatisticsTools.sendPgy(this);
