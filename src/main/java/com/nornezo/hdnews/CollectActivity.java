@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.umeng.analytics.MobclickAgent;
+import com.nornezo.common.request.BaseBuild;
+import com.nornezo.common.request.HttpRequestConstant;
 import com.nornezo.common.request.Request;
 import com.nornezo.common.request.builder.SynchronizeBuild;
 import com.nornezo.common.utils.Constants;
@@ -313,17 +315,17 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 		switch (msg.what) {
 		// The adapter sends its selection set with what 1 (a failed request sends what 1 with a
 		// String). It is kept so the next rebuilt adapter starts from it.
-		case 1:
+		case CollectAdapter.SELECT_MAP:
 			if (msg.obj instanceof Set) {
 				mSelectMap = (Set<Integer>) msg.obj;
 			}
 
 			break;
-		case 64:
-		case 65:
+		case HttpRequestConstant.CODE_SYN_SUCCESS:
+		case HttpRequestConstant.CODE_SYN_FAILED:
 			// Episode strings are assigned to the items in pos in the set's iteration order, one
 			// per item. The list needs at least pos.size() entries.
-			if (msg.arg1 == 10001) {
+			if (msg.arg1 == BaseBuild.Request_Success) {
 				if (msg.obj != null) {
 					List<String> list = (List<String>) msg.obj;
 					if (colls != null && colls.size() > 0 && list != null && list.size() > 0) {

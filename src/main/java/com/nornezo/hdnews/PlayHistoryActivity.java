@@ -25,6 +25,8 @@ import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.analytics.MobclickAgent;
+import com.nornezo.common.request.BaseBuild;
+import com.nornezo.common.request.HttpRequestConstant;
 import com.nornezo.common.request.Request;
 import com.nornezo.common.request.builder.SynchronizeBuild;
 import com.nornezo.common.utils.DataBaseHelper;
@@ -419,17 +421,17 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case PlayHistoryAdapter.SELECT_MAP:
                 // 选中项变化
                 // A failed request also sends what 1, with a String.
                 if (msg.obj instanceof Set) {
                     mSelectMap = (Set<Integer>) msg.obj;
                 }
                 break;
-            case 64:
-            case 65:
+            case HttpRequestConstant.CODE_SYN_SUCCESS:
+            case HttpRequestConstant.CODE_SYN_FAILED:
                 // 同步请求返回的剧集信息
-                if (msg.arg1 == 10001) {
+                if (msg.arg1 == BaseBuild.Request_Success) {
                     if (msg.obj != null) {
                         List<String> list = (List<String>) msg.obj;
                         if (histories != null && histories.size() > 0 && list != null && list.size() > 0) {
