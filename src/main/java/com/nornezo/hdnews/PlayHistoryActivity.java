@@ -393,7 +393,6 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean handled = false;
         // Any key, not only back, leaves edit mode and is consumed. Unlike the edit button, this
         // keeps the selection and count.
         if (isEdit) {
@@ -405,12 +404,10 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
             adapter.setEdit(isEdit);
             adapter.notifyDataSetChanged();
 
-            handled = true;
+            return true;
         } else {
-            handled = super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-
-        return handled;
     }
 
     @Override
