@@ -281,11 +281,11 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
      * Looks up the public method on the runtime class. Any failure is printed and the transition
      * is skipped.
      */
-    private void overridePendingTransition(Activity activity ,int animid1, int animid2){
+    private void overridePendingTransition(Activity activity ,int enterAnim, int exitAnim){
         try {
             Class activityClass = activity.getClass();
             Method method = activityClass.getMethod("overridePendingTransition",int.class ,int.class);
-            method.invoke(activity,animid1 ,animid2);
+            method.invoke(activity,enterAnim ,exitAnim);
         } catch (Exception e) {
             e.printStackTrace();
         }
