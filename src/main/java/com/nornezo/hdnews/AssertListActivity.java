@@ -211,8 +211,8 @@ public class AssertListActivity extends AppCompatActivity implements AdapterView
     private void overridePendingTransition(Activity activity, int in, int out) {
         try {
             Class activityClass = activity.getClass();
-            Method method = activityClass.getMethod("overridePendingTransition", new Class[]{Integer.TYPE, Integer.TYPE});
-            method.invoke(activity, new Object[]{Integer.valueOf(in), Integer.valueOf(out)});
+            Method method = activityClass.getMethod("overridePendingTransition", Integer.TYPE, Integer.TYPE);
+            method.invoke(activity, in, out);
         } catch (Exception e) {
             e.printStackTrace();
         }
