@@ -266,10 +266,10 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 	 * Also keeps the select-all toggle in step: a count equal to the list size, for example 3 of
 	 * 3, switches the button to cancel-all. A count of 0 on an empty list does the same.
 	 */
-	public void setDeleteCount(int c) {
-		btn_select_delete.setText("删除 (" + c + " )");
-		deleteCount = c;
-		if (c > 0) {
+	public void setDeleteCount(int count) {
+		btn_select_delete.setText("删除 (" + count + " )");
+		deleteCount = count;
+		if (count > 0) {
 			ColorStateList csl = getResources().getColorStateList(R.color.btn_select_del_txt_selector);
 			btn_select_delete.setTextColor(csl);
 		} else {
@@ -277,7 +277,7 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			btn_select_delete.setTextColor(csl);
 		}
 
-		if (colls != null && colls.size() == c) {
+		if (colls != null && colls.size() == count) {
 			isselectall = true;
 			btn_select_all.setText("取消全选");
 		} else {
