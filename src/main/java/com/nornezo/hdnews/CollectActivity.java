@@ -158,14 +158,14 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 				// database. If a database delete fails, it is only logged and the item still
 				// leaves the list.
 				if (colls != null && deleteCount > 0) {
-					Set<Integer> map = adapter.getSelected();
+					Set<Integer> selected = adapter.getSelected();
 					int len = colls.size();
 					List<CollectDO> temp = new ArrayList<>();
 					for (int i = 0; i < len; i++) {
 						CollectDO col = colls.get(i);
-						// map holds list indices of the selected rows, the same indices used for
+						// selected holds list indices of the selected rows, the same indices used for
 						// colls.
-						if (!map.contains(i)) {
+						if (!selected.contains(i)) {
 							temp.add(col);
 						} else {
 							try {
