@@ -62,7 +62,7 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 	 * Holds the items of colls, after reversal, that have a cid, in list order. handleMessage
 	 * pairs these rows with the synced episode list, also when others were deleted meanwhile.
 	 */
-	private Set<CollectDO> pos = null;
+	private Set<CollectDO> syncItems = null;
 	private Handler handler = null;
 	private Set<Integer> mSelectMap = null;
 
@@ -222,13 +222,13 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			allNone.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			Collections.reverse(colls);
-			pos = new LinkedHashSet<>();
+			syncItems = new LinkedHashSet<>();
 			int leng = colls.size();
 			StringBuffer strs = new StringBuffer();
 			for (int i = 0; i < leng; i++) {
 
 				if (!TextUtils.isEmpty(colls.get(i).cid)) {
-					pos.add(colls.get(i));
+					syncItems.add(colls.get(i));
 					strs.append(",").append(colls.get(i).cid);
 				}
 			}
@@ -323,14 +323,14 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			break;
 		case HttpRequestConstant.CODE_SYN_SUCCESS:
 		case HttpRequestConstant.CODE_SYN_FAILED:
-			// Episode strings are assigned to the items in pos in the set's iteration order, one
-			// per item. The list needs at least pos.size() entries.
+			// Episode strings are assigned to the items in syncItems in the set's iteration order, one
+			// per item. The list needs at least syncItems.size() entries.
 			if (msg.arg1 == BaseBuild.Request_Success) {
 				if (msg.obj != null) {
 					List<String> list = (List<String>) msg.obj;
 					if (colls != null && colls.size() > 0 && list != null && list.size() > 0) {
 						int count = 0;
-						for (CollectDO cdo : pos) {
+						for (CollectDO cdo : syncItems) {
 							cdo.episode = list.get(count++);
 						}
 						adapter.setData(colls);

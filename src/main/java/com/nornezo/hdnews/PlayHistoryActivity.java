@@ -98,7 +98,7 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
      * The entries with a cid, in newest-first order. Returned episodes are written back to these
      * rows, which stay the same rows when others are deleted before the reply.
      */
-    private Set<PlayHistoryDO> pos = null;
+    private Set<PlayHistoryDO> syncItems = null;
 
     private Handler handler = null;
     /**
@@ -325,7 +325,7 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
             Collections.reverse(histories);
 
 
-            pos = new LinkedHashSet<>();
+            syncItems = new LinkedHashSet<>();
 
             int leng = histories.size();
 
@@ -333,7 +333,7 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
 
             for (int i = 0; i < leng; i++) {
                 if (!TextUtils.isEmpty(histories.get(i).cid)) {
-                    pos.add(histories.get(i));
+                    syncItems.add(histories.get(i));
                     strs.append(",").append(histories.get(i).cid);
                 }
             }
@@ -434,9 +434,9 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
                         if (histories != null && histories.size() > 0 && list != null && list.size() > 0) {
 
                             int count = 0;
-                            // The nth returned episode goes to the nth row taken from pos, so
-                            // the list needs at least pos.size() entries.
-                            for (PlayHistoryDO phdo : pos) {
+                            // The nth returned episode goes to the nth row taken from syncItems, so
+                            // the list needs at least syncItems.size() entries.
+                            for (PlayHistoryDO phdo : syncItems) {
                                 phdo.episode = list.get(count++);
                             }
 
