@@ -250,9 +250,9 @@ public class ColumnListActivity extends AppCompatActivity  {
      */
     public void gotoActivity(String detailUrl){
         if(!StringUtils.isEmpty(detailUrl)){
-            Intent uActivity = new Intent(ColumnListActivity.this, WasuDetailActivity.class);
-            uActivity.putExtra("DETAIL_URL" , detailUrl);
-            startActivity(uActivity);
+            Intent intent = new Intent(ColumnListActivity.this, WasuDetailActivity.class);
+            intent.putExtra("DETAIL_URL" , detailUrl);
+            startActivity(intent);
             overridePendingTransition(this, R.anim.push_left_in, R.anim.push_left_out);
         }
     }
