@@ -101,11 +101,11 @@ public class TvDownloadActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         AndroidDevices.showSpaceFree(countText, diskAvi, this);
-        long c = 0;
+        long count = 0;
         // If the count query fails, the label keeps its previous text.
         try {
-            c = mDbUtils.count(DownloadStoreDO.class);
-            local_count.setText(c + "");
+            count = mDbUtils.count(DownloadStoreDO.class);
+            local_count.setText(count + "");
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -245,13 +245,13 @@ public class TvDownloadActivity extends AppCompatActivity {
                     startService(intent);
                     AssertUtils.addDownloadSub(mDbUtils, mDetailSeries.name, pid);
                     MyProgressDialog.show(TvDownloadActivity.this, "正在获取资源…");
-                    for (AssetDramaItem id : selectItems) {
+                    for (AssetDramaItem selectedItem : selectItems) {
                         for (AssetDramaItem item : mDramaItems) {
-                            if (item.episodeid.equals(id.episodeid)) {
+                            if (item.episodeid.equals(selectedItem.episodeid)) {
                                 item.isDownloaded = true;
                             }
                         }
-                        AssertUtils.addDownload(getBaseContext(), mDbUtils, id.episodeid, mDetailSeries.name + "  " + "第" + id.episode_no + "集", mDetailSeries.pic, "", pid, mDetailSeries.name);
+                        AssertUtils.addDownload(getBaseContext(), mDbUtils, selectedItem.episodeid, mDetailSeries.name + "  " + "第" + selectedItem.episode_no + "集", mDetailSeries.pic, "", pid, mDetailSeries.name);
                     }
                     try {
                         // Only start fetching a play url when no task is currently downloading
