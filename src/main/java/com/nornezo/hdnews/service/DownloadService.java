@@ -343,7 +343,7 @@ public class DownloadService extends Service implements
     ContentValues values;
 
     @Override
-    public void onFileDownloadStatusFailed(String s, DownloadFileInfo downloadFileInfo,
+    public void onFileDownloadStatusFailed(String url, DownloadFileInfo downloadFileInfo,
                                            OnFileDownloadStatusListener.FileDownloadStatusFailReason failReason) {
         isCompleted = false;
         // Each branch appends its reason to this prefix. contentText is cleared after notifying,
@@ -379,7 +379,7 @@ public class DownloadService extends Service implements
                             storeDO.name, null, storeDO.cid, true);
                     // Restarted only under a rebuilt URL (a new key): the refused URL itself would
                     // only be refused again.
-                    if (storeDO != null && !downloadUrl.equals(s)) {
+                    if (storeDO != null && !downloadUrl.equals(url)) {
                         storeDO.process = "正在下载";
                         dbUtils.saveOrUpdate(storeDO);
                         downloadFileInfo1.setUrl(downloadUrl);
