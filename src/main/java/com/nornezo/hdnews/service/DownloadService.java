@@ -158,10 +158,10 @@ public class DownloadService extends Service implements
         Log.e(TAG, "onFileDownloadStatusWaiting");
         isCompleted = false;
         try {
-            DownloadStoreDO c = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
-            if (c != null) {
-                c.path = downloadFileInfo.getTempFilePath();
-                dbUtils.saveOrUpdate(c);
+            DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
+            if (storeDO != null) {
+                storeDO.path = downloadFileInfo.getTempFilePath();
+                dbUtils.saveOrUpdate(storeDO);
             }
         } catch (DbException e) {
             e.printStackTrace();
@@ -198,9 +198,9 @@ public class DownloadService extends Service implements
         Log.e(TAG, "onFileDownloadStatusPrepared");
         isCompleted = false;
         try {
-            DownloadStoreDO c = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
-            if (c != null) {
-                contentTitle = c.name;
+            DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
+            if (storeDO != null) {
+                contentTitle = storeDO.name;
             } else {
                 // With no active row, the download has no matching item, so it is deleted through
                 // FileDownloader.
@@ -218,11 +218,11 @@ public class DownloadService extends Service implements
         try {
             // Runs on every progress callback, so the row's path and the notification are
             // refreshed each time.
-            DownloadStoreDO c = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
-            if (c != null) {
-                c.path = downloadFileInfo.getTempFilePath();
-                dbUtils.saveOrUpdate(c);
-                contentTitle = c.name;
+            DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
+            if (storeDO != null) {
+                storeDO.path = downloadFileInfo.getTempFilePath();
+                dbUtils.saveOrUpdate(storeDO);
+                contentTitle = storeDO.name;
                 contentText = "正在下载中";
                 // Sizes are turned into KiB so they fit the int progress values. For example,
                 // 3,221,225,472 bytes would overflow an int, but 3,221,225,472 / 1024 = 3,145,728.
@@ -293,12 +293,12 @@ public class DownloadService extends Service implements
         contentText = "下载完成";
         isCompleted = false;
         try {
-            DownloadStoreDO c = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("path", "=", downloadFileInfo.getTempFilePath()));
-            if (c != null) {
-                c.process = "下载已完成";
-                c.path = downloadFileInfo.getFilePath();
-                dbUtils.saveOrUpdate(c);
-                contentTitle = c.name;
+            DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("path", "=", downloadFileInfo.getTempFilePath()));
+            if (storeDO != null) {
+                storeDO.process = "下载已完成";
+                storeDO.path = downloadFileInfo.getFilePath();
+                dbUtils.saveOrUpdate(storeDO);
+                contentTitle = storeDO.name;
             } else {
                 // No row holds this temp path: another listener has handled the completion.
                 isCompleted = true;
