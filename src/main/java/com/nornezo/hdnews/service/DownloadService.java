@@ -115,7 +115,7 @@ public class DownloadService extends Service implements
         FileDownloader.pauseAll();
     }
 
-    DownloadFileInfo downloadFileInfo1;
+    DownloadFileInfo restartFileInfo;
 
     //动态改变url值
     @Override
@@ -125,7 +125,7 @@ public class DownloadService extends Service implements
         if (downloadFileInfo == null) {
             Log.e(TAG, "downloadFileInfo is Null");
         } else {
-            downloadFileInfo1 = downloadFileInfo;
+            restartFileInfo = downloadFileInfo;
             String downloadUrl;
             try {
                 DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("path", "=", downloadFileInfo.getTempFilePath()));
@@ -134,12 +134,12 @@ public class DownloadService extends Service implements
                         Log.e(TAG, "storeDO.url is not null");
                         downloadUrl = Tools.getPlayUrl(getBaseContext(), storeDO.url, false,
                                 storeDO.name, null, storeDO.cid, true);
-                        downloadFileInfo1.setUrl(downloadUrl);
-                        values = downloadFileInfo1.getContentValues();
+                        restartFileInfo.setUrl(downloadUrl);
+                        values = restartFileInfo.getContentValues();
                         if (dao != null) {
                             // The new URL is persisted before start, so the downloader's record
                             // matches the URL it is restarted with.
-                            dao.update(values, "_id=?", new String[]{downloadFileInfo1.getId() + ""});
+                            dao.update(values, "_id=?", new String[]{restartFileInfo.getId() + ""});
                         }
                         FileDownloader.start(downloadUrl);
                         isCompleted = true;
@@ -370,7 +370,7 @@ public class DownloadService extends Service implements
                 contentText += getString(R.string.main__save_file_not_exist);
             } else if (HttpDownloader.HttpDownloadException.TYPE_RESPONSE_CODE_ERROR.equals(failReason.getType())) {
                 contentText += "下载请求被拒绝";
-                downloadFileInfo1 = downloadFileInfo;
+                restartFileInfo = downloadFileInfo;
                 String downloadUrl;
                 DownloadStoreDO storeDO = null;
                 try {
@@ -382,10 +382,10 @@ public class DownloadService extends Service implements
                     if (storeDO != null && !downloadUrl.equals(url)) {
                         storeDO.process = "正在下载";
                         dbUtils.saveOrUpdate(storeDO);
-                        downloadFileInfo1.setUrl(downloadUrl);
-                        values = downloadFileInfo1.getContentValues();
+                        restartFileInfo.setUrl(downloadUrl);
+                        values = restartFileInfo.getContentValues();
                         if (dao != null) {
-                            dao.update(values, "_id=?", new String[]{downloadFileInfo1.getId() + ""});
+                            dao.update(values, "_id=?", new String[]{restartFileInfo.getId() + ""});
                         }
                         FileDownloader.start(downloadUrl);
                         isCompleted = true;
