@@ -77,8 +77,8 @@ public class ConfigHelper {
         }
     }
 
-    public void checkConfig(int code, String mKey, String channel, ConfigListener onSuccess) {
-        mSuccessListener = onSuccess;
+    public void checkConfig(int code, String key, String channel, ConfigListener listener) {
+        mSuccessListener = listener;
         RequestBean<VersionReq> bean = new RequestBean<VersionReq>();
         AppVersion appVersion = mRealm.where(AppVersion.class).equalTo("versioncode", code).findFirst();
         RequestHeader requestHeader = new RequestHeader();
@@ -122,7 +122,7 @@ public class ConfigHelper {
         versionReq.setVersioncode(code);
         versionReq.setIdentifier(mContext.getPackageName());
         bean.setBody(versionReq);
-        String url = "http://config.example/api/v1/version?m=check&k=" + mKey + "&t=" + bean.getHeader().getTimestamp();
+        String url = "http://config.example/api/v1/version?m=check&k=" + key + "&t=" + bean.getHeader().getTimestamp();
         LogUtil.e("@", "request=" + bean.toString());
         ConfigRequest request = new ConfigRequest(url, bean, new TypeToken<RespResult<VersionResult>>() {
         }.getType(), mRequestListener, mErrorListener) {
