@@ -334,18 +334,18 @@ public class ConfigHelper {
     private void startDownload(String url) throws Exception {
         Uri uri = Uri.parse(url);
         SettingUtils.saveSettings(mContext, "apkdownloadName", uri.getLastPathSegment());
-        DownloadManager.Request r = new DownloadManager.Request(uri);
-        r.setTitle("宝宝学前班");
+        DownloadManager.Request request = new DownloadManager.Request(uri);
+        request.setTitle("宝宝学前班");
         // Show a notification while the download is running
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            r.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         }
-        r.setDescription("正在下载中");
+        request.setDescription("正在下载中");
         // Wi-Fi only, no roaming
-        r.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
-        r.setAllowedOverRoaming(false);
-        r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, SettingUtils.getSettingsString(mContext, "apkdownloadName"));
-        mDownloadId = mDownloadManager.enqueue(r);
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
+        request.setAllowedOverRoaming(false);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, SettingUtils.getSettingsString(mContext, "apkdownloadName"));
+        mDownloadId = mDownloadManager.enqueue(request);
         SettingUtils.saveSettings(mContext, "apkdownloadId", mDownloadId);
     }
 
@@ -355,10 +355,10 @@ public class ConfigHelper {
         DownloadManager.Query query = new DownloadManager.Query();
         mDownloadId = SettingUtils.getSettingsLong(mContext, "apkdownloadId");
         query.setFilterById(mDownloadId);
-        Cursor c = mDownloadManager.query(query);
+        Cursor cursor = mDownloadManager.query(query);
         LogUtil.e("queryStatus", "this method");
-        if (c.moveToFirst()) {
-            int status = c.getInt(c
+        if (cursor.moveToFirst()) {
+            int status = cursor.getInt(cursor
                     .getColumnIndex(DownloadManager.COLUMN_STATUS));
             switch (status) {
                 case DownloadManager.STATUS_PAUSED:
