@@ -12,10 +12,10 @@ import com.bigkoo.convenientbanner.ConvenientBanner;
  * parent given to setParentView not to intercept touches.
  */
 public class CusConvenientBanner<T> extends ConvenientBanner {
-	private ViewGroup mView;
+	private ViewGroup mParentView;
 
-	public void setParentView(ViewGroup mView) {
-		this.mView = mView;
+	public void setParentView(ViewGroup parentView) {
+		this.mParentView = parentView;
 	}
 
 	public CusConvenientBanner(Context context, AttributeSet attrs) {
@@ -28,29 +28,29 @@ public class CusConvenientBanner<T> extends ConvenientBanner {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (mView != null) {
+		if (mParentView != null) {
 			// Every event except ACTION_UP sends the request. Without a parent set, this does
 			// nothing.
 			if (ev.getAction() != MotionEvent.ACTION_UP)
-				mView.requestDisallowInterceptTouchEvent(true);
+				mParentView.requestDisallowInterceptTouchEvent(true);
 		}
 		return super.dispatchTouchEvent(ev);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (mView != null) {
+		if (mParentView != null) {
 			if (event.getAction() != MotionEvent.ACTION_UP)
-				mView.requestDisallowInterceptTouchEvent(true);
+				mParentView.requestDisallowInterceptTouchEvent(true);
 		}
 		return super.onTouchEvent(event);
 	}
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (mView != null) {
+		if (mParentView != null) {
 			if (ev.getAction() != MotionEvent.ACTION_UP)
-				mView.requestDisallowInterceptTouchEvent(true);
+				mParentView.requestDisallowInterceptTouchEvent(true);
 		}
 		return super.onInterceptTouchEvent(ev);
 	}
