@@ -61,8 +61,7 @@ public class AssertData {
                         datas = new ArrayList<>();
 
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            ColumnItem lc = new ColumnItem(jsonArray.getJSONObject(i));
-                            datas.add(lc);
+                            datas.add(new ColumnItem(jsonArray.getJSONObject(i)));
                         }
                     }
                 } catch (JSONException e) {

@@ -43,8 +43,7 @@ public class ColumnDataItem implements Serializable {
                         // A non-object element ends this loop. Earlier banners are kept and later
                         // ones are lost.
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            ColumnItem lc = new ColumnItem(jsonArray.getJSONObject(i));
-                            banners.add(lc);
+                            banners.add(new ColumnItem(jsonArray.getJSONObject(i)));
                         }
                     }
                 } catch (JSONException e) {
@@ -61,8 +60,7 @@ public class ColumnDataItem implements Serializable {
                         datas = new ArrayList<>();
 
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            ColumnItem lc = new ColumnItem(jsonArray.getJSONObject(i));
-                            datas.add(lc);
+                            datas.add(new ColumnItem(jsonArray.getJSONObject(i)));
                         }
                     }
                 } catch (JSONException e) {
