@@ -458,23 +458,23 @@ public class DownloadService extends Service implements
                         break;
                     }
                 }
-                VodDetailInfo mDetailSubset = null;
+                VodDetailInfo detailInfo = null;
                 try {
-                    mDetailSubset = new VodDetailInfo(response, datatime, true);
+                    detailInfo = new VodDetailInfo(response, datatime, true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (mDetailSubset != null) {
+                if (detailInfo != null) {
                     // The row is found by the id taken from related, not by the id that was
                     // requested.
                     String videoId = Tools
-                            .getVideoIdFromUrl(mDetailSubset.related);
-                    String playUrl = mDetailSubset.playurl;
+                            .getVideoIdFromUrl(detailInfo.related);
+                    String playUrl = detailInfo.playurl;
                     // The playurl from the detail is replaced by the one chosen from vods when
                     // that one is non-null.
-                    if (mDetailSubset.vods != null
-                            && mDetailSubset.vods.size() > 0) {
-                        PlayUrlInfo playUrlInfo = Tools.getPlayUrl(mDetailSubset.vods);
+                    if (detailInfo.vods != null
+                            && detailInfo.vods.size() > 0) {
+                        PlayUrlInfo playUrlInfo = Tools.getPlayUrl(detailInfo.vods);
                         if (playUrlInfo != null && playUrlInfo.playurl != null) {
                             playUrl = playUrlInfo.playurl;
                         }
@@ -494,10 +494,10 @@ public class DownloadService extends Service implements
                         } catch (DbException e) {
                             e.printStackTrace();
                         }
-                        String mDownloadUrl =
+                        String downloadUrl =
                                 Tools.getPlayUrl(getApplicationContext(), playUrl, false,
-                                        mDetailSubset.name, null, videoId, true);
-                        FileDownloader.start(mDownloadUrl);
+                                        detailInfo.name, null, videoId, true);
+                        FileDownloader.start(downloadUrl);
                     }
                 }
             }
