@@ -85,19 +85,19 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (!isEdit) {
 					// There is no header here, so the list position is the index in colls.
-					CollectDO co = colls.get(position);
+					CollectDO collect = colls.get(position);
 					Bundle bd = new Bundle();
 					AssetItem detailData = new AssetItem();
-					bd.putString("url", "http://api.example/Phone/vodinfo/id/" + co.cid);
-					bd.putString("sid", co.episode);
-					bd.putString("mSelectId", co.episode.replace("zhj", ""));
-					detailData.info = "http://api.example/Phone/vodinfo/id/" + co.cid;
-					bd.putSerializable("DATA", Constants.getCategory(null, co.type, null));
+					bd.putString("url", "http://api.example/Phone/vodinfo/id/" + collect.cid);
+					bd.putString("sid", collect.episode);
+					bd.putString("mSelectId", collect.episode.replace("zhj", ""));
+					detailData.info = "http://api.example/Phone/vodinfo/id/" + collect.cid;
+					bd.putSerializable("DATA", Constants.getCategory(null, collect.type, null));
 					bd.putSerializable("DETAIL", detailData);
 					Intent intent;
 					// An isFrom of "0" opens the detail screen. Any other value, including null,
 					// opens the player screen.
-					if(co.isFrom != null &&co.isFrom.equals("0")){
+					if(collect.isFrom != null &&collect.isFrom.equals("0")){
 						 intent = new Intent(CollectActivity.this, WasuDetailActivity.class);
 					}else{
 						 intent = new Intent(CollectActivity.this, WasuDetailPlayerActivity.class);
