@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.umeng.analytics.MobclickAgent;
+import com.nornezo.common.request.BaseBuild;
+import com.nornezo.common.request.HttpRequestConstant;
 import com.nornezo.common.request.Request;
 import com.nornezo.common.request.builder.SynchronizeBuild;
 import com.nornezo.common.utils.Constants;
@@ -60,7 +62,7 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 	 * Holds the items of colls, after reversal, that have a cid, in list order. handleMessage
 	 * pairs these rows with the synced episode list, also when others were deleted meanwhile.
 	 */
-	private Set<CollectDO> pos = null;
+	private Set<CollectDO> syncItems = null;
 	private Handler handler = null;
 	private Set<Integer> mSelectMap = null;
 
@@ -83,19 +85,19 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (!isEdit) {
 					// There is no header here, so the list position is the index in colls.
-					CollectDO co = colls.get(position);
+					CollectDO collect = colls.get(position);
 					Bundle bd = new Bundle();
 					AssetItem detailData = new AssetItem();
-					bd.putString("url", "http://api.example/Phone/vodinfo/id/" + co.cid);
-					bd.putString("sid", co.episode);
-					bd.putString("mSelectId", co.episode.replace("zhj", ""));
-					detailData.info = "http://api.example/Phone/vodinfo/id/" + co.cid;
-					bd.putSerializable("DATA", Constants.getCategory(null, co.type, null));
+					bd.putString("url", "http://api.example/Phone/vodinfo/id/" + collect.cid);
+					bd.putString("sid", collect.episode);
+					bd.putString("mSelectId", collect.episode.replace("zhj", ""));
+					detailData.info = "http://api.example/Phone/vodinfo/id/" + collect.cid;
+					bd.putSerializable("DATA", Constants.getCategory(null, collect.type, null));
 					bd.putSerializable("DETAIL", detailData);
 					Intent intent;
 					// An isFrom of "0" opens the detail screen. Any other value, including null,
 					// opens the player screen.
-					if(co.isFrom != null &&co.isFrom.equals("0")){
+					if(collect.isFrom != null &&collect.isFrom.equals("0")){
 						 intent = new Intent(CollectActivity.this, WasuDetailActivity.class);
 					}else{
 						 intent = new Intent(CollectActivity.this, WasuDetailPlayerActivity.class);
@@ -156,14 +158,14 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 				// database. If a database delete fails, it is only logged and the item still
 				// leaves the list.
 				if (colls != null && deleteCount > 0) {
-					Set<Integer> map = adapter.getSelected();
+					Set<Integer> selected = adapter.getSelected();
 					int len = colls.size();
 					List<CollectDO> temp = new ArrayList<>();
 					for (int i = 0; i < len; i++) {
 						CollectDO col = colls.get(i);
-						// map holds list indices of the selected rows, the same indices used for
+						// selected holds list indices of the selected rows, the same indices used for
 						// colls.
-						if (!map.contains(i)) {
+						if (!selected.contains(i)) {
 							temp.add(col);
 						} else {
 							try {
@@ -220,13 +222,13 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			allNone.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			Collections.reverse(colls);
-			pos = new LinkedHashSet<>();
+			syncItems = new LinkedHashSet<>();
 			int leng = colls.size();
 			StringBuffer strs = new StringBuffer();
 			for (int i = 0; i < leng; i++) {
 
 				if (!TextUtils.isEmpty(colls.get(i).cid)) {
-					pos.add(colls.get(i));
+					syncItems.add(colls.get(i));
 					strs.append(",").append(colls.get(i).cid);
 				}
 			}
@@ -264,10 +266,10 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 	 * Also keeps the select-all toggle in step: a count equal to the list size, for example 3 of
 	 * 3, switches the button to cancel-all. A count of 0 on an empty list does the same.
 	 */
-	public void setDeleteCount(int c) {
-		btn_select_delete.setText("删除 (" + c + " )");
-		deleteCount = c;
-		if (c > 0) {
+	public void setDeleteCount(int count) {
+		btn_select_delete.setText("删除 (" + count + " )");
+		deleteCount = count;
+		if (count > 0) {
 			ColorStateList csl = getResources().getColorStateList(R.color.btn_select_del_txt_selector);
 			btn_select_delete.setTextColor(csl);
 		} else {
@@ -275,7 +277,7 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			btn_select_delete.setTextColor(csl);
 		}
 
-		if (colls != null && colls.size() == c) {
+		if (colls != null && colls.size() == count) {
 			isselectall = true;
 			btn_select_all.setText("取消全选");
 		} else {
@@ -313,22 +315,22 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 		switch (msg.what) {
 		// The adapter sends its selection set with what 1 (a failed request sends what 1 with a
 		// String). It is kept so the next rebuilt adapter starts from it.
-		case 1:
+		case CollectAdapter.SELECT_MAP:
 			if (msg.obj instanceof Set) {
 				mSelectMap = (Set<Integer>) msg.obj;
 			}
 
 			break;
-		case 64:
-		case 65:
-			// Episode strings are assigned to the items in pos in the set's iteration order, one
-			// per item. The list needs at least pos.size() entries.
-			if (msg.arg1 == 10001) {
+		case HttpRequestConstant.CODE_SYN_SUCCESS:
+		case HttpRequestConstant.CODE_SYN_FAILED:
+			// Episode strings are assigned to the items in syncItems in the set's iteration order, one
+			// per item. The list needs at least syncItems.size() entries.
+			if (msg.arg1 == BaseBuild.Request_Success) {
 				if (msg.obj != null) {
 					List<String> list = (List<String>) msg.obj;
 					if (colls != null && colls.size() > 0 && list != null && list.size() > 0) {
 						int count = 0;
-						for (CollectDO cdo : pos) {
+						for (CollectDO cdo : syncItems) {
 							cdo.episode = list.get(count++);
 						}
 						adapter.setData(colls);

@@ -25,6 +25,8 @@ import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.analytics.MobclickAgent;
+import com.nornezo.common.request.BaseBuild;
+import com.nornezo.common.request.HttpRequestConstant;
 import com.nornezo.common.request.Request;
 import com.nornezo.common.request.builder.SynchronizeBuild;
 import com.nornezo.common.utils.DataBaseHelper;
@@ -96,7 +98,7 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
      * The entries with a cid, in newest-first order. Returned episodes are written back to these
      * rows, which stay the same rows when others are deleted before the reply.
      */
-    private Set<PlayHistoryDO> pos = null;
+    private Set<PlayHistoryDO> syncItems = null;
 
     private Handler handler = null;
     /**
@@ -279,11 +281,11 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
      * Looks up the public method on the runtime class. Any failure is printed and the transition
      * is skipped.
      */
-    private void overridePendingTransition(Activity activity ,int animid1, int animid2){
+    private void overridePendingTransition(Activity activity ,int enterAnim, int exitAnim){
         try {
             Class activityClass = activity.getClass();
             Method method = activityClass.getMethod("overridePendingTransition",int.class ,int.class);
-            method.invoke(activity,animid1 ,animid2);
+            method.invoke(activity,enterAnim ,exitAnim);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -323,7 +325,7 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
             Collections.reverse(histories);
 
 
-            pos = new LinkedHashSet<>();
+            syncItems = new LinkedHashSet<>();
 
             int leng = histories.size();
 
@@ -331,7 +333,7 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
 
             for (int i = 0; i < leng; i++) {
                 if (!TextUtils.isEmpty(histories.get(i).cid)) {
-                    pos.add(histories.get(i));
+                    syncItems.add(histories.get(i));
                     strs.append(",").append(histories.get(i).cid);
                 }
             }
@@ -391,7 +393,6 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean handled = false;
         // Any key, not only back, leaves edit mode and is consumed. Unlike the edit button, this
         // keeps the selection and count.
         if (isEdit) {
@@ -403,12 +404,10 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
             adapter.setEdit(isEdit);
             adapter.notifyDataSetChanged();
 
-            handled = true;
+            return true;
         } else {
-            handled = super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-
-        return handled;
     }
 
     @Override
@@ -419,25 +418,25 @@ public class PlayHistoryActivity extends AppCompatActivity implements Handler.Ca
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case PlayHistoryAdapter.SELECT_MAP:
                 // 选中项变化
                 // A failed request also sends what 1, with a String.
                 if (msg.obj instanceof Set) {
                     mSelectMap = (Set<Integer>) msg.obj;
                 }
                 break;
-            case 64:
-            case 65:
+            case HttpRequestConstant.CODE_SYN_SUCCESS:
+            case HttpRequestConstant.CODE_SYN_FAILED:
                 // 同步请求返回的剧集信息
-                if (msg.arg1 == 10001) {
+                if (msg.arg1 == BaseBuild.Request_Success) {
                     if (msg.obj != null) {
                         List<String> list = (List<String>) msg.obj;
                         if (histories != null && histories.size() > 0 && list != null && list.size() > 0) {
 
                             int count = 0;
-                            // The nth returned episode goes to the nth row taken from pos, so
-                            // the list needs at least pos.size() entries.
-                            for (PlayHistoryDO phdo : pos) {
+                            // The nth returned episode goes to the nth row taken from syncItems, so
+                            // the list needs at least syncItems.size() entries.
+                            for (PlayHistoryDO phdo : syncItems) {
                                 phdo.episode = list.get(count++);
                             }
 

@@ -77,8 +77,8 @@ public class ConfigHelper {
         }
     }
 
-    public void checkConfig(int code, String mKey, String channel, ConfigListener onSuccess) {
-        mSuccessListener = onSuccess;
+    public void checkConfig(int code, String key, String channel, ConfigListener listener) {
+        mSuccessListener = listener;
         RequestBean<VersionReq> bean = new RequestBean<VersionReq>();
         AppVersion appVersion = mRealm.where(AppVersion.class).equalTo("versioncode", code).findFirst();
         RequestHeader requestHeader = new RequestHeader();
@@ -122,7 +122,7 @@ public class ConfigHelper {
         versionReq.setVersioncode(code);
         versionReq.setIdentifier(mContext.getPackageName());
         bean.setBody(versionReq);
-        String url = "http://config.example/api/v1/version?m=check&k=" + mKey + "&t=" + bean.getHeader().getTimestamp();
+        String url = "http://config.example/api/v1/version?m=check&k=" + key + "&t=" + bean.getHeader().getTimestamp();
         LogUtil.e("@", "request=" + bean.toString());
         ConfigRequest request = new ConfigRequest(url, bean, new TypeToken<RespResult<VersionResult>>() {
         }.getType(), mRequestListener, mErrorListener) {
@@ -334,18 +334,18 @@ public class ConfigHelper {
     private void startDownload(String url) throws Exception {
         Uri uri = Uri.parse(url);
         SettingUtils.saveSettings(mContext, "apkdownloadName", uri.getLastPathSegment());
-        DownloadManager.Request r = new DownloadManager.Request(uri);
-        r.setTitle("宝宝学前班");
+        DownloadManager.Request request = new DownloadManager.Request(uri);
+        request.setTitle("宝宝学前班");
         // Show a notification while the download is running
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            r.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         }
-        r.setDescription("正在下载中");
+        request.setDescription("正在下载中");
         // Wi-Fi only, no roaming
-        r.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
-        r.setAllowedOverRoaming(false);
-        r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, SettingUtils.getSettingsString(mContext, "apkdownloadName"));
-        mDownloadId = mDownloadManager.enqueue(r);
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
+        request.setAllowedOverRoaming(false);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, SettingUtils.getSettingsString(mContext, "apkdownloadName"));
+        mDownloadId = mDownloadManager.enqueue(request);
         SettingUtils.saveSettings(mContext, "apkdownloadId", mDownloadId);
     }
 
@@ -355,10 +355,10 @@ public class ConfigHelper {
         DownloadManager.Query query = new DownloadManager.Query();
         mDownloadId = SettingUtils.getSettingsLong(mContext, "apkdownloadId");
         query.setFilterById(mDownloadId);
-        Cursor c = mDownloadManager.query(query);
+        Cursor cursor = mDownloadManager.query(query);
         LogUtil.e("queryStatus", "this method");
-        if (c.moveToFirst()) {
-            int status = c.getInt(c
+        if (cursor.moveToFirst()) {
+            int status = cursor.getInt(cursor
                     .getColumnIndex(DownloadManager.COLUMN_STATUS));
             switch (status) {
                 case DownloadManager.STATUS_PAUSED:

@@ -115,7 +115,7 @@ public class DownloadService extends Service implements
         FileDownloader.pauseAll();
     }
 
-    DownloadFileInfo downloadFileInfo1;
+    DownloadFileInfo restartFileInfo;
 
     //动态改变url值
     @Override
@@ -125,7 +125,7 @@ public class DownloadService extends Service implements
         if (downloadFileInfo == null) {
             Log.e(TAG, "downloadFileInfo is Null");
         } else {
-            downloadFileInfo1 = downloadFileInfo;
+            restartFileInfo = downloadFileInfo;
             String downloadUrl;
             try {
                 DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("path", "=", downloadFileInfo.getTempFilePath()));
@@ -134,12 +134,12 @@ public class DownloadService extends Service implements
                         Log.e(TAG, "storeDO.url is not null");
                         downloadUrl = Tools.getPlayUrl(getBaseContext(), storeDO.url, false,
                                 storeDO.name, null, storeDO.cid, true);
-                        downloadFileInfo1.setUrl(downloadUrl);
-                        values = downloadFileInfo1.getContentValues();
+                        restartFileInfo.setUrl(downloadUrl);
+                        values = restartFileInfo.getContentValues();
                         if (dao != null) {
                             // The new URL is persisted before start, so the downloader's record
                             // matches the URL it is restarted with.
-                            dao.update(values, "_id=?", new String[]{downloadFileInfo1.getId() + ""});
+                            dao.update(values, "_id=?", new String[]{restartFileInfo.getId() + ""});
                         }
                         FileDownloader.start(downloadUrl);
                         isCompleted = true;
@@ -158,10 +158,10 @@ public class DownloadService extends Service implements
         Log.e(TAG, "onFileDownloadStatusWaiting");
         isCompleted = false;
         try {
-            DownloadStoreDO c = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
-            if (c != null) {
-                c.path = downloadFileInfo.getTempFilePath();
-                dbUtils.saveOrUpdate(c);
+            DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
+            if (storeDO != null) {
+                storeDO.path = downloadFileInfo.getTempFilePath();
+                dbUtils.saveOrUpdate(storeDO);
             }
         } catch (DbException e) {
             e.printStackTrace();
@@ -198,9 +198,9 @@ public class DownloadService extends Service implements
         Log.e(TAG, "onFileDownloadStatusPrepared");
         isCompleted = false;
         try {
-            DownloadStoreDO c = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
-            if (c != null) {
-                contentTitle = c.name;
+            DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
+            if (storeDO != null) {
+                contentTitle = storeDO.name;
             } else {
                 // With no active row, the download has no matching item, so it is deleted through
                 // FileDownloader.
@@ -218,11 +218,11 @@ public class DownloadService extends Service implements
         try {
             // Runs on every progress callback, so the row's path and the notification are
             // refreshed each time.
-            DownloadStoreDO c = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
-            if (c != null) {
-                c.path = downloadFileInfo.getTempFilePath();
-                dbUtils.saveOrUpdate(c);
-                contentTitle = c.name;
+            DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
+            if (storeDO != null) {
+                storeDO.path = downloadFileInfo.getTempFilePath();
+                dbUtils.saveOrUpdate(storeDO);
+                contentTitle = storeDO.name;
                 contentText = "正在下载中";
                 // Sizes are turned into KiB so they fit the int progress values. For example,
                 // 3,221,225,472 bytes would overflow an int, but 3,221,225,472 / 1024 = 3,145,728.
@@ -293,12 +293,12 @@ public class DownloadService extends Service implements
         contentText = "下载完成";
         isCompleted = false;
         try {
-            DownloadStoreDO c = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("path", "=", downloadFileInfo.getTempFilePath()));
-            if (c != null) {
-                c.process = "下载已完成";
-                c.path = downloadFileInfo.getFilePath();
-                dbUtils.saveOrUpdate(c);
-                contentTitle = c.name;
+            DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("path", "=", downloadFileInfo.getTempFilePath()));
+            if (storeDO != null) {
+                storeDO.process = "下载已完成";
+                storeDO.path = downloadFileInfo.getFilePath();
+                dbUtils.saveOrUpdate(storeDO);
+                contentTitle = storeDO.name;
             } else {
                 // No row holds this temp path: another listener has handled the completion.
                 isCompleted = true;
@@ -343,7 +343,7 @@ public class DownloadService extends Service implements
     ContentValues values;
 
     @Override
-    public void onFileDownloadStatusFailed(String s, DownloadFileInfo downloadFileInfo,
+    public void onFileDownloadStatusFailed(String url, DownloadFileInfo downloadFileInfo,
                                            OnFileDownloadStatusListener.FileDownloadStatusFailReason failReason) {
         isCompleted = false;
         // Each branch appends its reason to this prefix. contentText is cleared after notifying,
@@ -370,7 +370,7 @@ public class DownloadService extends Service implements
                 contentText += getString(R.string.main__save_file_not_exist);
             } else if (HttpDownloader.HttpDownloadException.TYPE_RESPONSE_CODE_ERROR.equals(failReason.getType())) {
                 contentText += "下载请求被拒绝";
-                downloadFileInfo1 = downloadFileInfo;
+                restartFileInfo = downloadFileInfo;
                 String downloadUrl;
                 DownloadStoreDO storeDO = null;
                 try {
@@ -379,13 +379,13 @@ public class DownloadService extends Service implements
                             storeDO.name, null, storeDO.cid, true);
                     // Restarted only under a rebuilt URL (a new key): the refused URL itself would
                     // only be refused again.
-                    if (storeDO != null && !downloadUrl.equals(s)) {
+                    if (storeDO != null && !downloadUrl.equals(url)) {
                         storeDO.process = "正在下载";
                         dbUtils.saveOrUpdate(storeDO);
-                        downloadFileInfo1.setUrl(downloadUrl);
-                        values = downloadFileInfo1.getContentValues();
+                        restartFileInfo.setUrl(downloadUrl);
+                        values = restartFileInfo.getContentValues();
                         if (dao != null) {
-                            dao.update(values, "_id=?", new String[]{downloadFileInfo1.getId() + ""});
+                            dao.update(values, "_id=?", new String[]{restartFileInfo.getId() + ""});
                         }
                         FileDownloader.start(downloadUrl);
                         isCompleted = true;
@@ -458,23 +458,23 @@ public class DownloadService extends Service implements
                         break;
                     }
                 }
-                VodDetailInfo mDetailSubset = null;
+                VodDetailInfo detailInfo = null;
                 try {
-                    mDetailSubset = new VodDetailInfo(response, datatime, true);
+                    detailInfo = new VodDetailInfo(response, datatime, true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (mDetailSubset != null) {
+                if (detailInfo != null) {
                     // The row is found by the id taken from related, not by the id that was
                     // requested.
                     String videoId = Tools
-                            .getVideoIdFromUrl(mDetailSubset.related);
-                    String playUrl = mDetailSubset.playurl;
+                            .getVideoIdFromUrl(detailInfo.related);
+                    String playUrl = detailInfo.playurl;
                     // The playurl from the detail is replaced by the one chosen from vods when
                     // that one is non-null.
-                    if (mDetailSubset.vods != null
-                            && mDetailSubset.vods.size() > 0) {
-                        PlayUrlInfo playUrlInfo = Tools.getPlayUrl(mDetailSubset.vods);
+                    if (detailInfo.vods != null
+                            && detailInfo.vods.size() > 0) {
+                        PlayUrlInfo playUrlInfo = Tools.getPlayUrl(detailInfo.vods);
                         if (playUrlInfo != null && playUrlInfo.playurl != null) {
                             playUrl = playUrlInfo.playurl;
                         }
@@ -494,10 +494,10 @@ public class DownloadService extends Service implements
                         } catch (DbException e) {
                             e.printStackTrace();
                         }
-                        String mDownloadUrl =
+                        String downloadUrl =
                                 Tools.getPlayUrl(getApplicationContext(), playUrl, false,
-                                        mDetailSubset.name, null, videoId, true);
-                        FileDownloader.start(mDownloadUrl);
+                                        detailInfo.name, null, videoId, true);
+                        FileDownloader.start(downloadUrl);
                     }
                 }
             }
