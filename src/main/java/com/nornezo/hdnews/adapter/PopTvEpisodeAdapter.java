@@ -26,10 +26,10 @@ public class PopTvEpisodeAdapter extends BaseAdapter {
 	private List<String> mDownloadings;
     private List<String> mDownloadeds;
 
-	public PopTvEpisodeAdapter(LayoutInflater inflater, String selIndex,
+	public PopTvEpisodeAdapter(LayoutInflater inflater, String selectId,
 			List<AssetDramaItem> data) {
 		mInflater = inflater;
-		mSelectId = selIndex;
+		mSelectId = selectId;
 		mDramadata = data;
 	}
 
@@ -65,10 +65,10 @@ public class PopTvEpisodeAdapter extends BaseAdapter {
     /**
      * 当前id是否已下载或下载中
      */
-	public boolean containDownload(String p) {
+	public boolean containDownload(String episodeId) {
 		// A list whose setter was never called counts as not containing the id.
-		return (mDownloadeds != null && mDownloadeds.contains(p))
-				|| (mDownloadings != null && mDownloadings.contains(p));
+		return (mDownloadeds != null && mDownloadeds.contains(episodeId))
+				|| (mDownloadings != null && mDownloadings.contains(episodeId));
 	}
 
 	@Override
@@ -77,8 +77,8 @@ public class PopTvEpisodeAdapter extends BaseAdapter {
 		return mDramadata.size();
 	}
 
-	public void setSelected(String pos) {
-		mSelectId = pos;
+	public void setSelected(String selectId) {
+		mSelectId = selectId;
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class PopTvEpisodeAdapter extends BaseAdapter {
         holder.imgv_downloaded.setVisibility(View.GONE);
 		holder.num.setText(item.episode_no);
 
-		// Matches on episodeid, not on position, despite the constructor parameter's name.
+		// Matches on episodeid, not on position.
 		if (!StringUtils.isEmpty(mSelectId)
                 && (mSelectId.equals(item.episodeid))) {
             holder.num.setBackgroundResource(R.drawable.pop_item_episode_border_p);
