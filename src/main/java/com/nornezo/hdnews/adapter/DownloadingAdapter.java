@@ -234,9 +234,9 @@ public class DownloadingAdapter extends BaseAdapter implements
             holder.pause.setImageResource(R.mipmap.ic_download_fault);
             Intent intent = new Intent(mContext, DownloadActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            Bundle b2 = new Bundle();
-            b2.putInt("id", 2);
-            intent.putExtras(b2);
+            Bundle bundle = new Bundle();
+            bundle.putInt("id", 2);
+            intent.putExtras(bundle);
             // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
             // extras. Repeated notices all open DownloadActivity with id 2.
             PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 1,intent ,PendingIntent.FLAG_UPDATE_CURRENT);
@@ -283,15 +283,15 @@ public class DownloadingAdapter extends BaseAdapter implements
     public void onFileDownloadStatusDownloading(
             DownloadFileInfo downloadFileInfo, float downloadSpeed,
             long remainingTime) {
-        // The last matching position wins. If no record matches, dId stays -1, no cached view is
+        // The last matching position wins. If none matches, position stays -1, no cached view is
         // found and the list is reloaded.
-        int dId = -1;
+        int position = -1;
         for(int i=0;i<mList.size();i++){
             if(mList.get(i).path.equals(downloadFileInfo.getTempFilePath())){
-                dId = i;
+                position = i;
             }
         }
-        View v = mConvertViews.get(dId);
+        View v = mConvertViews.get(position);
         if(v != null){
             TextView process = ((TextView) v.findViewById(R.id.local_more_download_progress));
             process.setText(mContext.getString(R.string.main__downloading) + ",已完成"
@@ -302,7 +302,7 @@ public class DownloadingAdapter extends BaseAdapter implements
             // Example: 1536 becomes 1536 / 1000 = 1.536, then round(153.6) / 100 = 1.54, shown as
             // "1.54Mb/s". 512.345 becomes round(51234.5) / 100 = 512.35, shown as "512.35Kb/s".
             if (downloadSpeed > 1000) {
-                float divide = ((float) downloadSpeed / (float) 1000);
+                float divide = (downloadSpeed / (float) 1000);
                 float downS = (float) Math.round(divide * 100) / 100;
                 rate.setText(downS + "Mb/s");
             } else {
@@ -340,17 +340,17 @@ public class DownloadingAdapter extends BaseAdapter implements
                                            OnFileDownloadStatusListener.FileDownloadStatusFailReason failReason) {
         if (OnFileDownloadStatusListener.FileDownloadStatusFailReason.TYPE_NETWORK_DENIED.equals(failReason
                 .getType())) {
-            int dId = -1;
-            // The path search runs only when the flag is set. Otherwise dId stays -1 and the list
-            // is reloaded.
+            int position = -1;
+            // The path search runs only when the flag is set. Otherwise position stays -1 and the
+            // list is reloaded.
             if (DownloadService.isCompleted) {
                 for(int i=0;i<mList.size();i++){
                     if(mList.get(i).path.equals(downloadFileInfo.getTempFilePath())){
-                        dId = i;
+                        position = i;
                     }
                 }
             }
-            View v = mConvertViews.get(dId);
+            View v = mConvertViews.get(position);
             if(v != null){
                 TextView process = ((TextView) v.findViewById(R.id.local_more_download_progress));
                 process.setText(mContext.getString(R.string.main__network_timeout)+","+mContext.getString(R.string.main__check_network));
@@ -372,15 +372,14 @@ public class DownloadingAdapter extends BaseAdapter implements
      * and shows "25.0%". 1 of 3 gives round(3333.33) / 100, shown as "33.33%". A zero file size
      * with nothing downloaded gives NaN, which rounds to "0.0%".
      */
-    public String getProgressText(DownloadFileInfo mDownloadFileInfo) {
+    public String getProgressText(DownloadFileInfo downloadFileInfo) {
 
-        double d = (mDownloadFileInfo.getDownloadedSizeLong() / (float) 1024.00)
+        double downloadedMb = (downloadFileInfo.getDownloadedSizeLong() / (float) 1024.00)
                 / (float) 1024.00;
-        double a = (mDownloadFileInfo.getFileSizeLong() / (float) 1024.00)
+        double fileSizeMb = (downloadFileInfo.getFileSizeLong() / (float) 1024.00)
                 / (float) 1024.00;
-        double b = d / a * 100;
-        String show = Math.round(b * 100) / (float) 100.00 + "%";
-        return show;
+        double percent = downloadedMb / fileSizeMb * 100;
+        return Math.round(percent * 100) / (float) 100.00 + "%";
     }
 
     public class ViewHolder {
