@@ -71,7 +71,7 @@ public class DefinitionAdapter extends BaseAdapter
 			holder = new DefinitionViewHolder();
 			assert view != null;
 			holder.name = (TextView) view.findViewById(R.id.pop_epi_itemname);
-			holder.view_circle = (View) view.findViewById(R.id.pop_view_circle);
+			holder.view_circle = view.findViewById(R.id.pop_view_circle);
 			holder.pop_layout = (RelativeLayout) view.findViewById(R.id.pop_layout);
 			view.setTag(holder);
 		}
