@@ -38,11 +38,11 @@ public class CollectAdapter extends BaseAdapter
 	 * not be null, since every bind posts to it. act must be a CollectActivity, because row clicks
 	 * cast to it.
 	 */
-	public CollectAdapter(LayoutInflater inflater, List<CollectDO> l, Set<Integer> map,Handler handler,Activity act)
+	public CollectAdapter(LayoutInflater inflater, List<CollectDO> list, Set<Integer> map,Handler handler,Activity act)
 	{
 		
 		mInflater = inflater;
-		mList = l;
+		mList = list;
 		mSelectMap = map;
 		
 		if(mSelectMap == null){
