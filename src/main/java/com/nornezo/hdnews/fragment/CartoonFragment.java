@@ -499,18 +499,18 @@ public class CartoonFragment extends Fragment {
 
     // 兼容过度动画
     @SuppressWarnings({ "rawtypes", "unchecked" })
-    private void overridePendingTransition(Activity mActivity, int inAnim,
+    private void overridePendingTransition(Activity activity, int inAnim,
             int outAnim) {
 
         try {
             // The Activity's own overridePendingTransition is looked up and called by reflection.
             // If that fails, the exception is printed and the transition is skipped, but the
             // activity still starts.
-            Class mActivityClass = mActivity.getClass();
-            Method method = mActivityClass.getMethod("overridePendingTransition",
+            Class activityClass = activity.getClass();
+            Method method = activityClass.getMethod("overridePendingTransition",
                     int.class, int.class);
-            // 调用mActivity对象的method方法
-            method.invoke(mActivity, inAnim, outAnim);
+            // 调用activity对象的method方法
+            method.invoke(activity, inAnim, outAnim);
         } catch (Exception e) {
             e.printStackTrace();
         }
