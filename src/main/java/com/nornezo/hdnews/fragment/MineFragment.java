@@ -183,10 +183,10 @@ public class MineFragment  extends Fragment {
         MobclickAgent.onPageStart(TAG);  //统计页面
         // "0" maps back to the unset text. Each known minute string selects its rotated list. Any
         // other stored value is shown as text, with the list unchanged.
-        String s = SharedPreferencesUtils.getInstance(MyApplication.mContext).get("protected_eye");
-        if (!StringUtils.isEmpty(s)){
-            tv_time.setText(s);
-            switch (s){
+        String eyeTime = SharedPreferencesUtils.getInstance(MyApplication.mContext).get("protected_eye");
+        if (!StringUtils.isEmpty(eyeTime)){
+            tv_time.setText(eyeTime);
+            switch (eyeTime){
                 case "0":
                     tv_time.setText(R.string.text_none_mine);
                     setData();
@@ -224,9 +224,9 @@ public class MineFragment  extends Fragment {
         MobclickAgent.onPageEnd(TAG);
     }
 
-    private void gotoActivity(Class targetActiivity) {
-        Intent inten = new Intent(getActivity(), targetActiivity);
-        startActivity(inten);
+    private void gotoActivity(Class targetActivity) {
+        Intent intent = new Intent(getActivity(), targetActivity);
+        startActivity(intent);
         overridePendingTransition(getActivity(), R.anim.push_left_in, R.anim.push_left_out);
 
     }
