@@ -299,14 +299,14 @@ public class SchoolFragment extends Fragment implements AdapterView.OnItemClickL
      * Calls Activity.overridePendingTransition through reflection; any failure is printed and the
      * transition is skipped. A null activity fails in getClass and lands in the outer catch.
      */
-    private void overridePendingTransition(Activity activity, int pushLeftIn, int pushLeftOut) {
+    private void overridePendingTransition(Activity activity, int enterAnim, int exitAnim) {
         try {
             Class activityClass = activity.getClass();
-            Method nme;
+            Method method;
             try {
-                nme = activityClass.getMethod("overridePendingTransition",
+                method = activityClass.getMethod("overridePendingTransition",
                         new Class[]{Integer.TYPE, Integer.TYPE});
-                nme.invoke(activity, new Object[]{pushLeftIn, pushLeftOut});
+                method.invoke(activity, new Object[]{enterAnim, exitAnim});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -323,8 +323,8 @@ public class SchoolFragment extends Fragment implements AdapterView.OnItemClickL
      */
     private void getHomeDataList() {
         RequestParams params = new RequestParams();
-        String messageUrl = "http://api.example/Child/home";
-        HttpDataClient.get(messageUrl, params, homeDataResponseHandler);
+        String url = "http://api.example/Child/home";
+        HttpDataClient.get(url, params, homeDataResponseHandler);
     }
 
 
@@ -347,11 +347,11 @@ public class SchoolFragment extends Fragment implements AdapterView.OnItemClickL
 
                 try {
                     mDatas = new ColumnDataItem(response);
-                    String messageJson = response.toString();
+                    String content = response.toString();
                     // The cache key must match the one read in loadLocalData, or the offline
                     // fallback finds nothing.
                     DiskCacheHelper.getInstatnce(MyApplication.mContext)
-                            .saveDataToCache("http://api.example/Child/home", messageJson);
+                            .saveDataToCache("http://api.example/Child/home", content);
                     // A page the user has left keeps the reply in the cache but draws nothing.
                     if (isAdded()) {
                         drawView();
@@ -555,11 +555,11 @@ public class SchoolFragment extends Fragment implements AdapterView.OnItemClickL
             // 设置ListView的高度，面板框里面滚动高度 滚动条移动能带出 listview所有高度
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             // 注意，此处是最关键的，一定要加上分隔线的高度。这样才能正确显示，否则listview的高度总比需要的高度少一行
-            ViewGroup.LayoutParams mFootViewLayoutParams = imgvRecommendFoot.getLayoutParams();
+            ViewGroup.LayoutParams footParams = imgvRecommendFoot.getLayoutParams();
             // Rows plus the footer text height plus one divider between each pair of rows. For
             // example, 5 rows of 100px, an 80px footer and 2px dividers give 500 + 80 + 2 × 4 =
             // 588.
-            params.height = totalHeight + mFootViewLayoutParams.height + listView.getDividerHeight() * (listAdapter.getCount() - 1);
+            params.height = totalHeight + footParams.height + listView.getDividerHeight() * (listAdapter.getCount() - 1);
             // The list's own LayoutParams object is handed to iv_scroll, so the computed height
             // sizes that view.
             iv_scroll.setLayoutParams(params);            //iv_scroll 使用算出的 listview 高度
