@@ -257,8 +257,8 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
                                 e.printStackTrace();
                             }
                             if (dos != null) {
-                                for (DownloadStoreDO storeDO1 : dos) {
-                                    if (storeDO1.process.equals("正在下载")) {
+                                for (DownloadStoreDO record : dos) {
+                                    if (record.process.equals("正在下载")) {
                                         isDownExist = true;
                                         break;
                                     }
@@ -371,41 +371,41 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
                         break;
                     }
                 }
-                VodDetailInfo mDetailSubset = null;
+                VodDetailInfo detailInfo = null;
                 try {
-                    mDetailSubset = new VodDetailInfo(response, datatime, true);
+                    detailInfo = new VodDetailInfo(response, datatime, true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                if (mDetailSubset != null) {
+                if (detailInfo != null) {
                     // The row to update is found by a cid taken from the "related" URL, not by the
                     // id that was requested.
-                    String videoId = Tools.getVideoIdFromUrl(mDetailSubset.related);
-                    String playUrl = mDetailSubset.playurl;
-                    if (mDetailSubset.vods != null && mDetailSubset.vods.size() > 0) {
+                    String videoId = Tools.getVideoIdFromUrl(detailInfo.related);
+                    String playUrl = detailInfo.playurl;
+                    if (detailInfo.vods != null && detailInfo.vods.size() > 0) {
                         // A play URL chosen from the vods list takes priority over the default
                         // playurl.
-                        PlayUrlInfo playUrlInfo = Tools.getPlayUrl(mDetailSubset.vods);
+                        PlayUrlInfo playUrlInfo = Tools.getPlayUrl(detailInfo.vods);
                         if (playUrlInfo != null && playUrlInfo.playurl != null)
                             playUrl = playUrlInfo.playurl;
                     }
                     if (playUrl != null) {
                         try {
-                            DownloadStoreDO ds = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("cid", "=", videoId));
-                            if (ds != null) {
+                            DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("cid", "=", videoId));
+                            if (storeDO != null) {
                                 // The row is marked downloading and given its URL before the
                                 // download starts.
-                                ds.process = "正在下载";
-                                ds.url = playUrl;
-                                dbUtils.saveOrUpdate(ds);
+                                storeDO.process = "正在下载";
+                                storeDO.url = playUrl;
+                                dbUtils.saveOrUpdate(storeDO);
                             }
                         } catch (DbException e) {
                             e.printStackTrace();
                         }
 
-                        String mDownloadUrl = Tools.getPlayUrl(getContext(), playUrl, false, mDetailSubset.name, null, videoId, true);
-                        FileDownloader.start(mDownloadUrl);
+                        String downloadUrl = Tools.getPlayUrl(getContext(), playUrl, false, detailInfo.name, null, videoId, true);
+                        FileDownloader.start(downloadUrl);
                     }
                 }
             }
@@ -487,11 +487,11 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
                     }
 
                     try {
-                        DownloadStoreDO st = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
+                        DownloadStoreDO downloading = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
                         // If nothing is downloading, only the first usable row is promoted and
                         // started (the break), and the rest stay queued. For example, with rows
                         // paused, missing and paused, the third row is started.
-                        if (st == null) {
+                        if (downloading == null) {
                             for (int i = 0; i < dos.size(); i++) {
                                 if (!dos.get(i).process.equals("文件不存在")) {
                                     dos.get(i).process = "正在下载";
@@ -510,11 +510,11 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
                         } else {
                             // Otherwise the row that is already downloading is resumed, or its play
                             // URL is fetched when it has no download record.
-                            DownloadFileInfo fileInfo = FileDownloader.getDownloadFileByTempPath(st.path);
+                            DownloadFileInfo fileInfo = FileDownloader.getDownloadFileByTempPath(downloading.path);
                             if (fileInfo != null) {
                                 FileDownloader.start(fileInfo.getUrl());
                             } else {
-                                getDownloadUrl(st.cid);
+                                getDownloadUrl(downloading.cid);
                             }
                         }
                     } catch (DbException e) {
@@ -614,9 +614,9 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
                         onDelete();
                         Intent notifyIntent = new Intent(getActivity(), DownloadActivity.class);
                         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        Bundle mBundle = new Bundle();
-                        mBundle.putInt("id", 2);
-                        notifyIntent.putExtras(mBundle);
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("id", 2);
+                        notifyIntent.putExtras(bundle);
                         // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent and
                         // refreshes its extras on every delete.
                         PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 1, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -644,16 +644,16 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
             for (DownloadStoreDO storeDO : deleteMaps.values()) {
                 dbUtils.delete(storeDO);
             }
-            List<DownloadStoreDO> dsd = dbUtils.findAll(Selector.from(DownloadStoreDO.class).where("process", "<>", "下载已完成"));
+            List<DownloadStoreDO> remaining = dbUtils.findAll(Selector.from(DownloadStoreDO.class).where("process", "<>", "下载已完成"));
             isSelected.clear();
-            if (dsd == null || dsd.size() <= 0) {
+            if (remaining == null || remaining.size() <= 0) {
                 edit_still.setVisibility(View.GONE);
                 allNone.setVisibility(View.VISIBLE);
                 mLayout_edit.setVisibility(View.GONE);
                 isEdit = false;
                 adapter.setEdit(false);
             } else {
-                for (int i = 0; i < dsd.size(); i++) {
+                for (int i = 0; i < remaining.size(); i++) {
                     isSelected.put(i, false);
                 }
                 adapter.setSelected(isSelected);
@@ -716,9 +716,9 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
         onDelete();
         Intent notifyIntent = new Intent(getActivity(), DownloadActivity.class);
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        Bundle mBundle = new Bundle();
-        mBundle.putInt("id", 2);
-        notifyIntent.putExtras(mBundle);
+        Bundle bundle = new Bundle();
+        bundle.putInt("id", 2);
+        notifyIntent.putExtras(bundle);
         PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 1, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mNotifyUtil.notify_normal_singline(pendingIntent, R.drawable.ic_launcher,
                 "您有一条新通知", "删除信息", deleteMaps.size() + "个数据被删除",
