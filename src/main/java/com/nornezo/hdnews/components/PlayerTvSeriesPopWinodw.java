@@ -84,7 +84,7 @@ public class PlayerTvSeriesPopWinodw extends PopupWindow {
 
 	public PlayerTvSeriesPopWinodw(final Context context, DbUtils dbUtils, boolean isDownload, int screenWidth,
 								   CategoryDO type, AssetItem assetData,
-								   VodDetailInfo subset, OnRelatedClickListener listener){
+								   VodDetailInfo detailSeries, OnRelatedClickListener listener){
 		mIsDownload = isDownload;
 		mDbUtils = dbUtils;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -131,7 +131,7 @@ public class PlayerTvSeriesPopWinodw extends PopupWindow {
 
 		mCategoryType = type;
 		mAssetData = assetData;
-		mDetailSeries = subset;
+		mDetailSeries = detailSeries;
 		mListener = listener;
 
 		// The asset's own episode list wins when non-empty; otherwise the detail's list is used;
@@ -367,7 +367,7 @@ public class PlayerTvSeriesPopWinodw extends PopupWindow {
 		try {
 			// A new fetch starts only when no record is in the "正在下载" state, so one download runs
 			// at a time; otherwise the added record waits and only the dialog is closed.
-			DownloadStoreDO storeDO = (DownloadStoreDO) mDbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
+			DownloadStoreDO storeDO = mDbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
 			if (storeDO == null) {
 				getVideoInfo(item.episodeid);
 			} else {
@@ -439,7 +439,7 @@ public class PlayerTvSeriesPopWinodw extends PopupWindow {
 		};
 
 		@Override
-		public void onFailure(int u, Throwable arg1, JSONObject response) {
+		public void onFailure(int statusCode, Throwable e, JSONObject errorResponse) {
 			ShowMessage.TostMsg(MyApplication.mContext, "网络似乎有问题，稍后再来看看吧");
 		}
 	};
