@@ -87,8 +87,7 @@ public class BannerView extends LinearLayout implements View.OnClickListener {
                                 public NetworkImageHolderView createHolder() {
                                     // Each holder gets the item count as it is when the holder is
                                     // created.
-                                    NetworkImageHolderView holderView = new NetworkImageHolderView(mAssetItems.size(),mCallBack);
-                                    return holderView;
+                                    return new NetworkImageHolderView(mAssetItems.size(),mCallBack);
                                 }
                             }, mAssetItems).setPageIndicator(
                 new int[]{R.mipmap.dot_none1, R.mipmap.dot_selected1});
@@ -103,9 +102,9 @@ public class BannerView extends LinearLayout implements View.OnClickListener {
         tv_search = (TextView)view.findViewById(R.id.tv_search);
         tv_search.setOnClickListener(this);
         // A placeholder item tagged on the search view, whose only content is the search label.
-        ColumnItem tv = new ColumnItem();
-        tv.title = "搜索";
-        tv_search.setTag(tv);
+        ColumnItem searchItem = new ColumnItem();
+        searchItem.title = "搜索";
+        tv_search.setTag(searchItem);
         mViewPager = (CusConvenientBanner)view.findViewById(R.id.viewPager);
         mViewPager.setPointViewVisible(true);
         layout_view = (FrameLayout)view.findViewById(R.id.layout_fl);
@@ -152,8 +151,8 @@ public class BannerView extends LinearLayout implements View.OnClickListener {
             if(mListener != null &&assetItem != null){
                 // Assumes every clicked banner view is a BannerHomeItemView; any other view type
                 // throws ClassCastException.
-                BannerHomeItemView imageView = (BannerHomeItemView)view;
-                int index = imageView.getIndex();
+                BannerHomeItemView itemView = (BannerHomeItemView)view;
+                int index = itemView.getIndex();
                 // The event name is 1-based: item index 0 gives "lunbotu1".
                 String eventName = "lunbotu"+(index+1);
                 StatisticsTools.onEvent(MyApplication.mContext,eventName);
@@ -163,9 +162,9 @@ public class BannerView extends LinearLayout implements View.OnClickListener {
         }
     };
 
-    private void setTipImage(int selectItems){
+    private void setTipImage(int selectedIndex){
         for (int i = 0 ; i < mTipImageViews.size(); i++){
-            if(i == selectItems){
+            if(i == selectedIndex){
                 if(mTipImageViews.get(i) != null) {
                     mTipImageViews.get(i).setBackgroundResource(R.mipmap.dot_none1);
                 }
