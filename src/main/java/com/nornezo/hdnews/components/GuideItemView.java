@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.nornezo.hdnews.GuideActivity;
 import com.nornezo.hdnews.R;
 
 public class GuideItemView extends LinearLayout {
@@ -41,9 +42,9 @@ public class GuideItemView extends LinearLayout {
         btnDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Sends no data; the receiver identifies the click only by what == 99.
+                // Sends no data; the receiver identifies the click only by what == TO_MAINACTIVITY.
                 if (mHandler != null) {
-                    mHandler.sendEmptyMessage(99);
+                    mHandler.sendEmptyMessage(GuideActivity.TO_MAINACTIVITY);
                 }
             }
         });
