@@ -60,7 +60,7 @@ public class PlayerCenterView extends PlayerBaseView {
 		rlLoding = (RelativeLayout)convertView.findViewById(R.id.rlLoding);
 		player_overlay_info=(RelativeLayout)convertView.findViewById(R.id.player_overlay_info);
 		mVerticalBar = (FrameLayout)convertView.findViewById(R.id.verticalbar); //声音+亮度
-		mVerticalBarProgress = (View)convertView.findViewById(R.id.verticalbar_progress);
+		mVerticalBarProgress = convertView.findViewById(R.id.verticalbar_progress);
 
 		// 显示普通提示信息
 		tvInfo = (TextView) convertView.findViewById(R.id.player_overlay_textinfo);
@@ -86,11 +86,11 @@ public class PlayerCenterView extends PlayerBaseView {
 	}
 
 	/**
-	 * msg is a string resource id here. Unlike the String overload, this also shows the loading
+	 * resId is a string resource id here. Unlike the String overload, this also shows the loading
 	 * area and the whole view.
 	 */
-	public void setTitle(int msg){
-		tvPlayMsg.setText(msg);
+	public void setTitle(int resId){
+		tvPlayMsg.setText(resId);
 		img_logo.setVisibility(View.GONE);
 		rlLoding.setVisibility(View.VISIBLE);
 		player_overlay_info.setVisibility(View.GONE);
