@@ -17,7 +17,7 @@ public interface OnPlayerControllListener {
 	/**
 	 * The seek position arrives as a float.
 	 */
-	public void onSeekTo(float s);
+	public void onSeekTo(float progress);
 	public void onClickEvent(String focus);
 	public void onCloseVideoView(boolean close);
 	public void onChangeBitrate(PlayUrlInfo urlInfo);

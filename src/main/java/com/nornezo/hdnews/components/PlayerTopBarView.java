@@ -357,8 +357,8 @@ public class PlayerTopBarView extends PlayerBaseView implements View.OnClickList
         btn_land_definition.setText(mBitrate);
     }
 
-    public void setClose(boolean Close){
-        isClose = Close;
+    public void setClose(boolean close){
+        isClose = close;
     }
 
     @Override
