@@ -53,8 +53,7 @@ public class PlayerLeftBarView extends PlayerBaseView implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch(id) {
+        switch(v.getId()) {
         case R.id.btnLock:
             // Each tap flips the state. The lock drawable shows while locked and the unlock
             // drawable otherwise.

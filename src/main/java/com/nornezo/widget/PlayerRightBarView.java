@@ -100,8 +100,7 @@ public class PlayerRightBarView extends PlayerBaseView implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
         case R.id.btnRightEpisodes:
             break;
         case R.id.btnRightDown:

@@ -210,8 +210,7 @@ public class PlayerTopBarView extends PlayerBaseView implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
         case R.id.btnBackP:
             mControllListener.onBack();
             break;
