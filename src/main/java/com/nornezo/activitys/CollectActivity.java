@@ -284,18 +284,18 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Any key pressed while editing leaves edit mode and is consumed. Outside edit mode,
 		// default handling applies.
-		boolean z = false;
+		boolean handled = false;
 		if (isEdit) {
 			isEdit = false;
 			edit.setText("编辑");
 			bottom.setVisibility(View.GONE);
 			adapter.setEdit(false);
 			adapter.notifyDataSetChanged();
-			z = true;
+			handled = true;
 		} else {
-			z = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return z;
+		return handled;
 	}
 
 	@Override
