@@ -265,10 +265,10 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 		btn_select_delete.setText("删除 (" + c + " )");
 		deleteCount = c;
 		if (c > 0) {
-			ColorStateList csl = (ColorStateList) getResources().getColorStateList(R.color.btn_select_del_txt_selector);
+			ColorStateList csl = getResources().getColorStateList(R.color.btn_select_del_txt_selector);
 			btn_select_delete.setTextColor(csl);
 		} else {
-			ColorStateList csl = (ColorStateList) getResources().getColorStateList(R.color.btn_select_all_txt_selector);
+			ColorStateList csl = getResources().getColorStateList(R.color.btn_select_all_txt_selector);
 			btn_select_delete.setTextColor(csl);
 		}
 		if (colls != null && colls.size() == c) {
