@@ -21,6 +21,8 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.nornezo.R;
 import com.nornezo.adapters.CollectAdapter;
+import com.nornezo.common.request.BaseBuild;
+import com.nornezo.common.request.HttpRequestConstant;
 import com.nornezo.common.request.Request;
 import com.nornezo.common.request.builder.SynchronizeBuild;
 import com.nornezo.common.utils.Constants;
@@ -306,16 +308,16 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case CollectAdapter.SELECT_MAP:
 			// A failed request also sends what 1, with a String.
 			if (msg.obj instanceof Set) {
 				mSelectMap = (Set<Integer>) msg.obj;
 			}
 			break;
-		case 64:
-		case 65:
+		case HttpRequestConstant.CODE_SYN_SUCCESS:
+		case HttpRequestConstant.CODE_SYN_FAILED:
 			// 同步请求返回的剧集信息
-			if (msg.arg1 == 10001 && msg.obj != null) {
+			if (msg.arg1 == BaseBuild.Request_Success && msg.obj != null) {
 				List<String> list = (List<String>) msg.obj;
 				if (colls != null && colls.size() > 0 && list != null && list.size() > 0) {
 					int count = 0;
