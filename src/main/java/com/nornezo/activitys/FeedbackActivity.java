@@ -228,21 +228,21 @@ public class FeedbackActivity extends TakePhotoActivity implements View.OnClickL
 
         // Each selected label is followed by a comma, then the free text comes last. For example,
         // labels A and C plus "slow" give "A,C,slow".
-        StringBuilder contact_info = new StringBuilder();
-        contact_info.append((ckq1) ? checkTextQ1.getText().toString() + "," : "");
-        contact_info.append((ckq2) ? checkTextQ2.getText().toString() + "," : "");
-        contact_info.append((ckq3) ? checkTextQ3.getText().toString() + "," : "");
-        contact_info.append((ckq4) ? checkTextQ4.getText().toString() + "," : "");
-        contact_info.append((ckq5) ? checkTextQ5.getText().toString() + "," : "");
-        contact_info.append((ckq6) ? checkTextQ6.getText().toString() + "," : "");
-        contact_info.append((ckq7) ? checkTextQ7.getText().toString() + "," : "");
-        contact_info.append((ckq8) ? checkTextQ8.getText().toString() + "," : "");
+        StringBuilder feedbackText = new StringBuilder();
+        feedbackText.append((ckq1) ? checkTextQ1.getText().toString() + "," : "");
+        feedbackText.append((ckq2) ? checkTextQ2.getText().toString() + "," : "");
+        feedbackText.append((ckq3) ? checkTextQ3.getText().toString() + "," : "");
+        feedbackText.append((ckq4) ? checkTextQ4.getText().toString() + "," : "");
+        feedbackText.append((ckq5) ? checkTextQ5.getText().toString() + "," : "");
+        feedbackText.append((ckq6) ? checkTextQ6.getText().toString() + "," : "");
+        feedbackText.append((ckq7) ? checkTextQ7.getText().toString() + "," : "");
+        feedbackText.append((ckq8) ? checkTextQ8.getText().toString() + "," : "");
         String otherq = otherProblemEidt.getText().toString().trim();
-        contact_info.append(otherq);
+        feedbackText.append(otherq);
         String contactstr = contactsEdit.getText().toString().trim();
 
         //校验输入情况
-        if (contact_info.toString().equals("")) {
+        if (feedbackText.toString().equals("")) {
             ShowMessage.TostMsg(FeedbackActivity.this, "请选择或写下您要反馈的问题");
         } else {
             // The contact must match one form, checked in the order phone, email, QQ. The first
@@ -279,7 +279,7 @@ public class FeedbackActivity extends TakePhotoActivity implements View.OnClickL
             // there.
             if (thumBean != null && thumBean.getmPhotoUri() != null) {
 
-                sendMsgToDev(contact_info.toString(), "text_reply");
+                sendMsgToDev(feedbackText.toString(), "text_reply");
 
                 if (UMengB.isValidImage(this, thumBean.getmPhotoUri())) {
                     UMengB.uploadImage(this, thumBean.getmPhotoUri(), buildUniqueReplyId(), new Handler() {
@@ -291,7 +291,7 @@ public class FeedbackActivity extends TakePhotoActivity implements View.OnClickL
                     });
                 }
             } else {
-                sendMsgToDev(contact_info.toString(), "text_reply");
+                sendMsgToDev(feedbackText.toString(), "text_reply");
             }
 
         }
