@@ -366,11 +366,11 @@ public class FeedbackActivity extends TakePhotoActivity implements View.OnClickL
         return flag;
     }
 
-    public static boolean isQQ(String str) {
+    public static boolean isQQ(String qq) {
         // The whole string must be 5 to 10 digits, e.g. 123456. An 11-digit phone number is too
         // long to match.
         Pattern pattern = Pattern.compile("[0-9]{5,10}");
-        Matcher matcher = pattern.matcher(str);
+        Matcher matcher = pattern.matcher(qq);
         return matcher.matches();
     }
 
