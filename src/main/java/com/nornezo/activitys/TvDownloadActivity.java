@@ -223,14 +223,14 @@ public class TvDownloadActivity extends AppCompatActivity {
                     startService(intent);
                     AssertUtils.addDownloadSub(mDbUtils,mDetailSeries.name,pid);
                     MyProgressDialog.show(TvDownloadActivity.this,"正在获取资源…");
-                    for(AssetDramaItem id:selectItems){
+                    for(AssetDramaItem selected:selectItems){
                         for(AssetDramaItem item:mDramaItems){
-                            if(item.episodeid .equals(id.episodeid)) {
+                            if(item.episodeid .equals(selected.episodeid)) {
 
                                 item.isDownloaded = true;
                             }
                         }
-                        AssertUtils.addDownload(getBaseContext(),mDbUtils,id.episodeid,mDetailSeries.name+"  第"+id.episode_no+"集",mDetailSeries.pic,"",pid,mDetailSeries.name);
+                        AssertUtils.addDownload(getBaseContext(),mDbUtils,selected.episodeid,mDetailSeries.name+"  第"+selected.episode_no+"集",mDetailSeries.pic,"",pid,mDetailSeries.name);
                     }
                     try {
                         DownloadStoreDO storeDO = mDbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
