@@ -177,15 +177,15 @@ public class VarietyDownloadActivity extends AppCompatActivity {
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Items already downloaded cannot be selected. Selection is read from the
                 // download_status icon: GONE means not yet selected, so the click adds the item.
-                if (!list.get(tag).get(i).isDownloaded) {
+                if (!list.get(tag).get(position).isDownloaded) {
                     ImageView image = (ImageView) view.findViewById(R.id.download_status);
                     if (image.getVisibility() == View.GONE) {
-                        ids.add(list.get(tag).get(i));
+                        ids.add(list.get(tag).get(position));
                     } else {
-                        ids.remove(list.get(tag).get(i));
+                        ids.remove(list.get(tag).get(position));
                     }
                     adapter.setSelected(ids);
                     adapter.notifyDataSetChanged();
