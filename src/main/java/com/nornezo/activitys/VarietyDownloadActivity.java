@@ -249,7 +249,7 @@ public class VarietyDownloadActivity extends AppCompatActivity {
                     // fetched for the first selected id only. Otherwise the selection is just left
                     // queued as records.
                     try {
-                        DownloadStoreDO current = (DownloadStoreDO) dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
+                        DownloadStoreDO current = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
                         if (current == null) {
                             getDownloadUrl(ids.get(0).id);
                         } else {
@@ -434,7 +434,7 @@ public class VarietyDownloadActivity extends AppCompatActivity {
                     for (int j = 0; j < len; j++) {
                         DownloadStoreDO d = null;
                         try {
-                            d = (DownloadStoreDO) dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("cid", "=", list.get(i).get(j).id));
+                            d = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("cid", "=", list.get(i).get(j).id));
                             if (d != null) {
                                 list.get(i).get(j).isDownloaded = true;
                             } else {
