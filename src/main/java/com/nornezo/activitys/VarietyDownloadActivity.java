@@ -310,9 +310,9 @@ public class VarietyDownloadActivity extends AppCompatActivity {
                     // A play URL picked from vods takes precedence over the top-level playurl. The
                     // top-level value is kept only when vods is empty or yields no URL.
                     if (mDetailSubset.vods != null && mDetailSubset.vods.size() > 0) {
-                        PlayUrlInfo url = Tools.getPlayUrl(mDetailSubset.vods);
-                        if (url != null && url.playurl != null) {
-                            playUrl = url.playurl;
+                        PlayUrlInfo playUrlInfo = Tools.getPlayUrl(mDetailSubset.vods);
+                        if (playUrlInfo != null && playUrlInfo.playurl != null) {
+                            playUrl = playUrlInfo.playurl;
                         }
                     }
                     // The record is marked "正在下载" before the download starts. A later download
@@ -320,18 +320,18 @@ public class VarietyDownloadActivity extends AppCompatActivity {
                     if (playUrl != null) {
                         // The record is found by the id taken from the related URL, not by the id
                         // that was requested.
-                        DownloadStoreDO mStoreDO = AssertUtils.getStoreDO(dbUtils, videoId);
-                        if (mStoreDO != null) {
-                            mStoreDO.url = playUrl;
-                            mStoreDO.process = "正在下载";
+                        DownloadStoreDO storeDO = AssertUtils.getStoreDO(dbUtils, videoId);
+                        if (storeDO != null) {
+                            storeDO.url = playUrl;
+                            storeDO.process = "正在下载";
                             try {
-                                dbUtils.saveOrUpdate(mStoreDO);
+                                dbUtils.saveOrUpdate(storeDO);
                             } catch (DbException e) {
                                 e.printStackTrace();
                             }
                         }
-                        String mDownloadUrl = Tools.getPlayUrl(getBaseContext(), playUrl, false, mDetailSubset.name, null, videoId, true);
-                        FileDownloader.start(mDownloadUrl);
+                        String downloadUrl = Tools.getPlayUrl(getBaseContext(), playUrl, false, mDetailSubset.name, null, videoId, true);
+                        FileDownloader.start(downloadUrl);
                         Log.e(TAG, "start download");
                     }
                 }
