@@ -228,21 +228,21 @@ public class VarietyDownloadActivity extends AppCompatActivity {
                     startService(intent);
                     MyProgressDialog.show(VarietyDownloadActivity.this, "加载数据中…");
                     AssertUtils.addDownloadSub(dbUtils, pName, pid);
-                    for (SonListDO d : ids) {
+                    for (SonListDO selected : ids) {
                         int len = list.size();
                         for (int i = 0; i < len; i++) {
                             if (list.get(i) != null) {
                                 int sLen = list.get(i).size();
                                 for (int j = 0; j < sLen; j++) {
-                                    if (list.get(i).get(j).id.equals(d.id)) {
+                                    if (list.get(i).get(j).id.equals(selected.id)) {
                                         list.get(i).get(j).isDownloaded = true;
                                     }
                                 }
                             }
                         }
                         AssertUtils.addDownload(getBaseContext(), dbUtils,
-                                d.id, d.name,
-                                d.pic, "",
+                                selected.id, selected.name,
+                                selected.pic, "",
                                 pid, pName);
                     }
                     // Only one download runs at a time. If no record is marked "正在下载", the URL is
@@ -432,10 +432,10 @@ public class VarietyDownloadActivity extends AppCompatActivity {
                 if (list.get(i) != null) {
                     int len = list.get(i).size();
                     for (int j = 0; j < len; j++) {
-                        DownloadStoreDO d = null;
+                        DownloadStoreDO storeDO = null;
                         try {
-                            d = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("cid", "=", list.get(i).get(j).id));
-                            if (d != null) {
+                            storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("cid", "=", list.get(i).get(j).id));
+                            if (storeDO != null) {
                                 list.get(i).get(j).isDownloaded = true;
                             } else {
                                 list.get(i).get(j).isDownloaded = false;
