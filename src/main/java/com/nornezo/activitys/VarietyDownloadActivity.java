@@ -67,7 +67,7 @@ public class VarietyDownloadActivity extends AppCompatActivity {
     /**
      * Selected items across all groups. initButton() resets the labels but not this list.
      */
-    private List<SonListDO> ids;
+    private List<SonListDO> selectItems;
     private VarietyDownloadAdapter adapter;
     private CategoryDO mCategoryType;
     private DbUtils dbUtils;
@@ -92,7 +92,7 @@ public class VarietyDownloadActivity extends AppCompatActivity {
         setContentView(R.layout.download_variety);
         mInflater = LayoutInflater.from(this);
         dbUtils = DataBaseHelper.getInstance(this);
-        ids = new ArrayList<>();
+        selectItems = new ArrayList<>();
         // Margins are set before drawEpisode() applies these params to the tabs.
         params.gravity = android.view.Gravity.CENTER;
         params2.gravity = android.view.Gravity.CENTER;
@@ -126,35 +126,35 @@ public class VarietyDownloadActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // This toggle affects only the current group (tag). Selections made in other
-                // groups stay in ids, so the download count covers all groups.
+                // groups stay in selectItems, so the download count covers all groups.
                 int len = list.get(tag).size();
                 if (isSelectedAll) {
                     isSelectedAll = false;
                     select.setTextColor(getResources().getColor(R.color.tab_text_on));
                     select.setText("全选");
                     for (int index = 0; index < len; index++) {
-                        ids.remove(list.get(tag).get(index));
+                        selectItems.remove(list.get(tag).get(index));
                     }
                 } else {
                     isSelectedAll = true;
                     select.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.tab_text_off));
                     for (int i = 0; i < len; i++) {
-                        if (!list.get(tag).get(i).isDownloaded && !ids.contains(list.get(tag).get(i))) {
-                            ids.add(list.get(tag).get(i));
+                        if (!list.get(tag).get(i).isDownloaded && !selectItems.contains(list.get(tag).get(i))) {
+                            selectItems.add(list.get(tag).get(i));
                         }
                     }
                     select.setText("全不选");
                 }
-                // After toggling, the flag and colour are worked out again from ids, so they match
+                // After toggling, the flag and colour are worked out again from selectItems, so they match
                 // the actual selection.
-                if (ids.size() > 0) {
-                    download.setText("开始下载(" + ids.size() + ")");
+                if (selectItems.size() > 0) {
+                    download.setText("开始下载(" + selectItems.size() + ")");
                     download.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.tab_text_off));
                     isSelectedAll = true;
                     //判断未下载的是否已全部选中
                     for (int i = 0; i < len; i++) {
                         if (!list.get(tag).get(i).isDownloaded
-                                && !ids.contains(list.get(tag).get(i))) {
+                                && !selectItems.contains(list.get(tag).get(i))) {
                             isSelectedAll = false;
                             break;
                         }
@@ -170,7 +170,7 @@ public class VarietyDownloadActivity extends AppCompatActivity {
                     initButton();
                 }
 
-                adapter.setSelected(ids);
+                adapter.setSelected(selectItems);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -183,21 +183,21 @@ public class VarietyDownloadActivity extends AppCompatActivity {
                 if (!list.get(tag).get(position).isDownloaded) {
                     ImageView image = (ImageView) view.findViewById(R.id.download_status);
                     if (image.getVisibility() == View.GONE) {
-                        ids.add(list.get(tag).get(position));
+                        selectItems.add(list.get(tag).get(position));
                     } else {
-                        ids.remove(list.get(tag).get(position));
+                        selectItems.remove(list.get(tag).get(position));
                     }
-                    adapter.setSelected(ids);
+                    adapter.setSelected(selectItems);
                     adapter.notifyDataSetChanged();
-                    if (ids.size() > 0) {
-                        download.setText("开始下载(" + ids.size() + ")");
+                    if (selectItems.size() > 0) {
+                        download.setText("开始下载(" + selectItems.size() + ")");
                         download.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.tab_text_off));
                         //判断未下载的是否已全部选中
                         int len = list.get(tag).size();
                         isSelectedAll = true;
                         for (int j = 0; j < len; j++) {
                             if (!list.get(tag).get(j).isDownloaded
-                                    && !ids.contains(list.get(tag).get(j))) {
+                                    && !selectItems.contains(list.get(tag).get(j))) {
                                 isSelectedAll = false;
                                 break;
                             }
@@ -211,7 +211,7 @@ public class VarietyDownloadActivity extends AppCompatActivity {
                             select.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.tab_text_on));
                             select.setText("全选");
                         }
-                        download.setText("开始下载(" + ids.size() + ")");
+                        download.setText("开始下载(" + selectItems.size() + ")");
                         download.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.tab_text_off));
                     } else {
                         initButton();
@@ -223,12 +223,12 @@ public class VarietyDownloadActivity extends AppCompatActivity {
         download.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ids != null && ids.size() > 0) {
+                if (selectItems != null && selectItems.size() > 0) {
                     Intent intent = new Intent(VarietyDownloadActivity.this, DownloadService.class);
                     startService(intent);
                     MyProgressDialog.show(VarietyDownloadActivity.this, "加载数据中…");
                     AssertUtils.addDownloadSub(dbUtils, pName, pid);
-                    for (SonListDO selected : ids) {
+                    for (SonListDO selected : selectItems) {
                         int len = list.size();
                         for (int i = 0; i < len; i++) {
                             if (list.get(i) != null) {
@@ -251,11 +251,11 @@ public class VarietyDownloadActivity extends AppCompatActivity {
                     try {
                         DownloadStoreDO current = dbUtils.findFirst(Selector.from(DownloadStoreDO.class).where("process", "=", "正在下载"));
                         if (current == null) {
-                            getDownloadUrl(ids.get(0).id);
+                            getDownloadUrl(selectItems.get(0).id);
                         } else {
                             MyProgressDialog.closeDialog();
                             ShowMessage.TostMsg(getApplicationContext(), "已添加缓存任务");
-                            ids.clear();
+                            selectItems.clear();
                             initButton();
                             // onResume() is called here to reload the record count and rerun
                             // drawList(), so newly queued items show as downloaded.
@@ -350,7 +350,7 @@ public class VarietyDownloadActivity extends AppCompatActivity {
         public void onFinish() {
             MyProgressDialog.closeDialog();
             ShowMessage.TostMsg(getApplicationContext(), "已添加缓存任务");
-            ids.clear();
+            selectItems.clear();
             initButton();
             onResume();
         }
@@ -398,7 +398,7 @@ public class VarietyDownloadActivity extends AppCompatActivity {
                             isSelectedAll = true;
                             //判断未下载的是否已全部选中
                             for (int i = 0; i < length; i++) {
-                                if (!list.get(tag).get(i).isDownloaded && !ids.contains(list.get(tag).get(i))) {
+                                if (!list.get(tag).get(i).isDownloaded && !selectItems.contains(list.get(tag).get(i))) {
                                     isSelectedAll = false;
                                     break;
                                 }
