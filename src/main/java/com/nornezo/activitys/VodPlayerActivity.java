@@ -474,7 +474,7 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 		initView();
 		// 0 is Configuration.ORIENTATION_UNDEFINED. The first configuration change then always
 		// differs and runs the full bar and full-screen update.
-		mScreenOrientation = 0;
+		mScreenOrientation = Configuration.ORIENTATION_UNDEFINED;
 		view_bottom_bar.setOrientation(mScreenOrientation);
 		view_top_bar.setOrientation(mScreenOrientation);
 		view_right_bar.setOrientation(mScreenOrientation);
@@ -1242,7 +1242,7 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 		// AudioManager.FLAG_SHOW_UI.
 		int newVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		if (vol != newVol)
-			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 1);
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, AudioManager.FLAG_SHOW_UI);
 
 		mTouchAction = TOUCH_VOLUME;
 		// Integer percent, e.g. 7 * 100 / 15 = 46.
@@ -1272,7 +1272,7 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 
 		// Initialize the layoutParams screen brightness
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		if (lp.screenBrightness != -1f) {
+		if (lp.screenBrightness != WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) {
 			brightnesstemp = lp.screenBrightness;
 		}
 		try {
@@ -1280,7 +1280,7 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 			// mode included, and ends with the window. In auto mode the current system brightness
 			// (0–255) is saved as a 0–1 fraction in mRestoreAutoBrightness.
 			if (Settings.System.getInt(getContentResolver(),
-					Settings.System.SCREEN_BRIGHTNESS_MODE) == 1) {
+					Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
 				// Auto-brightness mode, save off the system level; the mode stays automatic
 				mRestoreAutoBrightness = Settings.System.getInt(
 						getContentResolver(), Settings.System.SCREEN_BRIGHTNESS)
