@@ -288,22 +288,22 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 						break;
 					}
 				}
-				VodDetailInfo mVodDetailInfo = null;
+				VodDetailInfo vodDetailInfo = null;
 				try {
-					mVodDetailInfo = new VodDetailInfo(response, datatime, true);
+					vodDetailInfo = new VodDetailInfo(response, datatime, true);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if (mVodDetailInfo != null) {
+				if (vodDetailInfo != null) {
 					// The default play URL is used unless the vods list gives a non-null URL. The
 					// result is stored in mPlayUrl and opened at once.
-					String playUrl = mVodDetailInfo.playurl;
+					String playUrl = vodDetailInfo.playurl;
 					String videoId = Tools
-							.getVideoIdFromUrl(mVodDetailInfo.related);
-					if (mVodDetailInfo.vods != null
-							&& mVodDetailInfo.vods.size() > 0) {
+							.getVideoIdFromUrl(vodDetailInfo.related);
+					if (vodDetailInfo.vods != null
+							&& vodDetailInfo.vods.size() > 0) {
 						PlayUrlInfo playUrlInfo = Tools
-								.getPlayUrl(mVodDetailInfo.vods);
+								.getPlayUrl(vodDetailInfo.vods);
 						if (playUrlInfo != null && playUrlInfo.playurl != null) {
 							playUrl = playUrlInfo.playurl;
 						}
@@ -311,7 +311,7 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 
 					if (playUrl != null) {
 						mPlayUrl = Tools.getPlayUrl(getApplicationContext(),
-								playUrl, false, mVodDetailInfo.name, "600",
+								playUrl, false, vodDetailInfo.name, "600",
 								videoId, true);
 						reStart();
 					}
