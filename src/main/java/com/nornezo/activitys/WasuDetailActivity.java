@@ -517,7 +517,7 @@ public class WasuDetailActivity extends FragmentActivity implements
 			toPlay();
 		} else if (v == btnDownload) {
 			toDownload();
-		} else if (v == (View) btnShrink) {
+		} else if (v == btnShrink) {
 			// A null tag means the description has not been measured yet.
 			if (v.getTag() == null) {
 				ShowMessage.showToast(this, "正在加载数据，请稍后");
