@@ -271,16 +271,16 @@ public class WasuDetailActivity extends FragmentActivity implements
 
 	// 获取视频信息，非完整地址时按 id 拼接
 	private void getVideoInfo(String url) {
-		String s;
+		String requestUrl;
 		// Accepts either a bare id or a full http URL, e.g. "123" becomes the vodinfo prefix
 		// followed by "123".
 		if (!url.startsWith("http://")) {
-			s = "http://clientapi.vodservice.example/Phone/vodinfo/id/" + url;
+			requestUrl = "http://clientapi.vodservice.example/Phone/vodinfo/id/" + url;
 		} else {
-			s = url;
+			requestUrl = url;
 		}
 		RequestParams params = new RequestParams();
-		HttpDataClient.get(s, params, videoInfoResponseHandler);
+		HttpDataClient.get(requestUrl, params, videoInfoResponseHandler);
 	}
 
 	OnRelatedClickListener mDataListener = new OnRelatedClickListener() {
