@@ -341,16 +341,16 @@ public class WasuDetailActivity extends FragmentActivity implements
 		String id = AssertUtils.getVideoId(mAssetData, mDetailSeries, mDetailSubset);
 		try {
 			// 已下载完成且文件存在时播放本地文件
-			DownloadStoreDO c = dbUtils.findFirst(Selector.from(
+			DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(
 					DownloadStoreDO.class).where("cid", "=", id));
 			// A finished download record whose file still exists overrides the streaming URL, so
 			// playback goes to the local path. Otherwise mRealPlayUrl keeps whatever the info
 			// responses last set.
-			if (c != null
-					&& c.process
+			if (storeDO != null
+					&& storeDO.process
 							.equals("下载已完成")
-					&& FileUtil.isFileExist(c.path)) {
-					mRealPlayUrl = c.path;
+					&& FileUtil.isFileExist(storeDO.path)) {
+					mRealPlayUrl = storeDO.path;
 			}
 		} catch (DbException e) {
 			e.printStackTrace();
@@ -585,12 +585,12 @@ public class WasuDetailActivity extends FragmentActivity implements
 						// progress, the new one is only added to the store and the service is not
 						// started, though the same toast still shows.
 						if (storeDO == null) {
-							DownloadStoreDO storeDO1 = AssertUtils.getStoreDO(
+							DownloadStoreDO addedStoreDO = AssertUtils.getStoreDO(
 									dbUtils, cid);
-							if (storeDO1 != null) {
-								storeDO1.process = "正在下载";
-								storeDO1.url = mPlayUrl;
-								dbUtils.saveOrUpdate(storeDO1);
+							if (addedStoreDO != null) {
+								addedStoreDO.process = "正在下载";
+								addedStoreDO.url = mPlayUrl;
+								dbUtils.saveOrUpdate(addedStoreDO);
 							}
 							Intent intent = new Intent(WasuDetailActivity.this,
 									DownloadService.class);
