@@ -58,7 +58,7 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 	private DbUtils dbUtils = null;
 	List<CollectDO> colls = null;
 	private int deleteCount = 0;
-	private Set<CollectDO> pos = null;
+	private Set<CollectDO> rowsWithCid = null;
 	private Handler handler = null;
 	private Set<Integer> mSelectMap = null;
 
@@ -227,14 +227,14 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			// Reversed, so the last row returned by findAll is shown first.
 			Collections.reverse(colls);
 			
-			// pos collects the rows with a cid, in order. Their cids are joined with
+			// rowsWithCid collects the rows with a cid, in order. Their cids are joined with
 			// leading commas: cids 11 and 12 give ",11,12", and "11,12" is sent.
-			pos = new LinkedHashSet<CollectDO>();
+			rowsWithCid = new LinkedHashSet<CollectDO>();
 			int leng = colls.size();
 			StringBuffer strs = new StringBuffer();
 			for (int i = 0; i < leng; i++) {
 				if (!TextUtils.isEmpty(colls.get(i).cid)) {
-					pos.add(colls.get(i));
+					rowsWithCid.add(colls.get(i));
 					strs.append(",").append(colls.get(i).cid);
 				}
 			}
@@ -321,7 +321,7 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 				List<String> list = (List<String>) msg.obj;
 				if (colls != null && colls.size() > 0 && list != null && list.size() > 0) {
 					int count = 0;
-					for (CollectDO cdo : pos) {
+					for (CollectDO cdo : rowsWithCid) {
 						cdo.episode = list.get(count++);
 					}
 					adapter.setData(colls);
