@@ -231,19 +231,19 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			// leading commas: cids 11 and 12 give ",11,12", and "11,12" is sent.
 			rowsWithCid = new LinkedHashSet<CollectDO>();
 			int leng = colls.size();
-			StringBuffer strs = new StringBuffer();
+			StringBuffer cids = new StringBuffer();
 			for (int i = 0; i < leng; i++) {
 				if (!TextUtils.isEmpty(colls.get(i).cid)) {
 					rowsWithCid.add(colls.get(i));
-					strs.append(",").append(colls.get(i).cid);
+					cids.append(",").append(colls.get(i).cid);
 				}
 			}
 			
 			// The sync request is sent when at least one cid was joined.
-			if (strs.toString().length() > 1) {
+			if (cids.toString().length() > 1) {
 				SynchronizeBuild sbuild = new SynchronizeBuild(handler);
 				Map<String, Object> param = new HashMap<String, Object>();
-				param.put("ids", strs.toString().substring(1));
+				param.put("ids", cids.toString().substring(1));
 				Request.getInstance(this).reuqstData(param, 0, null, sbuild);
 			}
 		} else {
