@@ -21,6 +21,8 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.nornezo.R;
 import com.nornezo.adapters.CollectAdapter;
+import com.nornezo.common.request.BaseBuild;
+import com.nornezo.common.request.HttpRequestConstant;
 import com.nornezo.common.request.Request;
 import com.nornezo.common.request.builder.SynchronizeBuild;
 import com.nornezo.common.utils.Constants;
@@ -56,7 +58,7 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 	private DbUtils dbUtils = null;
 	List<CollectDO> colls = null;
 	private int deleteCount = 0;
-	private Set<CollectDO> pos = null;
+	private Set<CollectDO> rowsWithCid = null;
 	private Handler handler = null;
 	private Set<Integer> mSelectMap = null;
 
@@ -225,23 +227,23 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			// Reversed, so the last row returned by findAll is shown first.
 			Collections.reverse(colls);
 			
-			// pos collects the rows with a cid, in order. Their cids are joined with
+			// rowsWithCid collects the rows with a cid, in order. Their cids are joined with
 			// leading commas: cids 11 and 12 give ",11,12", and "11,12" is sent.
-			pos = new LinkedHashSet<CollectDO>();
+			rowsWithCid = new LinkedHashSet<CollectDO>();
 			int leng = colls.size();
-			StringBuffer strs = new StringBuffer();
+			StringBuffer cids = new StringBuffer();
 			for (int i = 0; i < leng; i++) {
 				if (!TextUtils.isEmpty(colls.get(i).cid)) {
-					pos.add(colls.get(i));
-					strs.append(",").append(colls.get(i).cid);
+					rowsWithCid.add(colls.get(i));
+					cids.append(",").append(colls.get(i).cid);
 				}
 			}
 			
 			// The sync request is sent when at least one cid was joined.
-			if (strs.toString().length() > 1) {
+			if (cids.toString().length() > 1) {
 				SynchronizeBuild sbuild = new SynchronizeBuild(handler);
 				Map<String, Object> param = new HashMap<String, Object>();
-				param.put("ids", strs.toString().substring(1));
+				param.put("ids", cids.toString().substring(1));
 				Request.getInstance(this).reuqstData(param, 0, null, sbuild);
 			}
 		} else {
@@ -265,10 +267,10 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 		btn_select_delete.setText("删除 (" + c + " )");
 		deleteCount = c;
 		if (c > 0) {
-			ColorStateList csl = (ColorStateList) getResources().getColorStateList(R.color.btn_select_del_txt_selector);
+			ColorStateList csl = getResources().getColorStateList(R.color.btn_select_del_txt_selector);
 			btn_select_delete.setTextColor(csl);
 		} else {
-			ColorStateList csl = (ColorStateList) getResources().getColorStateList(R.color.btn_select_all_txt_selector);
+			ColorStateList csl = getResources().getColorStateList(R.color.btn_select_all_txt_selector);
 			btn_select_delete.setTextColor(csl);
 		}
 		if (colls != null && colls.size() == c) {
@@ -284,18 +286,18 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Any key pressed while editing leaves edit mode and is consumed. Outside edit mode,
 		// default handling applies.
-		boolean z = false;
+		boolean handled = false;
 		if (isEdit) {
 			isEdit = false;
 			edit.setText("编辑");
 			bottom.setVisibility(View.GONE);
 			adapter.setEdit(false);
 			adapter.notifyDataSetChanged();
-			z = true;
+			handled = true;
 		} else {
-			z = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return z;
+		return handled;
 	}
 
 	@Override
@@ -306,20 +308,20 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case CollectAdapter.SELECT_MAP:
 			// A failed request also sends what 1, with a String.
 			if (msg.obj instanceof Set) {
 				mSelectMap = (Set<Integer>) msg.obj;
 			}
 			break;
-		case 64:
-		case 65:
+		case HttpRequestConstant.CODE_SYN_SUCCESS:
+		case HttpRequestConstant.CODE_SYN_FAILED:
 			// 同步请求返回的剧集信息
-			if (msg.arg1 == 10001 && msg.obj != null) {
+			if (msg.arg1 == BaseBuild.Request_Success && msg.obj != null) {
 				List<String> list = (List<String>) msg.obj;
 				if (colls != null && colls.size() > 0 && list != null && list.size() > 0) {
 					int count = 0;
-					for (CollectDO cdo : pos) {
+					for (CollectDO cdo : rowsWithCid) {
 						cdo.episode = list.get(count++);
 					}
 					adapter.setData(colls);

@@ -271,16 +271,16 @@ public class WasuDetailActivity extends FragmentActivity implements
 
 	// 获取视频信息，非完整地址时按 id 拼接
 	private void getVideoInfo(String url) {
-		String s;
+		String requestUrl;
 		// Accepts either a bare id or a full http URL, e.g. "123" becomes the vodinfo prefix
 		// followed by "123".
 		if (!url.startsWith("http://")) {
-			s = "http://clientapi.vodservice.example/Phone/vodinfo/id/" + url;
+			requestUrl = "http://clientapi.vodservice.example/Phone/vodinfo/id/" + url;
 		} else {
-			s = url;
+			requestUrl = url;
 		}
 		RequestParams params = new RequestParams();
-		HttpDataClient.get(s, params, videoInfoResponseHandler);
+		HttpDataClient.get(requestUrl, params, videoInfoResponseHandler);
 	}
 
 	OnRelatedClickListener mDataListener = new OnRelatedClickListener() {
@@ -341,16 +341,16 @@ public class WasuDetailActivity extends FragmentActivity implements
 		String id = AssertUtils.getVideoId(mAssetData, mDetailSeries, mDetailSubset);
 		try {
 			// 已下载完成且文件存在时播放本地文件
-			DownloadStoreDO c = dbUtils.findFirst(Selector.from(
+			DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(
 					DownloadStoreDO.class).where("cid", "=", id));
 			// A finished download record whose file still exists overrides the streaming URL, so
 			// playback goes to the local path. Otherwise mRealPlayUrl keeps whatever the info
 			// responses last set.
-			if (c != null
-					&& c.process
+			if (storeDO != null
+					&& storeDO.process
 							.equals("下载已完成")
-					&& FileUtil.isFileExist(c.path)) {
-					mRealPlayUrl = c.path;
+					&& FileUtil.isFileExist(storeDO.path)) {
+					mRealPlayUrl = storeDO.path;
 			}
 		} catch (DbException e) {
 			e.printStackTrace();
@@ -517,7 +517,7 @@ public class WasuDetailActivity extends FragmentActivity implements
 			toPlay();
 		} else if (v == btnDownload) {
 			toDownload();
-		} else if (v == (View) btnShrink) {
+		} else if (v == btnShrink) {
 			// A null tag means the description has not been measured yet.
 			if (v.getTag() == null) {
 				ShowMessage.showToast(this, "正在加载数据，请稍后");
@@ -585,12 +585,12 @@ public class WasuDetailActivity extends FragmentActivity implements
 						// progress, the new one is only added to the store and the service is not
 						// started, though the same toast still shows.
 						if (storeDO == null) {
-							DownloadStoreDO storeDO1 = AssertUtils.getStoreDO(
+							DownloadStoreDO addedStoreDO = AssertUtils.getStoreDO(
 									dbUtils, cid);
-							if (storeDO1 != null) {
-								storeDO1.process = "正在下载";
-								storeDO1.url = mPlayUrl;
-								dbUtils.saveOrUpdate(storeDO1);
+							if (addedStoreDO != null) {
+								addedStoreDO.process = "正在下载";
+								addedStoreDO.url = mPlayUrl;
+								dbUtils.saveOrUpdate(addedStoreDO);
 							}
 							Intent intent = new Intent(WasuDetailActivity.this,
 									DownloadService.class);
