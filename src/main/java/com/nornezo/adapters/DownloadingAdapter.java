@@ -258,15 +258,15 @@ public class DownloadingAdapter extends BaseAdapter implements
 
 			// 通知栏提示
 			viewHolder.pause.setImageResource(R.mipmap.ic_download_fault);
-			Intent i = new Intent(mContext, DownloadActivity.class);
-			i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			Bundle pD = new Bundle();
-			pD.putInt("id", 2);
-			i.putExtras(pD);
+			Intent intent = new Intent(mContext, DownloadActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			Bundle bundle = new Bundle();
+			bundle.putInt("id", 2);
+			intent.putExtras(bundle);
 			// Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
 			// extras on each post.
 			PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 1,
-					i, PendingIntent.FLAG_UPDATE_CURRENT);
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mNotifyUtil.notify_normal_singline(pendingIntent,
 					R.drawable.ic_launcher, "您有一条新通知",
 					downloadStoreDO.name, "文件不存在", false, false, false);
@@ -414,8 +414,7 @@ public class DownloadingAdapter extends BaseAdapter implements
 
 		// 下载百分比
 		double progress = downloadSize / fileSize * 100;
-		String lprocess = Math.round(progress * 100) / 100f + "%";
-		return lprocess;
+		return Math.round(progress * 100) / 100f + "%";
 	}
 
 }
