@@ -35,8 +35,7 @@ public class VarietyListAdapter extends BaseAdapter {
     }
     @Override
     public int getCount() {
-	int count = mList.size();
-	return count;
+	return mList.size();
     }
     public void setData(List<SonListDO> list){
 	mList = new ArrayList<Object>();
@@ -44,8 +43,8 @@ public class VarietyListAdapter extends BaseAdapter {
 	    mList.add(item);
 	}
     }
-    public void setPageId(int pid){
-	this.pageId = pid;
+    public void setPageId(int pageId){
+	this.pageId = pageId;
     }
     
     public void setSelectId(String selectId){
