@@ -81,8 +81,8 @@ public class CollectAdapter extends BaseAdapter {
      * The selection is kept by position and is not cleared here, so old positions stay selected
      * against the new list.
      */
-    public void setData(List<CollectDO> mlist){
-        mList = mlist;
+    public void setData(List<CollectDO> list){
+        mList = list;
     }
 
     /**

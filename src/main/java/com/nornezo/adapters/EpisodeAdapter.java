@@ -38,8 +38,8 @@ public class EpisodeAdapter extends BaseAdapter {
 	 * The value is compared with episodeid in getView. The caller must call notifyDataSetChanged
 	 * to redraw.
 	 */
-	public void setSelected(String pos) {
-		mSelectId = pos;
+	public void setSelected(String episodeId) {
+		mSelectId = episodeId;
 	}
 	
 	@Override
