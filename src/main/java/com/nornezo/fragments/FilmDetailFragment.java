@@ -156,7 +156,7 @@ public class FilmDetailFragment extends BaseFragment{
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                                AssetItem item = (AssetItem) mAdapter.getItem(position);
+                                AssetItem item = mAdapter.getItem(position);
                                 // The tapped item becomes the current asset before it is handed to
                                 // the listener.
                                 mAssetData     = item;

@@ -211,7 +211,7 @@ public class TVDetailFragment extends BaseFragment implements View.OnClickListen
 
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                AssetItem item = (AssetItem) mAdapter.getItem(position);
+                                AssetItem item = mAdapter.getItem(position);
 
                                 // The clicked asset becomes the current one before the listener is
                                 // told about it.
