@@ -155,22 +155,22 @@ abstract public class BaseFragment extends Fragment {
 
     }
 
-    public void setRelatedClickListener(OnRelatedClickListener l) {
-        mListener = l;
+    public void setRelatedClickListener(OnRelatedClickListener listener) {
+        mListener = listener;
     }
 
-    public void setData(Object obj, String url, int category) {
+    public void setData(Object obj, String cid, int type) {
 
     }
 
-    public void setData(CategoryDO c, AssetItem datail, VodDetailInfo obj, String selectId, boolean isRefleshRelated) {
-        mDetailData = obj;
+    public void setData(CategoryDO category, AssetItem assetData, VodDetailInfo detailInfo, String selectId, boolean isRefleshRelated) {
+        mDetailData = detailInfo;
         // A null category keeps the previous one, but the detail, asset and selected id are
         // overwritten even when null.
-        if (c != null) {
-            mCategoryType = c;
+        if (category != null) {
+            mCategoryType = category;
         }
-        mAssetData = datail;
+        mAssetData = assetData;
         mSelectId = selectId;
     }
 

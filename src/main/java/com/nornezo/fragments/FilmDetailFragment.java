@@ -46,17 +46,17 @@ public class FilmDetailFragment extends BaseFragment{
     private LayoutInflater mInflater;
 
 
-    public static FilmDetailFragment newInstance(CategoryDO c, AssetItem detailData, VodDetailInfo obj, String sid) {
+    public static FilmDetailFragment newInstance(CategoryDO category, AssetItem assetData, VodDetailInfo detailInfo, String sid) {
         FilmDetailFragment newFragment = new FilmDetailFragment();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("DATA", c);
+        bundle.putSerializable("DATA", category);
         // Optional arguments are only stored when present, so onActivityCreated checks each key
         // before reading it.
-        if (detailData != null) {
-            bundle.putSerializable("ITEM", detailData);
+        if (assetData != null) {
+            bundle.putSerializable("ITEM", assetData);
         }
-        if (obj != null) {
-            bundle.putSerializable("DETAIL", obj);
+        if (detailInfo != null) {
+            bundle.putSerializable("DETAIL", detailInfo);
         }
         if (!StringUtils.isEmpty(sid)) {
             bundle.putString("SID", sid);
@@ -199,8 +199,8 @@ public class FilmDetailFragment extends BaseFragment{
 
 
     @Override
-    public void setData(CategoryDO c, AssetItem detailData, VodDetailInfo obj, String selectId, boolean isRefleshRelated) {
-        super.setData(c, detailData, obj, selectId,isRefleshRelated);
+    public void setData(CategoryDO category, AssetItem assetData, VodDetailInfo detailInfo, String selectId, boolean isRefleshRelated) {
+        super.setData(category, assetData, detailInfo, selectId,isRefleshRelated);
 
         // Related titles are fetched again only when the caller asks for it and a related URL
         // exists.

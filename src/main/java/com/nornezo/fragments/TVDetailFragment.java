@@ -71,15 +71,15 @@ public class TVDetailFragment extends BaseFragment implements View.OnClickListen
     private int count = 0;
     private int episodes = 0;
 
-    public static TVDetailFragment newInstance(CategoryDO c, AssetItem detailData, VodDetailInfo obj, String sid) {
+    public static TVDetailFragment newInstance(CategoryDO category, AssetItem assetData, VodDetailInfo detailInfo, String sid) {
         TVDetailFragment newFragment = new TVDetailFragment();
 
         // Optional values are left out when null or empty, so onActivityCreated keeps the existing
         // fields for them.
         Bundle bundle = new Bundle();
-        bundle.putSerializable("DATA", c);
-        if (detailData != null) bundle.putSerializable("ITEM", detailData);
-        if (obj != null) bundle.putSerializable("DETAIL", obj);
+        bundle.putSerializable("DATA", category);
+        if (assetData != null) bundle.putSerializable("ITEM", assetData);
+        if (detailInfo != null) bundle.putSerializable("DETAIL", detailInfo);
         if (!StringUtils.isEmpty(sid)) bundle.putString("SID", sid);
         newFragment.setArguments(bundle);
 
@@ -255,8 +255,8 @@ public class TVDetailFragment extends BaseFragment implements View.OnClickListen
     };
 
     @Override
-    public void setData(CategoryDO c, AssetItem detailData, VodDetailInfo obj, String selectId, boolean isRefleshRelated) {
-        super.setData(c, detailData, obj, selectId, isRefleshRelated);
+    public void setData(CategoryDO category, AssetItem assetData, VodDetailInfo detailInfo, String selectId, boolean isRefleshRelated) {
+        super.setData(category, assetData, detailInfo, selectId, isRefleshRelated);
 
         // Same precedence as initDatas: detail episodes replace asset episodes.
         if (mAssetData != null && mAssetData.dramadata != null) {
@@ -503,8 +503,8 @@ public class TVDetailFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void setSelectId(String SelectId) {
-        super.setSelectId(SelectId);
+    public void setSelectId(String selectId) {
+        super.setSelectId(selectId);
 
         // Requires episodeAdapter, which is only created by drawEpisodes from a non-empty episode
         // list.

@@ -67,7 +67,7 @@ public class VarietyDetaiLFragment extends BaseFragment {
     LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
     private List<List<SonListDO>> mSonList;
 
-    public static VarietyDetaiLFragment newInstance(AssetItem detailData, SonObjectListDO objList, String selectedId) {
+    public static VarietyDetaiLFragment newInstance(AssetItem assetData, SonObjectListDO objList, String selectedId) {
         Bundle bundle = new Bundle();
         VarietyDetaiLFragment fragment = new VarietyDetaiLFragment();
         // Keys are written only for non-null values. onActivityCreated checks containsKey before
@@ -78,8 +78,8 @@ public class VarietyDetaiLFragment extends BaseFragment {
         if (!TextUtils.isEmpty(selectedId)) {
             bundle.putString("SID", selectedId);
         }
-        if (detailData != null) {
-            bundle.putSerializable("ITEM", detailData);
+        if (assetData != null) {
+            bundle.putSerializable("ITEM", assetData);
         }
         fragment.setArguments(bundle);
         return fragment;
