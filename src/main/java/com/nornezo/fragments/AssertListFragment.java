@@ -66,7 +66,7 @@ public class AssertListFragment extends Fragment {
 
     TextView empty_title;
 
-    int mImageType = 1;
+    int mImageType = AssertListAdapter.TYPE_H;
 
     // FragmentIndex 0 为time 1 为hot
     int mFragmentIndex = 0;
@@ -225,10 +225,10 @@ public class AssertListFragment extends Fragment {
         if (mAdapter != null && mAdapter.getCount() % PAGE_SIZE != 0) {
             if (mAdapter.getCount() % PAGE_SIZE == 1) {
                 pagesize++;
-                if (mImageType == 2) {
+                if (mImageType == AssertListAdapter.TYPE_V) {
                     pagesize++;
                 }
-            } else if (mAdapter.getCount() % PAGE_SIZE == 2 && mImageType == 2) {
+            } else if (mAdapter.getCount() % PAGE_SIZE == 2 && mImageType == AssertListAdapter.TYPE_V) {
                 pagesize++;
             }
         }

@@ -436,7 +436,7 @@ public class VarietyDetaiLFragment extends BaseFragment {
                     // The response can arrive after the fragment is detached. The grid is filled
                     // only while an activity is present.
                     if (getActivity() != null) {
-                        mRelatedAdapter = new AssertListAdapter(getActivity(), mRelatedList, mCategoryType, 1);
+                        mRelatedAdapter = new AssertListAdapter(getActivity(), mRelatedList, mCategoryType, AssertListAdapter.TYPE_H);
                         gridView.setAdapter(mRelatedAdapter);
 
                         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
