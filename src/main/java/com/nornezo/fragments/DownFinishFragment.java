@@ -260,8 +260,8 @@ public class DownFinishFragment extends Fragment implements View.OnClickListener
                 allNone.setVisibility(View.VISIBLE);
                 edit_finish.setVisibility(View.GONE);
             }
-        } catch (DbException e1) {
-            e1.printStackTrace();
+        } catch (DbException e) {
+            e.printStackTrace();
         }
         super.onResume();
     }
@@ -381,10 +381,10 @@ public class DownFinishFragment extends Fragment implements View.OnClickListener
                 dbUtils.deleteAll(storeDOs);
             }
 
-            List<DownloadStoreDO> dsd = dbUtils.findAll(Selector.from(DownloadStoreDO.class).where("process", "=", "下载已完成"));
+            List<DownloadStoreDO> remaining = dbUtils.findAll(Selector.from(DownloadStoreDO.class).where("process", "=", "下载已完成"));
             isSelected.clear();
-            if (dsd != null && dsd.size() > 0) {
-                for (int i = 0; i < dsd.size(); i++) {
+            if (remaining != null && remaining.size() > 0) {
+                for (int i = 0; i < remaining.size(); i++) {
                     isSelected.put(i, false);
                 }
                 adapter.setSelected(isSelected);

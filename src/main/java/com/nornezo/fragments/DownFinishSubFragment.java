@@ -308,10 +308,10 @@ public class DownFinishSubFragment extends Fragment implements View.OnClickListe
             // After the database rows are removed, the selection map is resized to the remaining
             // completed rows of this pid. Edit mode stays on while any of them remain.
             dbUtils.deleteAll(deleteStores);
-            List<DownloadStoreDO> dsd = dbUtils.findAll(Selector.from(DownloadStoreDO.class).where("pid", "=", pid).and("process", "=", "下载已完成"));
+            List<DownloadStoreDO> remaining = dbUtils.findAll(Selector.from(DownloadStoreDO.class).where("pid", "=", pid).and("process", "=", "下载已完成"));
             isSelected.clear();
-            if (dsd != null && dsd.size() > 0) {
-                for (int i = 0; i < dsd.size(); i++) {
+            if (remaining != null && remaining.size() > 0) {
+                for (int i = 0; i < remaining.size(); i++) {
                     isSelected.put(i, false);
                 }
                 adapter.setSelected(isSelected);

@@ -146,8 +146,8 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
                 mLayout_edit.setVisibility(View.GONE);
                 edit_still.setVisibility(View.GONE);
             }
-        } catch (DbException e1) {
-            e1.printStackTrace();
+        } catch (DbException e) {
+            e.printStackTrace();
         }
         super.onResume();
     }
@@ -600,10 +600,10 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
             for (DownloadStoreDO storeDO : deleteMaps.values()) {
                 dbUtils.delete(storeDO);
             }
-            List<DownloadStoreDO> dsd = dbUtils.findAll(Selector.from(DownloadStoreDO.class).where("process", "<>", "下载已完成"));
+            List<DownloadStoreDO> remaining = dbUtils.findAll(Selector.from(DownloadStoreDO.class).where("process", "<>", "下载已完成"));
             isSelected.clear();
-            if (dsd != null && dsd.size() > 0) {
-                for (int i = 0; i < dsd.size(); i++) {
+            if (remaining != null && remaining.size() > 0) {
+                for (int i = 0; i < remaining.size(); i++) {
                     isSelected.put(i, false);
                 }
                 adapter.setSelected(isSelected);
