@@ -97,7 +97,7 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
      * the adapter as a download listener and ask it to redraw. isSelected gets one false entry per
      * row position.
      */
-    private void drawEpisodes() {
+    private void drawDownloads() {
         if (adapter == null) {
             for (int i = 0; i < dos.size(); i++) {
                 isSelected.put(i, false);
@@ -127,7 +127,7 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
             // are the keys used by isSelected and deleteMaps.
             dos = dbUtils.findAll(Selector.from(DownloadStoreDO.class).where("process", "<>", "下载已完成"));
             if (dos != null && dos.size() > 0) {
-                drawEpisodes();
+                drawDownloads();
                 listView.setVisibility(View.VISIBLE);
                 allNone.setVisibility(View.GONE);
                 mLayout_edit.setVisibility(View.VISIBLE);
@@ -238,8 +238,8 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
                                 e.printStackTrace();
                             }
                             if (dos != null)
-                                for (DownloadStoreDO storeDO1 : dos) {
-                                    if (storeDO1.process.equals("正在下载")) {
+                                for (DownloadStoreDO record : dos) {
+                                    if (record.process.equals("正在下载")) {
                                         isDownExist = true;
                                         break;
                                     }
@@ -641,7 +641,7 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
     }
 
     /**
-     * This pairs with the registration in drawEpisodes, so the adapter gets no status events while
+     * This pairs with the registration in drawDownloads, so the adapter gets no status events while
      * stopped.
      */
     @Override
