@@ -36,7 +36,7 @@ public abstract class BaseBuild {
             // 解析数据异常
         } catch (Exception e) {
             Message msgMessage = Message.obtain();
-            msgMessage.what = 1;
+            msgMessage.what = HttpRequestConstant.CODE_FAILED;
             msgMessage.arg1 = Request_Error;
             msgMessage.obj = "fail";
             if (handler != null) {
@@ -48,7 +48,7 @@ public abstract class BaseBuild {
     public void RequestError(String msg) {
 
         Message msgMessage = Message.obtain();
-        msgMessage.what = 1;
+        msgMessage.what = HttpRequestConstant.CODE_FAILED;
         msgMessage.arg1 = Request_NetWork_Error;
         msgMessage.obj = msg;
         if (handler != null) {

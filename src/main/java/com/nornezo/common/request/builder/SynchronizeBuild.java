@@ -6,6 +6,7 @@ import android.os.Message;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.nornezo.common.request.BaseBuild;
+import com.nornezo.common.request.HttpRequestConstant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +43,8 @@ public class SynchronizeBuild extends BaseBuild {
             }
 
             Message message = Message.obtain();
-            message.what = 64;
-            message.arg1 = 10001;
+            message.what = HttpRequestConstant.CODE_SYN_SUCCESS;
+            message.arg1 = Request_Success;
             message.obj=list;
             if (handler != null) {
                 handler.sendMessage(message);
@@ -51,8 +52,8 @@ public class SynchronizeBuild extends BaseBuild {
         } catch (Exception e) {
             e.printStackTrace();
             Message msg = Message.obtain();
-            msg.what = 65;
-            msg.arg1 = 10002;
+            msg.what = HttpRequestConstant.CODE_SYN_FAILED;
+            msg.arg1 = Request_Error;
             msg.obj=null;
             if (handler != null) {
                 handler.sendMessage(msg);
