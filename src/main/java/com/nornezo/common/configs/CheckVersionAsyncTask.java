@@ -66,7 +66,7 @@ public class CheckVersionAsyncTask extends AsyncTask<Void, Void, String> {
         DownloadManager.Request request = new DownloadManager.Request(downloadUri);
         request.setTitle("下载文件");
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         }
 

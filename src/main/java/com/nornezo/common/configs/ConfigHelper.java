@@ -356,7 +356,7 @@ public class ConfigHelper {
 		DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 		//设置现实UI
 		request.setTitle("宝宝学前班");
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 		}
 		request.setDescription("正在下载中");
