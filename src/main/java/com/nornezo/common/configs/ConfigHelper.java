@@ -291,8 +291,7 @@ public class ConfigHelper {
 	}
 
 	public List<Appmessage> getMessages() {
-		List<Appmessage> list = mRealm.where(Appmessage.class).findAll();
-		return list;
+		return mRealm.where(Appmessage.class).findAll();
 	}
 
 	public String getParam(String title) {
@@ -387,8 +386,7 @@ public class ConfigHelper {
 				case DownloadManager.STATUS_SUCCESSFUL:
 					//成功
 					LogUtil.e("DownloadManager","STATUS_SUCCESSFUL");
-					String path1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-					String path = path1 + "/" + apkName;
+					String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + apkName;
 					if (FileUtil.isFileExist(path)) {
 						installNormal(mContext,path);
 					}else {
