@@ -27,7 +27,7 @@ public class TakePhotoPopWin implements View.OnClickListener {
 	public TakePhotoPopWin(View parent,TakePhotoActivity context) {
 		parentView = parent;
 		this.context = context;
-		contentView = (View) LayoutInflater.from(context).inflate(R.layout.take_photo_popwin, null);
+		contentView = LayoutInflater.from(context).inflate(R.layout.take_photo_popwin, null);
 		popupWindow = new PopupWindow(context);
 		popupWindow.setContentView(contentView);
 		popupWindow.setBackgroundDrawable(null);
@@ -46,7 +46,7 @@ public class TakePhotoPopWin implements View.OnClickListener {
 		// A tap on the popup's own background closes it.
 		contentView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				dismiss();
 			}
 		});
