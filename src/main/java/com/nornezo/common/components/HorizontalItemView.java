@@ -34,10 +34,10 @@ public class HorizontalItemView extends LinearLayout {
             initData(mCategoryType, mData);
         }
     }
-    public HorizontalItemView(Context context, AssetItem mData, CategoryDO mCategoryType) {
+    public HorizontalItemView(Context context, AssetItem data, CategoryDO categoryType) {
         super(context);
         initView(context);
-        initData(mCategoryType, mData);
+        initData(categoryType, data);
     }
     /**
      * data and data.pic must not be null. mData is only updated when a category is given.

@@ -32,10 +32,10 @@ public class VerticalItemView extends LinearLayout {
             initData(mCategoryType, mData);
         }
     }
-    public VerticalItemView(Context context, AssetItem mData, CategoryDO mCategoryType) {
+    public VerticalItemView(Context context, AssetItem data, CategoryDO categoryType) {
         super(context);
         initView(context);
-        initData(mCategoryType, mData);
+        initData(categoryType, data);
     }
     public void initData(CategoryDO categoryType, AssetItem data) {
         if (categoryType != null) {
