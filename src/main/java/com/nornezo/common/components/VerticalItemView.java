@@ -61,7 +61,6 @@ public class VerticalItemView extends LinearLayout {
 			mAssert_image.setImageURI(uri);
         }
 
-		String series = data.series;
 		// The previous title text is kept when the title is null.
 		if(data.title!=null){
 			mAssert_content.setText(data.title);
