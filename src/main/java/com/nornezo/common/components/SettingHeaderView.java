@@ -123,8 +123,8 @@ public class SettingHeaderView extends LinearLayout implements View.OnClickListe
 		try{
 			// The favorites count is queried separately, so a failure here does not affect the
 			// download count.
-			long faqCount = dbUtils.count(CollectDO.class);
-			txt_fav_count.setText(""+faqCount);
+			long favCount = dbUtils.count(CollectDO.class);
+			txt_fav_count.setText(""+favCount);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
