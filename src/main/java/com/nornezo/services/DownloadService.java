@@ -281,20 +281,20 @@ public class DownloadService extends Service implements OnRetryableFileDownloadS
                         break;
                     }
                 }
-                VodDetailInfo mDetailSubset = null;
+                VodDetailInfo detailSubset = null;
                 try{
-                    mDetailSubset = new VodDetailInfo(response, datatime, true);
+                    detailSubset = new VodDetailInfo(response, datatime, true);
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
-                if(mDetailSubset != null){
+                if(detailSubset != null){
                     //获取视频id，title等信息
-                    String videoId = Tools.getVideoIdFromUrl(mDetailSubset.related);
-                    String playUrl = mDetailSubset.playurl;
+                    String videoId = Tools.getVideoIdFromUrl(detailSubset.related);
+                    String playUrl = detailSubset.playurl;
                     // A play URL chosen from vods replaces the top-level playurl when one is
                     // found.
-                    if(mDetailSubset.vods != null && mDetailSubset.vods.size() > 0){
-                        PlayUrlInfo playUrlInfo = Tools.getPlayUrl(mDetailSubset.vods);
+                    if(detailSubset.vods != null && detailSubset.vods.size() > 0){
+                        PlayUrlInfo playUrlInfo = Tools.getPlayUrl(detailSubset.vods);
                         if(playUrlInfo != null && playUrlInfo.playurl != null){
                             playUrl = playUrlInfo.playurl;
                         }
@@ -314,8 +314,8 @@ public class DownloadService extends Service implements OnRetryableFileDownloadS
                         }catch(DbException e){
                             e.printStackTrace();
                         }
-                        String mDownloadUrl = Tools.getPlayUrl(getApplicationContext(), playUrl, false, mDetailSubset.name, null, videoId, true);
-                        FileDownloader.start(mDownloadUrl);
+                        String downloadUrl = Tools.getPlayUrl(getApplicationContext(), playUrl, false, detailSubset.name, null, videoId, true);
+                        FileDownloader.start(downloadUrl);
                     }
                 }
             }
@@ -416,12 +416,12 @@ public class DownloadService extends Service implements OnRetryableFileDownloadS
             storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class)
                                                 .where("process", "=", "等待下载"));
             if(storeDO != null){
-                DownloadFileInfo downloadFileInfo1 = null;
+                DownloadFileInfo waitingFileInfo = null;
                 // An empty path means the row never reached the downloader.
                 if(!storeDO.path.equals("")){
-                    downloadFileInfo1 = FileDownloader.getDownloadFileByTempPath(storeDO.path);
+                    waitingFileInfo = FileDownloader.getDownloadFileByTempPath(storeDO.path);
                 }
-                if(downloadFileInfo1 == null){
+                if(waitingFileInfo == null){
                     Log.e(TAG, "数据从未下载过");
                     // This is asynchronous. isCompleted is set by videoInfoResponseHandler when
                     // the request ends.
@@ -435,7 +435,7 @@ public class DownloadService extends Service implements OnRetryableFileDownloadS
                         e.printStackTrace();
                     }
                     // A download already known by its temp path resumes under its stored URL.
-                    FileDownloader.start(downloadFileInfo1.getUrl());
+                    FileDownloader.start(waitingFileInfo.getUrl());
                     isCompleted = true;
                 }
             }else{
@@ -488,20 +488,20 @@ public class DownloadService extends Service implements OnRetryableFileDownloadS
             DownloadStoreDO storeDO = dbUtils.findFirst(Selector.from(DownloadStoreDO.class)
                                                                 .where("process", "=", "等待下载"));
             if(storeDO != null){
-                DownloadFileInfo downloadFileInfo1 = null;
+                DownloadFileInfo waitingFileInfo = null;
                 //视频已经下载过了，那么直接从数据库中获取下载路径继续下载
                 if(!storeDO.path.equals("")){
-                    downloadFileInfo1 = FileDownloader.getDownloadFileByTempPath(storeDO.path);
+                    waitingFileInfo = FileDownloader.getDownloadFileByTempPath(storeDO.path);
                 }
                 //视频未下载过，重新获取播放地址
-                if(downloadFileInfo1 == null){
+                if(waitingFileInfo == null){
                     Log.e(TAG, "数据从未下载过");
                     getDownloadUrl(storeDO.cid);
                 }else{
                     //如果是等待状态的下载状态就直接下载
                     storeDO.process = "正在下载";//并把状态干成正在下载
                     dbUtils.saveOrUpdate(storeDO);
-                    FileDownloader.start(downloadFileInfo1.getUrl());
+                    FileDownloader.start(waitingFileInfo.getUrl());
                     isCompleted = true;
                 }
             }else{
