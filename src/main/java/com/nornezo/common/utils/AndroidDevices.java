@@ -21,18 +21,18 @@ public class AndroidDevices {
         String sizetotal=StorageUtil.readableFileSize(storeSize);
 
         double ratio = 0.0F;
-        BigDecimal juan=new BigDecimal(Double.toString(freeSpace));
-        BigDecimal v=new BigDecimal(Double.toString(storeSize));
+        BigDecimal free=new BigDecimal(Double.toString(freeSpace));
+        BigDecimal total=new BigDecimal(Double.toString(storeSize));
         try {
-            ratio =(juan.divide(v, 3,BigDecimal.ROUND_HALF_DOWN)).doubleValue();
+            ratio =(free.divide(total, 3,BigDecimal.ROUND_HALF_DOWN)).doubleValue();
         }catch (Exception e){
             ratio=0.5;
         }
-        int ww = (int)(DisplayUtil.screen_width*ratio);
-        if(ww<=0){
-            ww=1;
+        int width = (int)(DisplayUtil.screen_width*ratio);
+        if(width<=0){
+            width=1;
         }
-        diskavi.getLayoutParams().width=ww;
+        diskavi.getLayoutParams().width=width;
         counttext.setText("剩余空间 "+sizefree+" / "+"总空间 "+sizetotal);
     }
 }
