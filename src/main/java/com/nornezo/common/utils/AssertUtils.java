@@ -43,29 +43,29 @@ public class AssertUtils {
         return content;
     }
     public static AssetItem getAssetItem(JSONObject jsonObject){
-        AssetItem rObj = null;
+        AssetItem assetItem = null;
         try {
-            rObj = new AssetItem();
+            assetItem = new AssetItem();
             if (jsonObject.has("title")&&!jsonObject.isNull("title")) {
-                rObj.title = jsonObject.getString("title");
+                assetItem.title = jsonObject.getString("title");
             }
             if(jsonObject.has("desc")&&!jsonObject.isNull("desc")){
-                rObj.desc=jsonObject.getString("desc");
+                assetItem.desc=jsonObject.getString("desc");
             }
             if(jsonObject.has("contentimg")&&!jsonObject.isNull("contentimg")){
-                rObj.pic=jsonObject.getString("contentimg");
+                assetItem.pic=jsonObject.getString("contentimg");
             }
-            rObj.ad_extends=new AdExtendsItem();
+            assetItem.ad_extends=new AdExtendsItem();
             if (jsonObject.has("logo")&&!jsonObject.isNull("logo")) {
-                rObj.ad_extends.ad_logo = jsonObject.getString("logo");
+                assetItem.ad_extends.ad_logo = jsonObject.getString("logo");
             }
             if(jsonObject.has("btntext")&&!jsonObject.isNull("btntext")){
-                rObj.ad_extends.ad_text=jsonObject.getString("btntext");
+                assetItem.ad_extends.ad_text=jsonObject.getString("btntext");
             }
         }catch (JSONException e){
             e.printStackTrace();
         }
-        return rObj;
+        return assetItem;
     }
     public static boolean isFavor(DbUtils dbUtils,VodDetailInfo detailSubset){
         boolean isFavored=false;
@@ -316,24 +316,24 @@ public class AssertUtils {
         return videoId;
     }
     public static long addHistory(DbUtils dbUtils,String name,String pic,String cid,String episode,long duration,long currenttime){
-        long m_firstSeekTime=0;
+        long firstSeekTime=0;
         try {
             PlayHistoryDO c = dbUtils.findFirst(Selector.from(PlayHistoryDO.class).where("episode", "=", episode));
             if (c == null) {
-                PlayHistoryDO c1 = new PlayHistoryDO();
-                c1.name = name;
-                c1.cid = cid;
-                c1.episode = episode;
-                c1.pic = pic;
-                c1.date_time = new Date();
-                c1.duration=duration;
-                c1.current_time=currenttime;
+                PlayHistoryDO history = new PlayHistoryDO();
+                history.name = name;
+                history.cid = cid;
+                history.episode = episode;
+                history.pic = pic;
+                history.date_time = new Date();
+                history.duration=duration;
+                history.current_time=currenttime;
 
-                dbUtils.saveOrUpdate(c1);
+                dbUtils.saveOrUpdate(history);
             } else {
                 boolean isPlayFinish = Tools.isPlayFinish(c.duration, c.current_time);
                 if (!isPlayFinish) {
-                    m_firstSeekTime = c.current_time;
+                    firstSeekTime = c.current_time;
                 }
             }
             if(dbUtils.count(PlayHistoryDO.class)>=50){
@@ -342,6 +342,6 @@ public class AssertUtils {
         }catch (DbException e){
             e.printStackTrace();
         }
-        return m_firstSeekTime;
+        return firstSeekTime;
     }
 }
