@@ -70,7 +70,7 @@ public class Request {
         }
     }
 
-    public void reuqstAdData(Map<String, Object> map, int method, String request, BaseBuild build, final String str) {
+    public void reuqstAdData(Map<String, Object> map, int method, String request, BaseBuild build, final String signature) {
         if (!TANetWorkUtil.isNetworkAvailable(mContext)) {
             if (build != null) {
                 build.RequestError("网络出错");
@@ -83,7 +83,7 @@ public class Request {
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("MOGO_API_AUTHKEY", "YOUR_AUTH_KEY");
-                    params.put("MOGO_API_SIGNATURE", str);
+                    params.put("MOGO_API_SIGNATURE", signature);
                     return params;
                 }
             };
