@@ -32,10 +32,10 @@ public class VerticalItemView extends LinearLayout {
             initData(mCategoryType, mData);
         }
     }
-    public VerticalItemView(Context context, AssetItem mData, CategoryDO mCategoryType) {
+    public VerticalItemView(Context context, AssetItem data, CategoryDO categoryType) {
         super(context);
         initView(context);
-        initData(mCategoryType, mData);
+        initData(categoryType, data);
     }
     public void initData(CategoryDO categoryType, AssetItem data) {
         if (categoryType != null) {
@@ -61,7 +61,6 @@ public class VerticalItemView extends LinearLayout {
 			mAssert_image.setImageURI(uri);
         }
 
-		String series = data.series;
 		// The previous title text is kept when the title is null.
 		if(data.title!=null){
 			mAssert_content.setText(data.title);
