@@ -58,7 +58,7 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 	private DbUtils dbUtils = null;
 	List<CollectDO> colls = null;
 	private int deleteCount = 0;
-	private Set<CollectDO> rowsWithCid = null;
+	private Set<CollectDO> syncItems = null;
 	private Handler handler = null;
 	private Set<Integer> mSelectMap = null;
 
@@ -227,14 +227,14 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 			// Reversed, so the last row returned by findAll is shown first.
 			Collections.reverse(colls);
 			
-			// rowsWithCid collects the rows with a cid, in order. Their cids are joined with
+			// syncItems collects the rows with a cid, in order. Their cids are joined with
 			// leading commas: cids 11 and 12 give ",11,12", and "11,12" is sent.
-			rowsWithCid = new LinkedHashSet<CollectDO>();
+			syncItems = new LinkedHashSet<CollectDO>();
 			int leng = colls.size();
 			StringBuffer cids = new StringBuffer();
 			for (int i = 0; i < leng; i++) {
 				if (!TextUtils.isEmpty(colls.get(i).cid)) {
-					rowsWithCid.add(colls.get(i));
+					syncItems.add(colls.get(i));
 					cids.append(",").append(colls.get(i).cid);
 				}
 			}
@@ -321,7 +321,7 @@ public class CollectActivity extends AppCompatActivity implements Handler.Callba
 				List<String> list = (List<String>) msg.obj;
 				if (colls != null && colls.size() > 0 && list != null && list.size() > 0) {
 					int count = 0;
-					for (CollectDO cdo : rowsWithCid) {
+					for (CollectDO cdo : syncItems) {
 						cdo.episode = list.get(count++);
 					}
 					adapter.setData(colls);

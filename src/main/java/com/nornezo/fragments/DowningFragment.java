@@ -338,19 +338,19 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
                         break;
                     }
                 }
-                VodDetailInfo mDetailSubset = null;
+                VodDetailInfo detailInfo = null;
                 try {
-                    mDetailSubset = new VodDetailInfo(response, datatime, true);
+                    detailInfo = new VodDetailInfo(response, datatime, true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (mDetailSubset != null) {
-                    String videoId = Tools.getVideoIdFromUrl(mDetailSubset.related);
+                if (detailInfo != null) {
+                    String videoId = Tools.getVideoIdFromUrl(detailInfo.related);
                     // The detail's playurl is the default. It is replaced by the one chosen from
                     // vods when that pick is non-null.
-                    String playUrl = mDetailSubset.playurl;
-                    if (mDetailSubset.vods != null && mDetailSubset.vods.size() > 0) {
-                        PlayUrlInfo playUrlInfo = Tools.getPlayUrl(mDetailSubset.vods);
+                    String playUrl = detailInfo.playurl;
+                    if (detailInfo.vods != null && detailInfo.vods.size() > 0) {
+                        PlayUrlInfo playUrlInfo = Tools.getPlayUrl(detailInfo.vods);
                         if (playUrlInfo != null && playUrlInfo.playurl != null) {
                             playUrl = playUrlInfo.playurl;
                         }
@@ -371,8 +371,8 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
                         }
                         // The raw play URL is turned into the download URL by Tools.getPlayUrl
                         // before starting.
-                        String mDownloadUrl = Tools.getPlayUrl(getContext(),playUrl,false, mDetailSubset.name,null, videoId,true);
-                        FileDownloader.start(mDownloadUrl);
+                        String downloadUrl = Tools.getPlayUrl(getContext(),playUrl,false, detailInfo.name,null, videoId,true);
+                        FileDownloader.start(downloadUrl);
                     }
                 }
             }

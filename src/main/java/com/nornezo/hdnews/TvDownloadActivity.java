@@ -245,13 +245,13 @@ public class TvDownloadActivity extends AppCompatActivity {
                     startService(intent);
                     AssertUtils.addDownloadSub(mDbUtils, mDetailSeries.name, pid);
                     MyProgressDialog.show(TvDownloadActivity.this, "正在获取资源…");
-                    for (AssetDramaItem selectedItem : selectItems) {
+                    for (AssetDramaItem selected : selectItems) {
                         for (AssetDramaItem item : mDramaItems) {
-                            if (item.episodeid.equals(selectedItem.episodeid)) {
+                            if (item.episodeid.equals(selected.episodeid)) {
                                 item.isDownloaded = true;
                             }
                         }
-                        AssertUtils.addDownload(getBaseContext(), mDbUtils, selectedItem.episodeid, mDetailSeries.name + "  " + "第" + selectedItem.episode_no + "集", mDetailSeries.pic, "", pid, mDetailSeries.name);
+                        AssertUtils.addDownload(getBaseContext(), mDbUtils, selected.episodeid, mDetailSeries.name + "  " + "第" + selected.episode_no + "集", mDetailSeries.pic, "", pid, mDetailSeries.name);
                     }
                     try {
                         // Only start fetching a play url when no task is currently downloading

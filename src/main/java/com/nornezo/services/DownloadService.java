@@ -281,20 +281,20 @@ public class DownloadService extends Service implements OnRetryableFileDownloadS
                         break;
                     }
                 }
-                VodDetailInfo detailSubset = null;
+                VodDetailInfo detailInfo = null;
                 try{
-                    detailSubset = new VodDetailInfo(response, datatime, true);
+                    detailInfo = new VodDetailInfo(response, datatime, true);
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
-                if(detailSubset != null){
+                if(detailInfo != null){
                     //获取视频id，title等信息
-                    String videoId = Tools.getVideoIdFromUrl(detailSubset.related);
-                    String playUrl = detailSubset.playurl;
+                    String videoId = Tools.getVideoIdFromUrl(detailInfo.related);
+                    String playUrl = detailInfo.playurl;
                     // A play URL chosen from vods replaces the top-level playurl when one is
                     // found.
-                    if(detailSubset.vods != null && detailSubset.vods.size() > 0){
-                        PlayUrlInfo playUrlInfo = Tools.getPlayUrl(detailSubset.vods);
+                    if(detailInfo.vods != null && detailInfo.vods.size() > 0){
+                        PlayUrlInfo playUrlInfo = Tools.getPlayUrl(detailInfo.vods);
                         if(playUrlInfo != null && playUrlInfo.playurl != null){
                             playUrl = playUrlInfo.playurl;
                         }
@@ -314,7 +314,7 @@ public class DownloadService extends Service implements OnRetryableFileDownloadS
                         }catch(DbException e){
                             e.printStackTrace();
                         }
-                        String downloadUrl = Tools.getPlayUrl(getApplicationContext(), playUrl, false, detailSubset.name, null, videoId, true);
+                        String downloadUrl = Tools.getPlayUrl(getApplicationContext(), playUrl, false, detailInfo.name, null, videoId, true);
                         FileDownloader.start(downloadUrl);
                     }
                 }

@@ -97,7 +97,7 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
         onResume();
     }
 
-    private void drawEpisodes() {
+    private void drawDownloads() {
         if (adapter == null) {
             // Selection flags are keyed by list position: 0 to dos.size()-1, all unchecked at
             // first.
@@ -126,7 +126,7 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
             dos = dbUtils.findAll(Selector.from(DownloadStoreDO.class).where("process", "<>", "下载已完成"));
             if (dos != null && dos.size() > 0) {
 
-                drawEpisodes();
+                drawDownloads();
                 listView.setVisibility(View.VISIBLE);
                 allNone.setVisibility(View.GONE);
                 mLayout_edit.setVisibility(View.VISIBLE);
@@ -696,7 +696,7 @@ public class DowningFragment extends Fragment implements View.OnClickListener, O
     public void onStop() {
         super.onStop();
         if (adapter != null) {
-            // Pairs with the registration in drawEpisodes.
+            // Pairs with the registration in drawDownloads.
             FileDownloader.unregisterDownloadStatusListener(adapter);
         }
     }
